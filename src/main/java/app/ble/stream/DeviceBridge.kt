@@ -1,0 +1,579 @@
+package app.ble.stream
+
+import A2.r_2
+import A2.s_2
+import I1.C_2
+import I1.I_2
+import I1.v_2
+import K.G_2
+import K.H_2
+import N.z_2
+import Z0.d_2
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.Handler
+import android.os.SystemClock
+import android.util.Log
+import android.util.SparseIntArray
+import androidx.profileinstaller.ProfileInstallReceiver
+import callback.PointError
+import com.galrovo.homework.MainActivity
+import app.ble.core.BlePenStreamManager
+import g.o_2
+import h.L_2
+import h0.Y_2
+import h1.n_2
+import java.io.IOException
+import java.io.Serializable
+import java.net.BindException
+import java.util.ConcurrentModificationException
+import java.util.Date
+import java.util.concurrent.CopyOnWriteArrayList
+import l0.p_2
+import model.PenPoint
+import org.chromium.support_lib_boundary.StaticsBoundaryInterface
+import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface
+import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface
+import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface
+import org.xmlpull.v1.XmlPullParserException
+import org.xmlpull.v1.XmlPullParserFactory
+import text.TextFormat
+
+/**
+ * One class serves several callback interfaces. The constructor's kind decides what delegate
+ * holds, and each method casts delegate to the type it expects. Calling a method on a bridge built
+ * for another kind throws ClassCastException.
+ */
+open class DeviceBridge : d_2, a0.j_2, l0.i_2, Y_2, L_2, p_2, o_2, h.l_2, n_2, j0.c_2, r_2 {
+
+    // Selects which behaviour the shared callbacks use.
+    @JvmField
+    var kind: Int = 0
+
+    @JvmField
+    var delegate: Any? = null
+
+    constructor(kind: Int, delegate: Any?) {
+        this.kind = kind
+        this.delegate = delegate
+    }
+
+    constructor(headerSource: I1.b0_2) {
+        kind = 12
+        delegate = I_2.k(headerSource)
+    }
+
+    /**
+     * Headers are added in the order User-Agent, CSeq (decimal), then Session only when sessionId
+     * is non-null.
+     */
+    constructor(userAgent: String, sessionId: String?, cSeq: Int) : this(8) {
+        addHeader("User-Agent", userAgent)
+        addHeader("CSeq", cSeq.toString())
+        if (sessionId != null) {
+            addHeader("Session", sessionId)
+        }
+    }
+
+    constructor(kind: Int) {
+        this.kind = kind
+        // Kind 29 leaves delegate null. Any kind not listed gets a SparseIntArray.
+        when (kind) {
+            8 -> delegate = A.m_2(11, false)
+            15 -> delegate = try {
+                XmlPullParserFactory.newInstance()
+            } catch (e: XmlPullParserException) {
+                // The checked parser exception is rethrown unchecked, so construction with kind 15
+                // either yields a factory or fails.
+                throw RuntimeException("Couldn't create XmlPullParserFactory instance", e)
+            }
+            23 -> delegate = G.a(14)
+            26 -> delegate = CopyOnWriteArrayList<Any?>()
+            // The third argument true makes iteration follow access order, least recently accessed
+            // first.
+            27 -> delegate = LinkedHashMap<Any?, Any?>(0, 0.75f, true)
+            29 -> {}
+            else -> delegate = SparseIntArray()
+        }
+    }
+
+    private fun onLoadStarted(loadable: l0.k_2?, elapsedRealtimeMs: Long, loadDurationMs: Long, retry: Boolean) {}
+
+    fun showDeviceStatus(deviceStatus: Int, disconnectReason: Int) {
+        val activity = delegate as MainActivity
+        when (deviceStatus) {
+            // For status 0, only reasons 1 to 4 produce a toast.
+            0 -> when (disconnectReason) {
+                1 -> activity.messageChannel.n("toast:设备boot模式", null)
+                2 -> activity.messageChannel.n("toast:设备APP模式", null)
+                3 -> activity.messageChannel.n("toast:需要验证密码才能使用实时模式", null)
+                4 -> activity.messageChannel.n("toast:设备非密码校验模式", null)
+            }
+            1 -> activity.messageChannel.n("toast:设备启动", null)
+            3 -> activity.messageChannel.n("toast:开始插入USB 充电", null)
+            4 -> {
+                activity.messageChannel.n("toast:断开蓝牙连接", null)
+                // Status 4 clears activity.connected before the reason toast. An unknown reason
+                // sends the prefix with an empty cause.
+                activity.connected = false
+                val cause = when (disconnectReason) {
+                    0 -> "霍尔/长按按键触发关机将主动断开蓝牙连接"
+                    1 -> "触发复位将主动断开蓝牙"
+                    2 -> "USB拔出触发关机将主动断开蓝牙连接"
+                    3 -> "电池电量过低时将主动断开蓝牙连接"
+                    4 -> "指令关机/app主动关机触发关机将主动断开蓝牙连接"
+                    5 -> "超时触发关机将主动断开蓝牙连接"
+                    else -> ""
+                }
+                activity.messageChannel.n("toast:断开蓝牙原因：" + cause, null)
+            }
+            5 -> activity.messageChannel.n("toast:电池电量低警告：", null)
+            8 -> activity.messageChannel.n("toast:存储空间警告：", null)
+            9 -> activity.messageChannel.n("toast:不支持的指令：", null)
+        }
+    }
+
+    fun setPaymentRequestEnabled(enabled: Boolean) {
+        (delegate as WebSettingsBoundaryInterface).setPaymentRequestEnabled(enabled)
+    }
+
+    @Throws(IOException::class)
+    override fun L(uri: Uri, inputStream: P.j_2): Any {
+        try {
+            val parser = (delegate as XmlPullParserFactory).newPullParser()
+            parser.setInput(inputStream, null)
+            return g0.h_2(uri.toString()).e(parser) as g0.c_2
+        } catch (e: XmlPullParserException) {
+            throw H_2.b(null, e)
+        }
+    }
+
+    override fun a(menu: g.j_2, item: g.k_2) {
+        (delegate as g.g_2).q.removeCallbacksAndMessages(menu)
+    }
+
+    override fun b(menu: g.j_2, allMenusAreClosing: Boolean) {
+        if (menu is g.t_2) {
+            menu.v.j().c(false)
+        }
+        val callback = (delegate as h.i_2).p
+        if (callback != null) {
+            callback.b(menu, allMenusAreClosing)
+        }
+    }
+
+    override fun c(code: Int, data: Serializable?) {
+        val description = when (code) {
+            1 -> "RESULT_INSTALL_SUCCESS"
+            2 -> "RESULT_ALREADY_INSTALLED"
+            3 -> "RESULT_UNSUPPORTED_ART_VERSION"
+            4 -> "RESULT_NOT_WRITABLE"
+            5 -> "RESULT_DESIRED_FORMAT_UNSUPPORTED"
+            6 -> "RESULT_BASELINE_PROFILE_NOT_FOUND"
+            7 -> "RESULT_IO_EXCEPTION"
+            8 -> "RESULT_PARSE_EXCEPTION"
+            10 -> "RESULT_INSTALL_SKIP_FILE_SUCCESS"
+            11 -> "RESULT_DELETE_SKIP_FILE_SUCCESS"
+            else -> ""
+        }
+        // Codes 6, 7 and 8 are logged as errors, and data must then be a Throwable or null. Code 9
+        // and unknown codes log an empty message. The result code is set in every case.
+        if (code != 6 && code != 7 && code != 8) {
+            Log.d("ProfileInstaller", description)
+        } else {
+            Log.e("ProfileInstaller", description, data as Throwable?)
+        }
+        (delegate as ProfileInstallReceiver).setResultCode(code)
+    }
+
+    override fun d(): Array<String> {
+        return (delegate as WebViewProviderFactoryBoundaryInterface).supportedFeatures
+    }
+
+    override fun e(loadable: l0.k_2, elapsedRealtimeMs: Long, loadDurationMs: Long) {
+        when (kind) {
+            9 -> {
+                val dataLoadable = loadable as d0.e_2
+                val period = delegate as d0.r_2
+                // When l() is non-zero, o.z is set to 1 and the method returns whether or not a
+                // wrapper matched. Only the first wrapper whose loadable is this one is told.
+                if (period.l() != 0L) {
+                    var i = 0
+                    while (true) {
+                        val wrappers = period.p
+                        if (i >= wrappers.size) {
+                            break
+                        }
+                        val wrapper = wrappers[i] as d0.q
+                        if (wrapper.a_2.b === dataLoadable) {
+                            wrapper.a()
+                            break
+                        }
+                        i++
+                    }
+                    period.o.z = 1
+                    return
+                }
+                if (!period.G) {
+                    d0.r_2.y(period)
+                }
+            }
+            11 -> {}
+            else -> {
+                val scheduler = delegate as U.e_2
+                // The flag is read under the lock on m0.b_2.b. When it is false, the scheduler
+                // gets an IOException wrapping a ConcurrentModificationException instead of
+                // running b().
+                val flag = synchronized(m0.b_2.b) { m0.b_2.c }
+                if (!flag) {
+                    val error = IOException(ConcurrentModificationException())
+                    scheduler.m.z(error)
+                } else {
+                    scheduler.b()
+                }
+            }
+        }
+    }
+
+    override fun f(menu: g.j_2, item: g.k_2) {
+        val popup = delegate as g.g_2
+        val handler: Handler = popup.q
+        handler.removeCallbacksAndMessages(null)
+        val infos = popup.s
+        val size = infos.size
+        var i = 0
+        while (true) {
+            if (i >= size) {
+                i = -1
+                break
+            }
+            if (menu === (infos[i] as g.f_2).b) {
+                break
+            }
+            i++
+        }
+        // If the menu is not in popup.s, nothing is posted. All earlier pending callbacks are
+        // still cleared.
+        if (i == -1) {
+            return
+        }
+        i++
+        val nextInfo: g.f_2? = if (i < infos.size) infos[i] as g.f_2 else null
+        val stepRunnable = g.e_2(this, nextInfo, item, menu)
+        // The runnable is posted with menu as its token, 200 ms ahead, so that a() can cancel it
+        // through removeCallbacksAndMessages(menu).
+        val uptime = SystemClock.uptimeMillis() + 200L
+        popup.q.postAtTime(stepRunnable, menu, uptime)
+    }
+
+    override fun g(
+        loadable: l0.k_2,
+        elapsedRealtimeMs: Long,
+        loadDurationMs: Long,
+        error: IOException,
+        errorCount: Int
+    ): W0.e_2 {
+        when (kind) {
+            9 -> {
+                val dataLoadable = loadable as d0.e_2
+                val period = delegate as d0.r_2
+                // Errors are stored in v or w only when this returns l0.n_2.p without a
+                // BindException retry.
+                if (!period.D) {
+                    period.v = error
+                } else if (error.cause is BindException) {
+                    // F is post-incremented, so the first three BindException failures (F = 0, 1,
+                    // 2) return l0.n_2.o. From the fourth on it returns l0.n_2.p, and F keeps
+                    // growing.
+                    if (period.F++ < 3) {
+                        return l0.n_2.o
+                    }
+                } else {
+                    period.w = U.a(dataLoadable.m.b.toString(), error)
+                }
+                return l0.n_2.p
+            }
+            11 -> {
+                if (!(delegate as d0.y_2).q) {
+                    val factory = (delegate as d0.y_2).c
+                }
+                return l0.n_2.p
+            }
+            else -> {
+                (delegate as U.e_2).m.z(error)
+                return l0.n_2.p
+            }
+        }
+    }
+
+    override fun getStatics(): StaticsBoundaryInterface {
+        return Y2.a.h(
+            StaticsBoundaryInterface::class.java,
+            (delegate as WebViewProviderFactoryBoundaryInterface).statics
+        ) as StaticsBoundaryInterface
+    }
+
+    override fun getWebkitToCompatConverter(): WebkitToCompatConverterBoundaryInterface {
+        return Y2.a.h(
+            WebkitToCompatConverterBoundaryInterface::class.java,
+            (delegate as WebViewProviderFactoryBoundaryInterface).webkitToCompatConverter
+        ) as WebkitToCompatConverterBoundaryInterface
+    }
+
+    override fun h(subMenu: g.t_2?): Boolean {
+        if (subMenu == null) {
+            return false
+        }
+        val callback = (delegate as h.i_2).p
+        return if (callback != null) callback.h(subMenu) else false
+    }
+
+    override fun i() {
+        Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED")
+    }
+
+    /**
+     * Name and value are trimmed. Values for the same name are appended in order and duplicates
+     * are kept. The map and each value list are created on first use.
+     */
+    fun addHeader(name: String, value: String) {
+        val headerName = d0.n_2.b(name.trim())
+        val headerValue = value.trim()
+        val builder = delegate as A.m_2
+        I1.r_2.d(headerName, headerValue)
+        var map = builder.m as v_2?
+        if (map == null) {
+            map = v_2.a()
+            builder.m = map
+        }
+        var values = map.get(headerName) as C_2?
+        if (values == null) {
+            values = I_2.j(4)
+            var targetMap = builder.m as v_2?
+            if (targetMap == null) {
+                targetMap = v_2.a()
+                builder.m = targetMap
+            }
+            targetMap.put(headerName, values)
+        }
+        values.b(headerValue)
+    }
+
+    // Each line is "Name: value"; lines without a colon are skipped.
+    fun addHeaderLines(lines: List<*>) {
+        for (i in lines.indices) {
+            val line = lines[i] as String
+            // The split happens at the first colon only, with at most one space dropped; addHeader
+            // trims the rest. "Transport: a:b" gives name "Transport" and value "a:b". "Name:"
+            // gives a header with an empty value.
+            val parts = line.split(Regex(":\\s?"), 2)
+            if (parts.size == 2) {
+                addHeader(parts[0], parts[1])
+            }
+        }
+    }
+
+    fun build(): d0.n_2 {
+        return d0.n_2(this)
+    }
+
+    override fun o() {
+        val period = delegate as d0.r_2
+        period.m.post(d0.o_2(period, 1))
+    }
+
+    override fun onMethodCall(call: A2.p_2, result: s_2) {
+        if ("check" == call.a) {
+            // The delegate is another bridge that wraps the ConnectivityManager.
+            val connectivityManager = (delegate as DeviceBridge).delegate as ConnectivityManager
+            // getNetworkTypes accepts null capabilities and then returns ["none"].
+            val networkTypes = getNetworkTypes(
+                connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
+            )
+            (result as A2.q).c(networkTypes)
+        } else {
+            (result as A2.q).a()
+        }
+    }
+
+    @Throws(IOException::class)
+    override fun q(configuration: S.c_2): a0.k_2 {
+        val sdkInt = z_2.a_2
+        // The asynchronous adapter is used on 31 and above. From 28 to 30 it is used only with a
+        // non-null context that reports that system feature. Everything else, including below 23,
+        // falls back to G.a(28).
+        if (sdkInt >= 23) {
+            var useAsynchronous = true
+            if (sdkInt < 31) {
+                val context = delegate as Context?
+                if (context == null || sdkInt < 28
+                    || !context.packageManager.hasSystemFeature("com.amazon.hardware.tv_screen")
+                ) {
+                    useAsynchronous = false
+                }
+            }
+            if (useAsynchronous) {
+                val trackType = G_2.h((configuration.c as K.p_2).n)
+                N.l_2.p(
+                    "DMCodecAdapterFactory",
+                    "Creating an asynchronous MediaCodec adapter for track type " + z_2.E(trackType)
+                )
+                return A0.d_2(trackType).q(configuration)
+            }
+        }
+        return G.a(28).q(configuration)
+    }
+
+    fun sendPointInfo(coordinateInfo: PenPoint) {
+        val activity = delegate as MainActivity
+        val channel = activity.messageChannel
+        // The same point goes out twice: on messageChannel through TextFormat and on pointChannel
+        // as "point:" plus "@#"-separated fields. Both use the order label, id, x, y, pressure,
+        // tilt, time, color, down, size, rank, and must stay in step.
+        val sb = TextFormat.startBuilder(coordinateInfo.label, "point:", "@#")
+        sb.append(coordinateInfo.id)
+        sb.append("@#")
+        sb.append(coordinateInfo.x)
+        sb.append("@#")
+        sb.append(coordinateInfo.y)
+        sb.append("@#")
+        sb.append(coordinateInfo.pressure)
+        sb.append("@#")
+        sb.append(coordinateInfo.tilt)
+        sb.append("@#")
+        sb.append(coordinateInfo.time)
+        sb.append("@#")
+        sb.append(coordinateInfo.color)
+        sb.append("@#")
+        sb.append(coordinateInfo.down)
+        sb.append("@#")
+        sb.append(coordinateInfo.size)
+        sb.append("@#")
+        sb.append(coordinateInfo.rank)
+        channel.n(sb.toString(), null)
+        val pointChannel = activity.pointChannel
+        pointChannel.n(
+            "point:" + coordinateInfo.label + "@#" + coordinateInfo.id + "@#" + coordinateInfo.x + "@#" +
+                coordinateInfo.y + "@#" + coordinateInfo.pressure + "@#" + coordinateInfo.tilt + "@#" +
+                coordinateInfo.time + "@#" + coordinateInfo.color + "@#" + coordinateInfo.down + "@#" +
+                coordinateInfo.size + "@#" + coordinateInfo.rank,
+            null
+        )
+    }
+
+    override fun s(loadable: l0.k_2, elapsedRealtimeMs: Long, loadDurationMs: Long, released: Boolean) {}
+
+    fun sendPointError(errorCode: Int, oidX: Int, oidY: Int, oidRegion: Int) {
+        val channel = (delegate as MainActivity).messageChannel
+        val errorInfo = PointError()
+        errorInfo.code = errorCode
+        errorInfo.x = oidX
+        errorInfo.y = oidY
+        errorInfo.pressure = oidRegion
+        channel.n("point err:" + errorInfo, null)
+    }
+
+    fun logPenMode(message: String) {
+        Log.d((delegate as MainActivity).logTag, "onPenCooordMode: " + message)
+    }
+
+    fun onPenTimeEvent(eventType: Int, timestamp: Long) {
+        val activity = delegate as MainActivity
+        if (eventType == 1) {
+            val deviceTimeMs = System.currentTimeMillis()
+            // Resynchronise the pen clock when it drifts by more than a minute.
+            if (Math.abs((timestamp - deviceTimeMs).toDouble()) > 60000.0) {
+                BlePenStreamManager.getInstance().sendPenTimeSync(deviceTimeMs)
+            }
+            val formattedTime: String = activity.dateFormat.format(Date(timestamp))
+        } else if (eventType == 2) {
+            Log.d(activity.logTag, "onPenTimeOrPenOffTime: " + timestamp)
+        }
+    }
+
+    fun onPlaybackError(error: U.a?) {
+        // Only d0.t_2 errors re-run y(period), and only while G is false. Every other error,
+        // including null, is stored in w.
+        val retry = error is d0.t_2
+        val period = delegate as d0.r_2
+        if (retry && !period.G) {
+            d0.r_2.y(period)
+        } else {
+            period.w = error
+        }
+    }
+
+    fun onSessionError(message: String?, cause: IOException?) {
+        // A null cause yields an IOException with the message alone.
+        val error = if (cause == null) IOException(message) else IOException(message, cause)
+        (delegate as d0.r_2).v = error
+    }
+
+    fun sendDeviceVersion(hardVersion: String, softVersion: String, syncNum: String) {
+        (delegate as MainActivity).messageChannel.n("sn:" + syncNum, null)
+    }
+
+    companion object {
+
+        @JvmStatic
+        fun getNetworkTypes(capabilities: NetworkCapabilities?): ArrayList<String> {
+            val list = ArrayList<String>()
+            // Missing capabilities or no internet capability give exactly ["none"]. Several
+            // transports can be listed together, for example VPN over Wi-Fi gives ["wifi", "vpn"],
+            // always in this fixed order.
+            if (capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                    || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE)
+                ) {
+                    list.add("wifi")
+                }
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
+                    list.add("ethernet")
+                }
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
+                    list.add("vpn")
+                }
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+                    list.add("mobile")
+                }
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)) {
+                    list.add("bluetooth")
+                }
+                // Internet with none of the listed transports is reported as "other".
+                if (list.isEmpty() && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+                    list.add("other")
+                }
+                if (list.isEmpty()) {
+                    list.add("none")
+                }
+                return list
+            }
+            list.add("none")
+            return list
+        }
+
+        @JvmStatic
+        fun countGroups(count: Int, groupSize: Int): Int {
+            var filled = 0
+            var groups = 0
+            for (i in 0 until count) {
+                if (++filled == groupSize) {
+                    groups++
+                    filled = 0
+                } else if (filled > groupSize) {
+                    groups++
+                    filled = 1
+                }
+            }
+            return if (filled + 1 > groupSize) groups + 1 else groups
+        }
+
+        // Digits, '#' and '*'.
+        @JvmStatic
+        fun isDialPadChar(c: Int): Boolean {
+            return 48 <= c && c <= 57 || c == 35 || c == 42
+        }
+    }
+}
