@@ -5,7 +5,7 @@ import android.util.Log
 import androidx.datastore.preferences.protobuf.b0_2
 import ble.pen.stream.BlePenHandler
 import app.ble.core.BlePenStreamManager
-import blescan.BleLogger
+import scan.ScanManager
 import com.galrovo.homework.MainActivity
 import device.BleDevice
 
@@ -44,7 +44,7 @@ class BleScanCallback(val mode: Int, val owner: Any) : b0_2() {
                 // When the target MAC appears, scanning stops and message 5 carrying the MAC is
                 // posted 2 s later.
                 if (bleDevice?.mac == ((owner as BlePenHandler).owner as BlePenStreamManager).bleDeviceMac) {
-                    BleLogger.instance.stopScan()
+                    ScanManager.controller.stopScan()
                     val msg = Message.obtain()
                     msg.what = 5
                     msg.obj = bleDevice?.mac

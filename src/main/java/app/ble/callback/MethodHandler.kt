@@ -2,10 +2,10 @@ package app.ble.callback
 
 import android.os.Message
 import app.ble.core.BlePenStreamManager
-import blescan.BleLogger
-import channel.MethodCall
-import channel.MethodCallHandler
-import channel.MethodResult
+import app.channel.MethodCall
+import app.channel.MethodCallHandler
+import app.channel.MethodResult
+import scan.ScanManager
 import com.galrovo.homework.MainActivity
 
 /**
@@ -35,7 +35,7 @@ class MethodHandler(val activity: MainActivity, val mode: Int) :
             "connect" -> activity.connectDevice(result, call.arguments)
             "stopScan" -> {
                 BlePenStreamManager.getInstance()
-                BleLogger.instance.stopScan()
+                ScanManager.controller.stopScan()
                 result.success("1")
             }
             else -> result.notImplemented()
@@ -90,7 +90,7 @@ class MethodHandler(val activity: MainActivity, val mode: Int) :
             "connect" -> { activity.connectDevice(result, call.arguments) }
             "stopScan" -> {
                 BlePenStreamManager.getInstance()
-                BleLogger.instance.stopScan()
+                ScanManager.controller.stopScan()
                 result.success("1")
             }
             "setTime" -> {

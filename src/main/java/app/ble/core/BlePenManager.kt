@@ -13,8 +13,8 @@ import app.ble.stream.DeviceBridge
 import ble.pen.stream.BlePenHandler
 import checksum.Checksum
 import layout.SharedPrefsUtil
-import pen.BleDevice
-import pen.PenPoint
+import device.BleDevice
+import model.PenPoint
 import session.PenSession
 import task.PenRunnable
 import text.TextFormat
@@ -31,9 +31,9 @@ import java.util.Locale
 import java.util.Timer
 import java.util.concurrent.ConcurrentLinkedQueue
 
-class BlePenManager {
+class BlePenStreamManager : BlePenStreamState() {
 
-    val handler = BlePenHandler(
+    @JvmField val handler = BlePenHandler(
         this,
         Looper.getMainLooper(),
         0x1
@@ -325,7 +325,7 @@ class BlePenManager {
         }
         listener!!.sendDeviceVersion(hardVersion, softVersion, penSyncNum)
 
-        val host = listener!!.host as MainActivity
+        val host = listener!!.delegate as MainActivity
         host.messageChannel.send(TextFormat.format("pInfo:", batteryNum, memoryNum, "@#"), null)
         host.pointChannel.send(TextFormat.format("pInfo:", batteryNum, memoryNum, "@#"), null)
         b0_2.e("handPenInfoData: mHardVersion-->$hardVersion   mSoftVersion：$softVersion    mPenSyncNum：$penSyncNum")
@@ -525,7 +525,7 @@ class BlePenManager {
             var dataIndex = i + 1
             if (offLineDataTotal > 0 && (receiveState == 1 || receiveState == 2)) {
                 if (0 == offLineDataCurrent) {
-                    Log.d((listener!!.host as MainActivity).tag, "onStartReceiveOfflineData: 开始接收离线数据")
+                    Log.d((listener!!.delegate as MainActivity).logTag, "onStartReceiveOfflineData: 开始接收离线数据")
                 }
                 offLineDataCurrent += 8
                 b0_2.e("handleCoordDataV2 size: offLineDateCurrentSize$offLineDataCurrent         offLineDataAllSize$offLineDataTotal")
@@ -709,7 +709,7 @@ class BlePenManager {
                 else -> return
             }
             if (offLineDataTotal > 0 && offLineDataCurrent == offLineDataTotal) {
-                Log.d((listener!!.host as MainActivity).tag, "onEndReceiveOfflineData: 结束接收离线数据")
+                Log.d((listener!!.delegate as MainActivity).logTag, "onEndReceiveOfflineData: 结束接收离线数据")
             }
         }
     }
@@ -751,7 +751,7 @@ class BlePenManager {
                 }
                 penModel = name
                 this.statusListener?.let {
-                    (it.host as BlePenManager).penModel = name
+                    (it.delegate as BlePenStreamManager).penModel = name
                 }
             }
             //固件信息
@@ -830,6 +830,19 @@ class BlePenManager {
         }
     }
 
+    fun stopTimer() {
+        timer?.cancel()
+        timer = null
+    }
+
+    fun onConnected() {
+        isReady = true
+    }
+
+    fun disconnect(device: BleDevice?) {
+        Bluetooth.state.disconnect(device)
+    }
+
     fun startReceiveMode() {
         requestPenInfo()
         val message = Message.obtain()
@@ -839,10 +852,6 @@ class BlePenManager {
         handler?.sendMessageDelayed(message, 100)
     }
 
-
-    var unusedQueue: LinkedList<Any>? = null
-
-    var pendingCommands: LinkedList<Any>? = null
 
     var isAppLocationOn = false
 
@@ -860,12 +869,12 @@ class BlePenManager {
 
     var deviceAddress: String? = null
 
-    var bleDevice: BleDevice? = null
+    @JvmField var bleDevice: BleDevice? = null
     var penModel = ""
     var softVersion: String? = null
     var hardVersion: String? = null
     var penSyncNum: String? = null
-    var bleDeviceKey: String? = null
+    @JvmField var bleDeviceKey: String? = null
     var bleDeviceMac: String? = null
     var lastMessage: String? = null
     var penTimestamp = 0L
@@ -875,13 +884,13 @@ class BlePenManager {
 
     var penDown = false
 
-    var bootMode = false
+    @JvmField var bootMode = false
 
     var pendingInfoRequest = false
 
     var appLocationReady = false
 
-    var pendingDelay = 0
+    @JvmField var pendingDelay = 0
 
     var isReady = false
 
@@ -915,16 +924,16 @@ class BlePenManager {
 
     companion object {
         @JvmField
-        var instance: BlePenManager? = BlePenManager()
+        var instance: BlePenStreamManager? = BlePenStreamManager()
 
         @JvmStatic
-        fun getInstance(): BlePenManager? {
-            synchronized(BlePenManager::class.java) {
+        fun getInstance(): BlePenStreamManager {
+            synchronized(BlePenStreamManager::class.java) {
                 if (instance == null) {
-                    instance = BlePenManager()
+                    instance = BlePenStreamManager()
                 }
             }
-            return instance
+            return instance!!
         }
     }
 

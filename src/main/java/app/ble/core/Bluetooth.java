@@ -1,5 +1,6 @@
 package app.ble.core;
 
+import androidx.datastore.preferences.protobuf.b0_2;
 import context.AppContextHolder;
 
 /**
@@ -11,4 +12,8 @@ public abstract class Bluetooth {
      * Static and created when the class loads, so every caller shares this one holder.
      */
     public static final AppContextHolder state = new AppContextHolder();
+
+    public static void scan(b0_2 callback) {
+        state.scan(callback);
+    }
 }

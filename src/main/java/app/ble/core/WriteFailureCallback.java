@@ -37,16 +37,16 @@ public final class WriteFailureCallback extends BleListener {
         }
         String description = exception.description;
         if (connectionState == 0) {
-            manager.unusedQueue.clear();
-            manager.pendingCommands.clear();
+            manager.writeQueue.clear();
+            manager.responseQueue.clear();
             b0_2.e("onWrite Failure because no device clear cmdlist ".concat(description));
         }
-        LinkedList queue = manager.unusedQueue;
+        LinkedList queue = manager.writeQueue;
         if (queue != null && queue.size() > 0) {
             // The head is removed before the prefix check, so a "0242" command is dropped rather
             // than retried. Any other command is re-sent only once, because it is no longer
             // queued.
-            String cmd = (String) manager.unusedQueue.remove();
+            String cmd = (String) manager.writeQueue.remove();
             if (cmd.startsWith("0242")) {
                 return;
             }

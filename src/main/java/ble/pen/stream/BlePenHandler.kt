@@ -13,13 +13,13 @@ import android.os.Message
 import android.text.TextUtils
 import android.util.Log
 import androidx.datastore.preferences.protobuf.b0_2
-import callback.ConnectCallback
-import callback.ScanConnectCallback
+import app.ble.callback.BleGattCallback as ConnectCallback
+import app.ble.callback.BleScanCallback as ScanConnectCallback
 import client.BleClient
 import collection.DeviceMap
 import com.galrovo.homework.MainActivity
 import connection.BleConnection
-import crc.CrcCalculator
+import checksum.Checksum
 import device.BleDevice
 import device.GattEvent
 import exception.GattException
@@ -27,11 +27,11 @@ import exception.OtherException
 import exception.StatusException
 import pen.BlePenManager
 import app.ble.core.BlePenStreamManager
-import pen.KeepAliveTask
-import pen.MtuCallback
-import pen.NotifyCallback
-import pen.WriteCallback
-import prefs.Prefs
+import app.ble.core.ConnectionCheckTask as KeepAliveTask
+import app.ble.core.NoOpCallback as MtuCallback
+import app.ble.core.NotifyFailureCallback as NotifyCallback
+import app.ble.core.WriteFailureCallback as WriteCallback
+import layout.SharedPrefsUtil as Prefs
 import registry.DeviceRegistry
 import scan.DeviceScanCallback
 import scan.ScanManager
@@ -504,12 +504,12 @@ class BlePenHandler : Handler {
                 val connectCallback = gattManager.connectCallback
                 if (connectCallback != null) {
                     val device = gattManager.bleDevice
-                    when (connectCallback.kind) {
+                    when (connectCallback.mode) {
                         0 -> {
                             val mainActivity: MainActivity = connectCallback.owner as MainActivity
                             mainActivity.messageChannel.send("conn:dis", null)
                             mainActivity.pointChannel.send("conn:dis", null)
-                            mainActivity.isConnected = false
+                            mainActivity.connected = false
                         }
                         else -> {
                             Log.d("BlePenStreamManager_tag", "onDisConnected: " + device.getMac())
@@ -518,7 +518,7 @@ class BlePenHandler : Handler {
                             // Reconnects only for the remembered MAC and only while rebootConnect
                             // is set. The scan-and-connect (what 4) follows 3000 ms later, and
                             // every extra reconnect raises reconnectCount.
-                            if (mac.equals((handler.owner as BlePenStreamManager).reconnectMac)) {
+                            if (mac.equals((handler.owner as BlePenStreamManager).bleDeviceMac)) {
                                 val s: BlePenStreamManager = handler.owner as BlePenStreamManager
                                 if (s.rebootConnect) {
                                     if (++s.reconnectCount > 2) throw NullPointerException()
@@ -626,21 +626,21 @@ class BlePenHandler : Handler {
                     val bleDeviceMac: String? = bleDevice.getMac()
                     // The key and MAC of the last connected pen are kept in preferences under
                     // bleDeviceKey and bleDeviceMac.
-                    Prefs.getInstance(client.source as Context)
+                    Prefs.getInstance(client.context)
                     Prefs.editor.putString("bleDeviceKey", bleDeviceKey)
                     Prefs.editor.commit()
-                    Prefs.getInstance(client.source as Context)
+                    Prefs.getInstance(client.context)
                     Prefs.editor.putString("bleDeviceMac", bleDeviceMac)
                     Prefs.editor.commit()
                     streamManager.receiving = false
-                    streamManager.lastIndex = -1
-                    // Resets the stream state for the new link. packetSlots ends up with 32
-                    // entries all set to -1, lastIndex is -1 and all queues are empty.
-                    streamManager.pointQueue = ConcurrentLinkedQueue()
-                    streamManager.packetSlots = ArrayList(32)
+                    streamManager.mPackageNum = -1
+                    // Resets the stream state for the new link. packageIndexArray ends up with 32
+                    // entries all set to -1, mPackageNum is -1 and all queues are empty.
+                    streamManager.concurrentDataQueue = ConcurrentLinkedQueue()
+                    streamManager.packageIndexArray = ArrayList(32)
                     // add(i, -1) appends in order, because the list size equals i on each pass.
                     for (i in 0..31) {
-                        streamManager.packetSlots.add(i, -1)
+                        streamManager.packageIndexArray!!.add(i, -1)
                     }
                     streamManager.reconnectCount = 0
                     // The queues are replaced with new ones, so frames queued for a previous link
@@ -759,19 +759,19 @@ class BlePenHandler : Handler {
                         manager.stopTimer()
                         manager.timer = Timer()
                         val keepAliveTask = KeepAliveTask(0, notifyCallback)
-                        manager.timer.schedule(
+                        manager.timer!!.schedule(
                             keepAliveTask,
                             0L,
                             7200000L
                         )
-                        val connectCallback = manager.connectCallback
+                        val connectCallback = manager.reportConfig
                         val device = manager.bleDevice
                         val mainActivity = connectCallback.owner as MainActivity
-                        mainActivity.connectedDevice = device
+                        mainActivity.selectedDevice = device
                         BlePenStreamManager.getInstance().onConnected()
                         mainActivity.messageChannel.send("conn:success", null)
                         mainActivity.pointChannel.send("conn:success", null)
-                        mainActivity.isConnected = true
+                        mainActivity.connected = true
                     } else {
                         notifyCallback.onFailure(StatusException(status))
                     }
@@ -790,7 +790,7 @@ class BlePenHandler : Handler {
                     synchronized(manager) {
                         if (value != null && value.size >= 2) {
                             // the last byte carries the CRC of the bytes before it
-                            val crc = CrcCalculator().calculate(value, value.size - 1)
+                            val crc = Checksum().compute(value, value.size - 1)
                             val srcCrc = value[value.size - 1].toInt() and 0xff
                             if (srcCrc.toLong() != crc) {
                                 b0_2.e("ignore handleBLEData: crc-->" + crc + "         srcCrc-->" + srcCrc)
@@ -819,9 +819,9 @@ class BlePenHandler : Handler {
                                     }
                                 }
                                 when (command) {
-                                    128 -> manager.handleCommand80(value)
-                                    136 -> manager.handleCommand88(value)
-                                    159 -> manager.handleCommand9F(value)
+                                    128 -> manager.handleActiveReport(value)
+                                    136 -> manager.handlePenInfoData(value)
+                                    159 -> manager.handleCoordDataV2(value)
                                     194 -> synchronized(manager) {
                                         // A reply to a 0242 frame cancels its pending resend (what
                                         // 8).
@@ -831,7 +831,7 @@ class BlePenHandler : Handler {
                                         }
                                         b0_2.e("ignore handlePenExpert payloadDataLength<5")
                                     }
-                                    223 -> manager.handleCommand9F(value)
+                                    223 -> manager.handleCoordDataV2(value)
                                     130 -> {
                                         if (value.size < 5) {
                                             b0_2.e("ignore handlePenWriteResult payloadDataLength<5")
@@ -863,7 +863,7 @@ class BlePenHandler : Handler {
                                         }
                                         b0_2.e("ignore handlePenReStart payloadDataLength<5")
                                     }
-                                    143 -> manager.handleCommand8F(value)
+                                    143 -> manager.handlePenIap(value)
                                     144 -> {
                                         // lastCommand is only updated when a valid frame arrives
                                         // while the response queue is non-empty. These mode cases
@@ -871,12 +871,12 @@ class BlePenHandler : Handler {
                                         // the head.
                                         if (manager.lastCommand.equals("021000D4", ignoreCase = true)) {
                                             manager.penMode = 4
-                                            manager.listener.onModeChanged("\u60ac\u6d6e\u6a21\u5f0f")
+                                            manager.listener!!.logPenMode("\u60ac\u6d6e\u6a21\u5f0f")
                                             manager.storedCount = 0
                                             manager.readCount = 0
                                         }
                                     }
-                                    145 -> manager.handleCommand91(value)
+                                    145 -> manager.loadBleSettings(value)
                                     146 -> {
                                         Log.d("BlePenStreamManager_tag", "handleBLEData: 92:" + manager.lastCommand)
                                         val lastCommand = manager.lastCommand
@@ -884,20 +884,20 @@ class BlePenHandler : Handler {
                                             val resultCode = value[3]
                                             manager.readCount = 0
                                             if (lastCommand.equals("0212010018", ignoreCase = true)) {
-                                                manager.listener.onModeChanged("\u5b58\u50a8\u6a21\u5f0f\uff08\u505c\u6b62\u63a5\u6536\u5750\u6807\uff09")
+                                                manager.listener!!.logPenMode("\u5b58\u50a8\u6a21\u5f0f\uff08\u505c\u6b62\u63a5\u6536\u5750\u6807\uff09")
                                                 manager.penMode = 0
                                                 manager.storedCount = 0
                                             } else if (manager.lastCommand.equals("021201011F", ignoreCase = true)) {
                                                 manager.penMode = 1
-                                                manager.listener.onModeChanged("\u8f93\u51fa\u6a21\u5f0f\uff08\u5f00\u59cb\u63a5\u6536\u5750\u6807\uff09")
+                                                manager.listener!!.logPenMode("\u8f93\u51fa\u6a21\u5f0f\uff08\u5f00\u59cb\u63a5\u6536\u5750\u6807\uff09")
                                                 manager.storedCount = manager.totalCount
                                             } else if (manager.lastCommand.equals("0212010216", ignoreCase = true)) {
                                                 manager.penMode = 2
-                                                manager.listener.onModeChanged("\u53ea\u8bfb\u53d6\u5b58\u50a8\u6a21\u5f0f")
+                                                manager.listener!!.logPenMode("\u53ea\u8bfb\u53d6\u5b58\u50a8\u6a21\u5f0f")
                                                 manager.storedCount = manager.totalCount
                                             } else if (manager.lastCommand.equals("0212010311", ignoreCase = true)) {
                                                 manager.penMode = 3
-                                                manager.listener.onModeChanged("\u53ea\u8bfb\u53d6\u5b9e\u65f6\u6a21\u5f0f")
+                                                manager.listener!!.logPenMode("\u53ea\u8bfb\u53d6\u5b9e\u65f6\u6a21\u5f0f")
                                                 manager.storedCount = 0
                                             }
                                         }
@@ -907,16 +907,16 @@ class BlePenHandler : Handler {
                                         manager.reading = false
                                         manager.readCount = 0
                                         manager.receiving = false
-                                        manager.lastIndex = -1
+                                        manager.mPackageNum = -1
                                         manager.rebootConnect = false
-                                        manager.pointQueue = ConcurrentLinkedQueue()
-                                        manager.packetSlots = ArrayList(32)
+                                        manager.concurrentDataQueue = ConcurrentLinkedQueue()
+                                        manager.packageIndexArray = ArrayList(32)
                                         for (i in 0..31) {
-                                            manager.packetSlots.add(i, -1)
+                                            manager.packageIndexArray!!.add(i, -1)
                                         }
                                     }
-                                    148 -> manager.handleCommand94(value)
-                                    149 -> manager.handleCommand95(value)
+                                    148 -> manager.handleDeleteMemoryResult(value)
+                                    149 -> manager.handleAppLocation(value)
                                     150 -> {
                                         // value[2] is the payload length, and the frame needs that
                                         // many bytes plus 4. A payload length of 1 needs at least
@@ -938,7 +938,7 @@ class BlePenHandler : Handler {
                                             manager.reading = false
                                         }
                                     }
-                                    152 -> manager.handleCommand98(value)
+                                    152 -> manager.handlePenRtc(value)
                                     153 -> {
                                         Log.d("BlePenStreamManager_tag",
                                             "handleBLEData: \u4fee\u6539\u540d\u5b57\u6210\u529f\u8bf7\u91cd\u542f\u7b14")
@@ -961,11 +961,11 @@ class BlePenHandler : Handler {
                                             Log.d("BlePenStreamManager_tag", "handGetPenOfftimeData: " + offTime)
                                             val listener = manager.listener
                                             if (listener != null) {
-                                                listener.onSettingResult(2, offTime)
+                                                listener.onPenTimeEvent(2, offTime)
                                             }
                                         }
                                     }
-                                    156 -> manager.handleCommand9C(value)
+                                    156 -> manager.handlePasswordData(value)
                                     else -> {}
                                 }
                             }

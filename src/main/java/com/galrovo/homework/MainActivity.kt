@@ -1,16 +1,19 @@
 package com.galrovo.homework
 
+import app.channel.BinaryMessenger
 import app.channel.MessageChannel
+import app.channel.MethodChannel
 import app.channel.MethodResult
 
 import app.ble.callback.BleGattCallback
 import app.ble.callback.BleScanCallback
+import app.ble.callback.MethodHandler
 
-import app.ble.core.BlePenManager
+import app.ble.core.BlePenStreamManager as BlePenManager
 import app.ble.core.Bluetooth
 import app.ble.core.DeviceTask
 
-import app.ble.device.BleDevice
+import device.BleDevice
 
 import app.ble.stream.DeviceBridge
 
@@ -31,22 +34,22 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 class MainActivity : PluginActivity() {
-    private var selectedDevice: BleDevice? = null
+    var selectedDevice: BleDevice? = null
     private var activity: MainActivity? = null
-    private var connected = false;
-    private lateinit var messageChannel: MessageChannel
-    private lateinit var streamChannel: MessageChannel
+    var connected = false;
+    lateinit var messageChannel: MessageChannel
+    lateinit var pointChannel: MessageChannel
 
     private var penStreamCallback: DeviceBridge? = null
 
     private var gattCallback: BleGattCallback? = null
-    private val logTag = "MainActivity_tag"
+    val logTag = "MainActivity_tag"
     private val mianpChannelName = "com.yucaicloudschool/mianp"
     private val mainmChannelName = "com.yucaicloudschool/mainm"
 
     private val messageChannelName = "com.yucaicloudschool/message"
     private val methodChannelName = "com.yucaicloudschool/method"
-    private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
+    val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
     /**
      * Request codes must stay distinct; the result callbacks route on them.
      */
@@ -60,9 +63,9 @@ class MainActivity : PluginActivity() {
     /**
      * Searched by MAC in connectDevice; only devices held here can be selected.
      */
-    private val devices = ArrayList<BleDevice>()
+    val devices = ArrayList<BleDevice>()
     // 连接设备
-    private fun connectDevice(@NonNull result: MethodResult, mac: Any?) {
+    fun connectDevice(@NonNull result: MethodResult, mac: Any?) {
 
         // Cleared first, so a MAC with no match leaves it null.
         selectedDevice = null
@@ -88,7 +91,7 @@ class MainActivity : PluginActivity() {
 
         // Both callbacks are required; a missing one throws before any task is posted.
         penCallback?.let {
-            mBlePenClient.penStreamCallback = it
+            mBlePenClient.listener = it
         } ?: run {
             throw IllegalArgumentException("BlePenStreamCallback can not be Null!")
         }
@@ -114,7 +117,7 @@ class MainActivity : PluginActivity() {
     // 检查蓝牙和权限并开始扫描
 
     @Suppress("DEPRECATION")
-    private fun checkBluetoothAndScan(@NonNull result: MethodResult) {
+    fun checkBluetoothAndScan(@NonNull result: MethodResult) {
         // 检查蓝牙是否可用
         val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
 
@@ -185,6 +188,17 @@ class MainActivity : PluginActivity() {
             }
         }
     }
+    // Registers the channels and callbacks, and hands the app context to the BLE layer.
+    override fun configureChannels(messenger: BinaryMessenger) {
+        Bluetooth.state.init(this)
+        messageChannel = MessageChannel(messenger, messageChannelName)
+        pointChannel = MessageChannel(messenger, mianpChannelName)
+        MethodChannel(messenger, methodChannelName).setMethodCallHandler(MethodHandler(this, 0))
+        MethodChannel(messenger, mainmChannelName).setMethodCallHandler(MethodHandler(this, 1))
+        gattCallback = BleGattCallback(0, this)
+        penStreamCallback = DeviceBridge(0, this)
+    }
+
     @Suppress("DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -200,7 +214,7 @@ class MainActivity : PluginActivity() {
             // Disconnect only when a device was picked and connected is set.
             if (connected) {
                 val mBlePenClient = BlePenManager.getInstance()
-                mBlePenClient.disConnectDevice(it)
+                mBlePenClient.disconnect(it)
             }
         }
         super.onDestroy()

@@ -1,0 +1,112 @@
+package com.galrovo.homework
+
+import app.ble.core.BlePenStreamManager
+import app.ble.core.Bluetooth
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import scan.ScanManager
+
+@RunWith(RobolectricTestRunner::class)
+class PenLinkTest {
+    @Test
+    fun startScanReportsThePenOnBothChannelsAndStopScanEndsIt() {
+        val dart = DartSide.start()
+        DartSide.penInRange()
+        assertEquals(listOf("1"), dart.call("startScan"))
+        dart.idle()
+        assertEquals(listOf("scan:SP-Pen"), dart.messages())
+        assertEquals(listOf("scan:SP-Pen"), dart.messages("mianp"))
+        assertEquals(listOf("1"), dart.call("stopScan"))
+        assertEquals(listOf("scan:SP-Pen", "scan end:SP-Pen"), dart.messages())
+    }
+
+    @Test
+    fun aScanEndsByItselfAfterTenSeconds() {
+        val dart = DartSide.start()
+        DartSide.penInRange()
+        dart.call("startScan")
+        dart.idle(10000)
+        assertEquals("scan end:SP-Pen", dart.messages().last())
+        assertEquals(0, ScanManager.controller.state)
+    }
+
+    @Test
+    fun connectToAScannedPenOpensNotifyAndReportsSuccess() {
+        val dart = DartSide.start()
+        val pen = DartSide.penInRange()
+        dart.call("startScan")
+        dart.idle()
+        assertEquals(listOf("1"), dart.call("connect", pen.mac))
+        dart.idle(3000)
+        val link = dart.messages().filter { it.startsWith("conn:") }
+        assertEquals(listOf("conn:start", "conn:success"), link)
+        assertEquals(link, dart.messages("mianp").filter { it.startsWith("conn:") })
+        assertEquals(listOf("true"), dart.call("isconnect"))
+        assertEquals("0208002B", pen.written.first())
+    }
+
+    @Test
+    fun connectFailsForAMacNeverScannedAndForAPenThatDoesNotAnswer() {
+        val dart = DartSide.start()
+        dart.call("connect", "AA:BB:CC:DD:EE:09")
+        dart.idle(100)
+        assertEquals(listOf("conn:fail"), dart.messages())
+
+        val silent = DartSide.penInRange().apply { answers = false }
+        dart.sent.clear()
+        dart.connect(silent)
+        dart.idle(10000)
+        assertEquals(listOf("conn:start", "conn:fail"), dart.messages().filter { it.startsWith("conn:") })
+        assertEquals(listOf("false"), dart.call("isconnect"))
+    }
+
+    @Test
+    fun disconnectEndsTheLink() {
+        val dart = DartSide.start()
+        val pen = DartSide.penInRange()
+        dart.connect(pen)
+        dart.call("disconnect")
+        dart.idle(100)
+        assertEquals("conn:dis", dart.messages().last())
+        assertEquals(listOf("false"), dart.call("isconnect"))
+    }
+
+    @Test
+    fun destroyingTheActivityWhileConnectedDisconnects() {
+        val dart = DartSide.start()
+        dart.connect(DartSide.penInRange())
+        dart.controller.destroy()
+        dart.idle(100)
+        assertEquals("conn:dis", dart.messages().last())
+        assertTrue(Bluetooth.state.target.connections.isEmpty())
+    }
+
+    @Test
+    fun afterARebootReplyTheReconnectingCallbacksFindThePenAgainEachTimeItDrops() {
+        val dart = DartSide.start()
+        val pen = DartSide.penInRange()
+        dart.connect(pen)
+        pen.send(byteArrayOf(0x02, 0x91.toByte(), 0x00))
+        dart.idle(8000)
+        assertEquals(listOf("conn:start", "conn:success", "conn:dis", "conn:success"), dart.messages().filter { it.startsWith("conn:") })
+        pen.dropLink()
+        dart.idle(8000)
+        assertEquals(3, dart.messages().count { it == "conn:success" })
+        assertEquals(listOf("true"), dart.call("isconnect"))
+    }
+
+    @Test
+    fun theReconnectingScanGivesUpAfterThreeMisses() {
+        val dart = DartSide.start()
+        DartSide.penInRange()
+        BlePenStreamManager.getInstance().bleDeviceMac = "AA:BB:CC:DD:EE:77"
+        BlePenStreamManager.getInstance().handler.sendEmptyMessage(4)
+        dart.idle(22000)
+        assertEquals(2, BlePenStreamManager.getInstance().pendingDelay)
+        assertThrows(NullPointerException::class.java) { dart.idle(11000) }
+    }
+}
