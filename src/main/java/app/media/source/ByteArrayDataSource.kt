@@ -16,7 +16,7 @@ class ByteArrayDataSource(private val data: ByteArray) : MediaDataSource() {
             return -1 //EOF
         }
         var readSize = size
-        // Clamps to the bytes left: 10 bytes, position 8, size 5 copies 3.
+        // Clamps to the bytes left: 10 bytes, position 8, size 5 copies 2.
         if (position + size > data.size) {
             readSize -= ((position + size) - data.size).toInt()
         }

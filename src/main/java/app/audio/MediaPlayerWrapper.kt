@@ -1,0 +1,30 @@
+package app.audio
+
+import app.media.source.MediaSource
+
+import android.media.MediaPlayer
+
+/** The player's MediaPlayer, with the player's prepared, completion and seek listeners set on it. */
+class MediaPlayerWrapper(player: AudioPlayer) {
+    val mediaPlayer = MediaPlayer().apply {
+        setOnPreparedListener(PreparedListener(player))
+        setOnCompletionListener(CompletionListener(player))
+        setOnSeekCompleteListener(SeekCompleteListener(player))
+    }
+
+    fun setSource(source: MediaSource) {
+        mediaPlayer.reset()
+        source.applyToMediaPlayer(mediaPlayer)
+        mediaPlayer.prepareAsync()
+    }
+
+    fun getDuration(): Int = mediaPlayer.duration
+
+    fun isPlaying(): Boolean = mediaPlayer.isPlaying
+
+    fun seekTo(position: Int) = mediaPlayer.seekTo(position)
+
+    fun start() = mediaPlayer.start()
+
+    fun pause() = mediaPlayer.pause()
+}
