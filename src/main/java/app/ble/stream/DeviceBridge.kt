@@ -1,7 +1,7 @@
 package app.ble.stream
 
-import A2.r_2
-import A2.s_2
+import app.channel.MethodCallHandler
+import app.channel.MethodResult
 import I1.C_2
 import I1.I_2
 import I1.v_2
@@ -17,6 +17,7 @@ import android.os.Handler
 import android.os.SystemClock
 import android.util.Log
 import android.util.SparseIntArray
+import app.channel.MethodCall
 import androidx.profileinstaller.ProfileInstallReceiver
 import callback.PointError
 import com.galrovo.homework.MainActivity
@@ -46,7 +47,7 @@ import text.TextFormat
  * holds, and each method casts delegate to the type it expects. Calling a method on a bridge built
  * for another kind throws ClassCastException.
  */
-open class DeviceBridge : d_2, a0.j_2, l0.i_2, Y_2, L_2, p_2, o_2, h.l_2, n_2, j0.c_2, r_2 {
+open class DeviceBridge : d_2, a0.j_2, l0.i_2, Y_2, L_2, p_2, o_2, h.l_2, n_2, j0.c_2, MethodCallHandler {
 
     // Selects which behaviour the shared callbacks use.
     @JvmField
@@ -106,15 +107,15 @@ open class DeviceBridge : d_2, a0.j_2, l0.i_2, Y_2, L_2, p_2, o_2, h.l_2, n_2, j
         when (deviceStatus) {
             // For status 0, only reasons 1 to 4 produce a toast.
             0 -> when (disconnectReason) {
-                1 -> activity.messageChannel.n("toast:设备boot模式", null)
-                2 -> activity.messageChannel.n("toast:设备APP模式", null)
-                3 -> activity.messageChannel.n("toast:需要验证密码才能使用实时模式", null)
-                4 -> activity.messageChannel.n("toast:设备非密码校验模式", null)
+                1 -> activity.messageChannel.send("toast:设备boot模式", null)
+                2 -> activity.messageChannel.send("toast:设备APP模式", null)
+                3 -> activity.messageChannel.send("toast:需要验证密码才能使用实时模式", null)
+                4 -> activity.messageChannel.send("toast:设备非密码校验模式", null)
             }
-            1 -> activity.messageChannel.n("toast:设备启动", null)
-            3 -> activity.messageChannel.n("toast:开始插入USB 充电", null)
+            1 -> activity.messageChannel.send("toast:设备启动", null)
+            3 -> activity.messageChannel.send("toast:开始插入USB 充电", null)
             4 -> {
-                activity.messageChannel.n("toast:断开蓝牙连接", null)
+                activity.messageChannel.send("toast:断开蓝牙连接", null)
                 // Status 4 clears activity.connected before the reason toast. An unknown reason
                 // sends the prefix with an empty cause.
                 activity.connected = false
@@ -127,11 +128,11 @@ open class DeviceBridge : d_2, a0.j_2, l0.i_2, Y_2, L_2, p_2, o_2, h.l_2, n_2, j
                     5 -> "超时触发关机将主动断开蓝牙连接"
                     else -> ""
                 }
-                activity.messageChannel.n("toast:断开蓝牙原因：" + cause, null)
+                activity.messageChannel.send("toast:断开蓝牙原因：" + cause, null)
             }
-            5 -> activity.messageChannel.n("toast:电池电量低警告：", null)
-            8 -> activity.messageChannel.n("toast:存储空间警告：", null)
-            9 -> activity.messageChannel.n("toast:不支持的指令：", null)
+            5 -> activity.messageChannel.send("toast:电池电量低警告：", null)
+            8 -> activity.messageChannel.send("toast:存储空间警告：", null)
+            9 -> activity.messageChannel.send("toast:不支持的指令：", null)
         }
     }
 
@@ -384,17 +385,17 @@ open class DeviceBridge : d_2, a0.j_2, l0.i_2, Y_2, L_2, p_2, o_2, h.l_2, n_2, j
         period.m.post(d0.o_2(period, 1))
     }
 
-    override fun onMethodCall(call: A2.p_2, result: s_2) {
-        if ("check" == call.a) {
+    override fun onMethodCall(call: MethodCall, result: MethodResult) {
+        if ("check" == call.method) {
             // The delegate is another bridge that wraps the ConnectivityManager.
             val connectivityManager = (delegate as DeviceBridge).delegate as ConnectivityManager
             // getNetworkTypes accepts null capabilities and then returns ["none"].
             val networkTypes = getNetworkTypes(
                 connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
             )
-            (result as A2.q).c(networkTypes)
+            result.success(networkTypes)
         } else {
-            (result as A2.q).a()
+            result.notImplemented()
         }
     }
 
@@ -452,9 +453,9 @@ open class DeviceBridge : d_2, a0.j_2, l0.i_2, Y_2, L_2, p_2, o_2, h.l_2, n_2, j
         sb.append(coordinateInfo.size)
         sb.append("@#")
         sb.append(coordinateInfo.rank)
-        channel.n(sb.toString(), null)
+        channel.send(sb.toString(), null)
         val pointChannel = activity.pointChannel
-        pointChannel.n(
+        pointChannel.send(
             "point:" + coordinateInfo.label + "@#" + coordinateInfo.id + "@#" + coordinateInfo.x + "@#" +
                 coordinateInfo.y + "@#" + coordinateInfo.pressure + "@#" + coordinateInfo.tilt + "@#" +
                 coordinateInfo.time + "@#" + coordinateInfo.color + "@#" + coordinateInfo.down + "@#" +
@@ -472,7 +473,7 @@ open class DeviceBridge : d_2, a0.j_2, l0.i_2, Y_2, L_2, p_2, o_2, h.l_2, n_2, j
         errorInfo.x = oidX
         errorInfo.y = oidY
         errorInfo.pressure = oidRegion
-        channel.n("point err:" + errorInfo, null)
+        channel.send("point err:" + errorInfo, null)
     }
 
     fun logPenMode(message: String) {
@@ -511,8 +512,8 @@ open class DeviceBridge : d_2, a0.j_2, l0.i_2, Y_2, L_2, p_2, o_2, h.l_2, n_2, j
         (delegate as d0.r_2).v = error
     }
 
-    fun sendDeviceVersion(hardVersion: String, softVersion: String, syncNum: String) {
-        (delegate as MainActivity).messageChannel.n("sn:" + syncNum, null)
+    fun sendDeviceVersion(hardVersion: String?, softVersion: String?, syncNum: String?) {
+        (delegate as MainActivity).messageChannel.send("sn:" + syncNum, null)
     }
 
     companion object {

@@ -1,0 +1,305 @@
+package app.ble.stream
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities as Caps
+import android.net.Uri
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.util.Log
+import android.util.SparseIntArray
+import androidx.profileinstaller.ProfileInstallReceiver
+import app.channel.FlutterMessenger
+import app.channel.MethodCall
+import app.channel.MethodChannel
+import java.io.IOException
+import java.lang.reflect.Method
+import java.lang.reflect.Proxy
+import java.net.BindException
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface
+import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
+import org.xmlpull.v1.XmlPullParserException
+import org.xmlpull.v1.XmlPullParserFactory
+
+@RunWith(RobolectricTestRunner::class)
+class DeviceBridgeRolesTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val loadable = d0.e_2(d0.e_2.Track(Uri.parse("rtsp://example.com/track")))
+
+    private inline fun <reified T> proxy(crossinline answer: (Method, Array<Any?>?) -> Any?): T =
+        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, m, a -> answer(m, a) } as T
+
+    private fun lastLog(tag: String) = ShadowLog.getLogsForTag(tag).last()
+
+    private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    @Test
+    fun checkAnswersActiveNetworkTypes() {
+        val manager = context.getSystemService(ConnectivityManager::class.java)!!
+        val messenger = FlutterMessenger()
+        MethodChannel(messenger, "net").setMethodCallHandler(DeviceBridge(0, DeviceBridge(0, manager)))
+        fun answer(method: String, transports: List<Int>?, internet: Boolean = true): Any? {
+            if (transports != null) shadowOf(manager).setNetworkCapabilities(manager.activeNetwork,
+                ShadowNetworkCapabilities.newInstance().also { caps ->
+                    transports.forEach { shadowOf(caps).addTransportType(it) }
+                    if (internet) shadowOf(caps).addCapability(Caps.NET_CAPABILITY_INTERNET)
+                })
+            var reply: Any? = "none yet"
+            messenger.deliver("net", MethodCall(method, null)) { reply = it }
+            return reply
+        }
+        assertEquals(listOf(listOf("wifi", "vpn")), answer("check", listOf(Caps.TRANSPORT_VPN, Caps.TRANSPORT_WIFI)))
+        assertEquals(listOf(listOf("mobile")), answer("check", listOf(Caps.TRANSPORT_CELLULAR)))
+        assertEquals(listOf(listOf("other")), answer("check", listOf(Caps.TRANSPORT_LOWPAN)))
+        assertEquals(listOf(listOf("none")), answer("check", listOf(Caps.TRANSPORT_WIFI), internet = false))
+        assertNull(answer("scan", null))
+        shadowOf(manager).setDefaultNetworkActive(false)
+        assertEquals(listOf(listOf("none")), answer("check", null))
+    }
+
+    @Test
+    fun headerBuilderKeepsOrderAndSkipsLinesWithoutColon() {
+        val bridge = DeviceBridge("agent ", "s1", 3)
+        bridge.addHeaderLines(listOf("Transport: a:b", "Name:", "no colon", "Transport:  c "))
+        val headers = bridge.build().headers
+        assertEquals(listOf("User-Agent", "CSeq", "Session", "Transport", "Name"), headers.keys.toList())
+        assertEquals(listOf(listOf("agent"), listOf("3"), listOf("s1"), listOf("a:b", "c"), listOf("")),
+            headers.values.toList())
+        assertEquals(listOf("User-Agent", "CSeq"), DeviceBridge("a", null, 1).build().headers.keys.toList())
+    }
+
+    @Test
+    fun profileInstallResultIsLoggedAndSetOnReceiver() {
+        val receiver = ProfileInstallReceiver()
+        receiver.pendingResult = BroadcastReceiver.PendingResult(0, null, null, 0, true, false, null, 0, 0)
+        val bridge = DeviceBridge(0, receiver)
+        bridge.c(1, null)
+        assertEquals(1, receiver.resultCode)
+        assertEquals(Log.DEBUG to "RESULT_INSTALL_SUCCESS", lastLog("ProfileInstaller").let { it.type to it.msg })
+        val error = IOException("disk")
+        bridge.c(7, error)
+        assertEquals(7, receiver.resultCode)
+        val log = lastLog("ProfileInstaller")
+        assertEquals(listOf(Log.ERROR, "RESULT_IO_EXCEPTION", error), listOf(log.type, log.msg, log.throwable))
+        bridge.c(9, null)
+        assertEquals(9 to "", receiver.resultCode to lastLog("ProfileInstaller").msg)
+        bridge.i()
+        assertEquals("DIAGNOSTIC_PROFILE_IS_COMPRESSED", lastLog("ProfileInstaller").msg)
+    }
+
+    @Test
+    fun webViewProviderObjectsAreSeenThroughBoundaryInterfaces() {
+        val statics = java.lang.reflect.InvocationHandler { _, m, _ -> m.name }
+        val converter = java.lang.reflect.InvocationHandler { _, m, a -> m.name + a!!.size }
+        val bridge = DeviceBridge(0, proxy<WebViewProviderFactoryBoundaryInterface> { m, _ ->
+            when (m.name) {
+                "getSupportedFeatures" -> arrayOf("PROXY_OVERRIDE")
+                "getStatics" -> statics
+                else -> converter
+            }
+        })
+        assertArrayEquals(arrayOf("PROXY_OVERRIDE"), bridge.d())
+        assertEquals("getVariationsHeader", bridge.getStatics().variationsHeader)
+        assertEquals("convertWebResourceError1", bridge.getWebkitToCompatConverter().convertWebResourceError(statics))
+        val calls = mutableListOf<Any?>()
+        DeviceBridge(0, proxy<WebSettingsBoundaryInterface> { m, a -> calls += m.name to a!![0]; null })
+            .setPaymentRequestEnabled(true)
+        assertEquals(listOf("setPaymentRequestEnabled" to true), calls)
+    }
+
+    @Test
+    fun codecAdapterIsAsynchronousFromSdk31OrOnTvFrom28() {
+        val configuration = S.c_2(K.p_2("video/avc"))
+        val sdk = Build.VERSION.SDK_INT
+        fun adapter(level: Int, context: Context?) = try {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", level)
+            DeviceBridge(0, context).q(configuration)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertEquals(2, (adapter(31, null) as A0.d_2.Adapter).trackType)
+        assertEquals("Creating an asynchronous MediaCodec adapter for track type video",
+            lastLog("DMCodecAdapterFactory").msg)
+        assertTrue(adapter(30, context) is G.a.Adapter)
+        shadowOf(context.packageManager).setSystemFeature("com.amazon.hardware.tv_screen", true)
+        assertTrue(adapter(28, context) is A0.d_2.Adapter)
+        assertTrue(adapter(30, null) is G.a.Adapter)
+        assertTrue(adapter(27, context) is G.a.Adapter)
+        assertTrue(adapter(22, context) is G.a.Adapter)
+    }
+
+    @Test
+    fun countGroupsAndDialPadChars() {
+        assertEquals(listOf(2, 2, 0), listOf(DeviceBridge.countGroups(5, 2), DeviceBridge.countGroups(6, 3),
+            DeviceBridge.countGroups(0, 4)))
+        assertEquals(listOf(true, true, true, true, false, false), "09#*+a".map { DeviceBridge.isDialPadChar(it.code) })
+    }
+
+    @Test
+    fun manifestIsParsedForItsUriAndMalformedXmlFails() {
+        val bridge = DeviceBridge(15)
+        val uri = Uri.parse("https://example.com/live.mpd")
+        val manifest = bridge.L(uri, P.j_2("<MPD><Period/></MPD>".byteInputStream())) as g0.c_2
+        assertEquals(uri.toString() to "MPD", manifest.uri to manifest.root)
+        val error = assertThrows(K.H_2::class.java) { bridge.L(uri, P.j_2("<MPD><Period></MPD>".byteInputStream())) }
+        assertTrue(error.cause is XmlPullParserException)
+    }
+
+    @Test
+    fun periodLoadCompletionTellsFirstWrapperOrRestarts() {
+        val period = d0.r_2(Handler(Looper.getMainLooper()))
+        val bridge = DeviceBridge(9, period)
+        period.p.addAll(listOf(d0.e_2(loadable.m), loadable, loadable).map { d0.q(d0.q.LoadInfo(it)) })
+        bridge.e(loadable, 0, 0)
+        assertTrue(period.G)
+        period.bufferedPositionUs = 10
+        bridge.e(loadable, 0, 0)
+        assertEquals(listOf(false, true, false), period.p.map { (it as d0.q).canceled })
+        assertEquals(1, period.o.z)
+    }
+
+    @Test
+    fun periodLoadErrorsAreStoredOrRetried() {
+        val period = d0.r_2(Handler(Looper.getMainLooper()))
+        val bridge = DeviceBridge(9, period)
+        val error = IOException("lost")
+        assertSame(l0.n_2.p, bridge.g(loadable, 0, 0, error, 1))
+        assertSame(error, period.v)
+        period.D = true
+        val bind = IOException(BindException())
+        assertEquals(List(3) { l0.n_2.o } + l0.n_2.p, List(4) { bridge.g(loadable, 0, 0, bind, it) })
+        assertNull(period.w)
+        assertSame(l0.n_2.p, bridge.g(loadable, 0, 0, error, 1))
+        assertEquals("rtsp://example.com/track" to error, period.w!!.message to period.w!!.cause)
+
+        bridge.onPlaybackError(d0.t_2("udp"))
+        assertTrue(period.G)
+        val unsupported = d0.t_2("udp")
+        bridge.onPlaybackError(unsupported)
+        assertSame(unsupported, period.w)
+        bridge.onPlaybackError(null)
+        assertNull(period.w)
+        bridge.onSessionError("timeline", null)
+        assertEquals("timeline" to null, period.v!!.message to period.v!!.cause)
+        bridge.onSessionError("timeline", error)
+        assertSame(error, period.v!!.cause)
+    }
+
+    @Test
+    fun formatChangePostsPeriodStepToItsHandler() {
+        val posted = mutableListOf<Runnable>()
+        val period = d0.r_2(object : Handler(Looper.getMainLooper()) {
+            override fun sendMessageAtTime(msg: Message, uptimeMillis: Long) = posted.add(msg.callback)
+        })
+        DeviceBridge(9, period).o()
+        val step = posted.single() as d0.o_2
+        assertEquals(period to 1, step.period to step.kind)
+    }
+
+    @Test
+    fun schedulerLoadCompletesUnderFlagOrGetsError() {
+        val scheduler = U.e_2()
+        val bridge = DeviceBridge(3, scheduler)
+        m0.b_2.c = false
+        bridge.e(loadable, 0, 0)
+        assertFalse(scheduler.completed)
+        assertTrue(scheduler.m.error!!.cause is ConcurrentModificationException)
+        m0.b_2.c = true
+        bridge.e(loadable, 0, 0)
+        assertTrue(scheduler.completed)
+        val error = IOException()
+        assertSame(l0.n_2.p, bridge.g(loadable, 0, 0, error, 1))
+        assertSame(error, scheduler.m.error)
+    }
+
+    class Menu : g.j_2() {
+        var closed = 0
+
+        override fun c(closeAllMenus: Boolean) {
+            closed++
+        }
+    }
+
+    @Test
+    fun hoverPostsNextMenuStepWithMenuTokenAndExitCancelsIt() {
+        val popup = g.g_2(Handler(Looper.getMainLooper()))
+        val first = Menu()
+        val next = Menu()
+        popup.s.addAll(listOf(g.f_2(first), g.f_2(next)))
+        val bridge = DeviceBridge(0, popup)
+        val item = g.k_2()
+        var earlier = false
+        popup.q.post { earlier = true }
+        bridge.f(first, item)
+        idle(199)
+        assertEquals(false to 0, earlier to next.closed)
+        idle(1)
+        assertEquals(1, next.closed)
+        bridge.f(first, item)
+        bridge.a(first, item)
+        idle(300)
+        assertEquals(1, next.closed)
+        bridge.f(Menu(), item)
+        assertFalse(popup.q.hasMessages(0))
+    }
+
+    @Test
+    fun presenterCallbacksCloseOrForward() {
+        val presenter = h.i_2()
+        val bridge = DeviceBridge(0, presenter)
+        val root = Menu()
+        val subMenu = g.t_2(g.t_2(root))
+        assertFalse(bridge.h(subMenu))
+        bridge.b(subMenu, true)
+        assertEquals(1, root.closed)
+        val calls = mutableListOf<Any?>()
+        presenter.p = object : g.o_2 {
+            override fun b(menu: g.j_2, allMenusAreClosing: Boolean) {
+                calls += menu to allMenusAreClosing
+            }
+
+            override fun h(subMenu: g.t_2?) = calls.add(subMenu)
+        }
+        bridge.b(root, false)
+        assertTrue(bridge.h(subMenu))
+        assertFalse(bridge.h(null))
+        assertEquals(listOf(root to false, subMenu), calls)
+        assertEquals(1, root.closed)
+    }
+
+    @Test
+    fun constructorKindsSetTheirDelegates() {
+        assertTrue(DeviceBridge(8).delegate is A.m_2)
+        assertTrue(DeviceBridge(15).delegate is XmlPullParserFactory)
+        assertEquals(14, (DeviceBridge(23).delegate as G.a).kind)
+        assertTrue(DeviceBridge(26).delegate is CopyOnWriteArrayList<*>)
+        @Suppress("UNCHECKED_CAST")
+        val recent = DeviceBridge(27).delegate as LinkedHashMap<Int, Int>
+        recent[1] = 1
+        recent[2] = 2
+        recent[1]
+        assertEquals(listOf(2, 1), recent.keys.toList())
+        assertNull(DeviceBridge(29).delegate)
+        assertTrue(DeviceBridge(3).delegate is SparseIntArray)
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for a renamed web-view provider interface (androidx.webkit's internals under a name no
+// registry serves): the provider's objects seen through the boundary interfaces.
+package h0
+
+import org.chromium.support_lib_boundary.StaticsBoundaryInterface
+import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface
+
+interface Y_2 {
+    fun getStatics(): StaticsBoundaryInterface
+
+    fun getWebkitToCompatConverter(): WebkitToCompatConverterBoundaryInterface
+}

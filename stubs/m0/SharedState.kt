@@ -1,0 +1,11 @@
+// Stand-in for a renamed media library class's shared state (no registry serves it under this
+// name): the flag c is read and written under the lock b.
+package m0
+
+object b_2 {
+    @JvmField
+    val b = Any()
+
+    @JvmField
+    var c = false
+}
