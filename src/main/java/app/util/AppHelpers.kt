@@ -58,9 +58,9 @@ import insets.InsetsBuilderApi34
 import insets.InsetsBuilderLegacy
 import insets.InsetsSnapshot
 import insetsreader.InsetsReader
-import messaging.BinaryMessenger
-import messaging.MessageChannel
-import messaging.MethodCall
+import app.channel.BinaryMessenger
+import app.channel.MessageChannel
+import app.channel.MethodCall
 import metrics.WindowMetricsCompat
 import output.OutputTarget
 import parsing.ParseErrors
@@ -1057,7 +1057,7 @@ abstract class AppHelpers {
             // API 30 and later read the maximum window bounds; older versions build a rectangle
             // from the display's real size with its origin at 0,0.
             if (sdkInt >= 30) {
-                bounds = ctx.getSystemService(WindowManager::class.java).maximumWindowMetrics.bounds
+                bounds = ctx.getSystemService(WindowManager::class.java)!!.maximumWindowMetrics.bounds
             } else {
                 val windowManager = ctx.getSystemService("window") as WindowManager
                 val display = windowManager.defaultDisplay

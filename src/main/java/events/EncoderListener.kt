@@ -1,0 +1,4 @@
+package events
+
+/** Receives what an encoder made by AppHelpers.createEncoder reports. */
+interface EncoderListener

@@ -1,0 +1,4 @@
+package output
+
+/** Where an encoder's output goes, as an AppHelpers subclass loads it. */
+interface OutputTarget
