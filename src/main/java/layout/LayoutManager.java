@@ -321,7 +321,7 @@ public abstract class LayoutManager {
         if (this.childHelper != null) {
             int index = -1;
             if (position >= 0) {
-                int count = ((RecyclerView) ((DeviceBridge) this.childHelper.callback).host).getChildCount();
+                int count = ((RecyclerView) ((DeviceBridge) this.childHelper.callback).delegate).getChildCount();
                 int candidate = position;
 
                 // Skip forward by the number of hidden children before the candidate
@@ -347,7 +347,7 @@ public abstract class LayoutManager {
                 }
             }
 
-            return ((RecyclerView) ((DeviceBridge) this.childHelper.callback).host).getChildAt(index);
+            return ((RecyclerView) ((DeviceBridge) this.childHelper.callback).delegate).getChildAt(index);
         } else {
             return null;
         }
@@ -357,6 +357,6 @@ public abstract class LayoutManager {
      * Raw child count minus hidden views, or 0 when no helper is attached.
      */
     public final int getVisibleChildCount() {
-        return this.childHelper != null ? ((RecyclerView) ((DeviceBridge) this.childHelper.callback).host).getChildCount() - ((ArrayList) this.childHelper.hiddenViews).size() : 0;
+        return this.childHelper != null ? ((RecyclerView) ((DeviceBridge) this.childHelper.callback).delegate).getChildCount() - ((ArrayList) this.childHelper.hiddenViews).size() : 0;
     }
 }
