@@ -1,13 +1,16 @@
 package com.galrovo.homework
 
 import app.ble.core.BlePenStreamManager
+import androidx.datastore.preferences.protobuf.b0_2
 import app.ble.core.Bluetooth
+import device.BleDevice
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import pen.SmartPenStandIn
 import scan.ScanManager
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +35,29 @@ class PenLinkTest {
         dart.idle(10000)
         assertEquals("scan end:SP-Pen", dart.messages().last())
         assertEquals(0, ScanManager.controller.state)
+    }
+
+    @Test
+    fun scanFiltersByMacPartAndByExactOrContainedNames() {
+        val dart = DartSide.start()
+        DartSide.penInRange()
+        SmartPenStandIn("Other", "AA:BB:CC:DD:EE:02").putInRange()
+        fun found(names: Array<String>?, mac: String?, fuzzy: Boolean): List<String> {
+            val seen = ArrayList<String>()
+            ScanManager.controller.scan(object : b0_2() {
+                override fun v(bleDevice: BleDevice?) {}
+                override fun x() {}
+                override fun y(bleDevice: BleDevice?) { seen += bleDevice!!.name }
+                override fun w(scanResultList: ArrayList<BleDevice>?) {}
+            }, names, mac, fuzzy)
+            dart.idle()
+            return seen.sorted()
+        }
+        assertEquals(listOf("Other", "SP-Pen"), found(null, null, false))
+        assertEquals(listOf("SP-Pen"), found(null, "EE:01", false))
+        assertEquals(listOf("SP-Pen"), found(arrayOf("SP"), null, true))
+        assertEquals(listOf<String>(), found(arrayOf("SP"), null, false))
+        assertEquals(listOf<String>(), found(arrayOf("Other"), "EE:01", false))
     }
 
     @Test
