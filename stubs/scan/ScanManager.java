@@ -5,8 +5,6 @@ package scan;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.util.ArrayList;
 
