@@ -1,14 +1,22 @@
 package app.audio
 
 import app.media.source.MediaSource
+import playback.ReleaseMode
 
 import android.media.MediaPlayer
 
-/** The player's MediaPlayer, with the player's prepared, completion and seek listeners set on it. */
+/**
+ * The player's MediaPlayer, with the player's prepared, completion and seek listeners set on it.
+ * Under LOOP the clip starts again once its completion has been handled.
+ */
 class MediaPlayerWrapper(player: AudioPlayer) {
     val mediaPlayer = MediaPlayer().apply {
         setOnPreparedListener(PreparedListener(player))
-        setOnCompletionListener(CompletionListener(player))
+        val completion = CompletionListener(player)
+        setOnCompletionListener {
+            completion.onCompletion(it)
+            if (player.releaseMode == ReleaseMode.LOOP) it.start()
+        }
         setOnSeekCompleteListener(SeekCompleteListener(player))
     }
 

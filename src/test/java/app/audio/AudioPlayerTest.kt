@@ -78,11 +78,17 @@ class AudioPlayerTest {
     fun completionStopsUnlessLooping() {
         for (mode in ReleaseMode.values()) {
             events.clear()
-            val player = player().apply { releaseMode = mode; play() }
+            // The mode is set after the source, while the clip is being prepared.
+            val player = player().apply { play() }
             player.setSource(UrlSource("/sdcard/a.mp3", true))
+            player.releaseMode = mode
             idle(1500)
             assertEquals(event("audio.onComplete"), events.last())
             assertEquals(mode == ReleaseMode.LOOP, player.shouldPlay)
+            // What a listener hears: LOOP plays on from the start, STOP has stopped.
+            val mediaPlayer = player.mediaPlayerWrapper!!.mediaPlayer
+            assertEquals(mode == ReleaseMode.LOOP, mediaPlayer.isPlaying)
+            if (mode == ReleaseMode.LOOP) assertEquals(500, mediaPlayer.currentPosition)
         }
     }
 
