@@ -2,7 +2,8 @@
 // accepts the link, offers the service whose characteristic fff2 notifies and takes writes,
 // answers each frame written to it with its reply frame (request code + 0x80, CRC computed)
 // carrying the values it was set up with, and sends its coordinate frames once output mode is
-// on. Robolectric's Bluetooth shadows are the radio. Used by the start example and the tests.
+// on. Robolectric's Bluetooth shadows are the radio, and it holds the GATT link while it is up.
+// Used by the start example and the tests.
 package pen
 
 import android.bluetooth.BluetoothAdapter
@@ -11,11 +12,15 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanResult
 import android.os.Handler
 import android.os.Looper
 import checksum.Checksum
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothManager
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.UUID
@@ -120,8 +125,16 @@ class SmartPenStandIn(val name: String, val mac: String) {
     }
 
     private inner class Radio(val app: BluetoothGattCallback) : BluetoothGattCallback() {
-        override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) =
+        override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
+            // What BluetoothManager.getConnectionState(device, GATT) reads; the pen is the one link.
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
+                val manager = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java)
+                shadowOf(manager).addDevice(BluetoothProfile.GATT, newState, gatt.device)
+            } else {
+                ShadowBluetoothManager.reset()
+            }
             app.onConnectionStateChange(gatt, status, newState)
+        }
 
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = app.onServicesDiscovered(gatt, status)
 

@@ -33,12 +33,20 @@ class DartSide(val controller: ActivityController<MainActivity>) {
 
     fun messages(channel: String = "message") = sent.filter { it.startsWith("$channel|") }.map { it.substringAfter('|') }
 
-    // Scans for the pen and connects it, until notify on fff2 is on.
+    // Scans for the pen and connects it, until notify on fff2 is on and the keep-alive has run.
     fun connect(pen: SmartPenStandIn) {
+        val clocks = pen.written.count { it.startsWith("0216") }
         call("startScan")
         idle()
         call("connect", pen.mac)
         idle(3000)
+        // The keep-alive runs at once on its timer's own thread: while connected, waits up to two
+        // seconds for its clock frame to reach the pen, so that later frames come in a fixed order.
+        val deadline = System.currentTimeMillis() + 2000
+        while (activity.connected && pen.written.count { it.startsWith("0216") } == clocks && System.currentTimeMillis() < deadline) {
+            Thread.sleep(5)
+            idle(20)
+        }
     }
 
     companion object {

@@ -84,6 +84,17 @@ class PenProtocolTest {
     }
 
     @Test
+    fun onceConnectedTheKeepAliveSetsThePensClock() {
+        val dart = DartSide.start()
+        val pen = DartSide.penInRange().apply { clockSeconds = 0 }
+        dart.connect(pen)
+        assertEquals(listOf("0208002B"), pen.requests())
+        assertEquals(1, pen.written.count { it.startsWith("0216") })
+        val now = (System.currentTimeMillis() - SmartPenStandIn.EPOCH_2018) / 1000
+        assertTrue(Math.abs(pen.clockSeconds - now) <= 2)
+    }
+
+    @Test
     fun statusReportsBecomeToastsAndAClockMoreThanAMinuteOffIsSetAgain() {
         val (dart, pen) = connected()
         pen.clockSeconds -= 3600
