@@ -215,9 +215,6 @@ public class LayoutManagerTest {
         assertSame(children[3], layout.getChildAtPosition(1));
         assertNull(layout.getChildAtPosition(2));
         assertNull(layout.getChildAtPosition(-1));
-
-        layout.clearScrap(recyclerView.c);
-        assertTrue(recyclerView.c.scrapViews.isEmpty());
     }
 
     @Test

@@ -3,6 +3,8 @@ package app.util
 import analytics.PlayerSessionId
 import android.app.Activity
 import android.content.ContextWrapper
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.Point
 import android.graphics.Typeface
 import android.media.MediaCodecInfo.CodecProfileLevel
@@ -47,6 +49,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.MediaCodecInfoBuilder
@@ -168,14 +171,22 @@ class AppHelpersTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun decodeOrientedBitmap() {
+        // A 32 x 16 photo, black but for a red 8 x 8 top-left corner.
         val file = File.createTempFile("photo", ".jpg").apply { deleteOnExit() }
-        ImageIO.write(BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB), "jpg", file)
+        val image = BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB)
+        image.createGraphics().apply { color = java.awt.Color.RED; fillRect(0, 0, 8, 8) }
+        ImageIO.write(image, "jpg", file)
+        fun redAt(bitmap: Bitmap, x: Int, y: Int) = Color.red(bitmap.getPixel(x, y)) > 200
         val plain = AppHelpers.decodeOrientedBitmap(file.readBytes(), file.length().toInt())
-        assertEquals(listOf(4, 2), listOf(plain.width, plain.height))
+        assertEquals(listOf(32, 16), listOf(plain.width, plain.height))
+        assertTrue(redAt(plain, 4, 4))
+        // Orientation 6 turns the photo 90 degrees clockwise: the red corner ends up top right.
         ExifInterface(file.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "6"); saveAttributes() }
         val rotated = AppHelpers.decodeOrientedBitmap(file.readBytes(), file.length().toInt())
-        assertEquals(listOf(2, 4), listOf(rotated.width, rotated.height))
+        assertEquals(listOf(16, 32), listOf(rotated.width, rotated.height))
+        assertEquals(listOf(true, false, false), listOf(redAt(rotated, 12, 4), redAt(rotated, 4, 4), redAt(rotated, 4, 28)))
 
         ShadowBitmapFactory.setAllowInvalidImageData(false)
         val error = assertThrows(ParseErrors::class.java) { AppHelpers.decodeOrientedBitmap(byteArrayOf(1, 2, 3), 3) }
@@ -254,10 +265,11 @@ class AppHelpersTest {
                 override fun getEncoded() = null
             }
         )
-        fun sample(type: Class<*>): Any? = when (type.kotlin.javaObjectType) {
-            java.lang.Boolean::class.java -> true
-            java.lang.Long::class.java -> 7L
-            String::class.java -> "text"
+        // Values that change with the place they are drawn for, so that swapped or fixed ones show.
+        fun sample(type: Class<*>, place: Int = 0): Any? = when (type.kotlin.javaObjectType) {
+            java.lang.Boolean::class.java -> place % 2 == 0
+            java.lang.Long::class.java -> 7L + place
+            String::class.java -> "text$place"
             else -> instances[type]
         }
         val calls = mutableListOf<List<Any?>>()
@@ -279,7 +291,7 @@ class AppHelpersTest {
             setUp(messenger, AppHelpers.createProxy(apiClass, api))
             for (method in apiClass.declaredMethods.filter { it.name != "getRegistrar" }) {
                 methods++
-                val args = method.parameterTypes.map(::sample)
+                val args = method.parameterTypes.mapIndexed { place, type -> sample(type, methods + place) }
                 val channel = "dev.flutter.pigeon.webview_flutter_android.${apiClass.simpleName.removeSuffix("Api")}.${method.name}"
                 var reply: Any? = "none"
                 messenger.deliver(channel, args) { reply = it }

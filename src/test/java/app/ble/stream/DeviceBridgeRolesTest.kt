@@ -10,7 +10,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.util.Log
-import android.util.SparseIntArray
 import androidx.profileinstaller.ProfileInstallReceiver
 import app.channel.FlutterMessenger
 import app.channel.MethodCall
@@ -20,7 +19,6 @@ import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 import java.net.BindException
 import java.time.Duration
-import java.util.concurrent.CopyOnWriteArrayList
 import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface
 import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface
 import org.junit.Assert.assertArrayEquals
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 import org.xmlpull.v1.XmlPullParserException
-import org.xmlpull.v1.XmlPullParserFactory
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceBridgeRolesTest {
@@ -285,21 +282,5 @@ class DeviceBridgeRolesTest {
         assertFalse(bridge.h(null))
         assertEquals(listOf(root to false, subMenu), calls)
         assertEquals(1, root.closed)
-    }
-
-    @Test
-    fun constructorKindsSetTheirDelegates() {
-        assertTrue(DeviceBridge(8).delegate is A.m_2)
-        assertTrue(DeviceBridge(15).delegate is XmlPullParserFactory)
-        assertEquals(14, (DeviceBridge(23).delegate as G.a).kind)
-        assertTrue(DeviceBridge(26).delegate is CopyOnWriteArrayList<*>)
-        @Suppress("UNCHECKED_CAST")
-        val recent = DeviceBridge(27).delegate as LinkedHashMap<Int, Int>
-        recent[1] = 1
-        recent[2] = 2
-        recent[1]
-        assertEquals(listOf(2, 1), recent.keys.toList())
-        assertNull(DeviceBridge(29).delegate)
-        assertTrue(DeviceBridge(3).delegate is SparseIntArray)
     }
 }

@@ -12,10 +12,27 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [BlePenHandlerCodecTest.RecordingCodec::class])
 class BlePenHandlerCodecTest {
+    /** Robolectric's codec has no secure queue: this records what reaches it. */
+    @Implements(MediaCodec::class)
+    class RecordingCodec : ShadowMediaCodec() {
+        val secureInputs = mutableListOf<MediaCodec.CryptoInfo>()
+
+        @Implementation
+        protected fun native_queueSecureInputBuffer(index: Int, offset: Int, info: MediaCodec.CryptoInfo, timeUs: Long, flags: Int) {
+            secureInputs += info
+        }
+    }
+
     @Test
     fun messagesQueueOnCodecKeepFirstErrorAndReturnInputsToPool() {
         val codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)
@@ -32,11 +49,15 @@ class BlePenHandlerCodecTest {
         codec.dequeueOutputBuffer(info, 0) // the output format is reported first
         assertTrue(codec.dequeueOutputBuffer(info, 0) >= 0)
         assertEquals(MediaCodec.BUFFER_FLAG_END_OF_STREAM, info.flags)
+        // Secure input goes to the codec's secure queue with its crypto info, plain input never.
+        val secure = QueuedInput().apply { index = codec.dequeueInputBuffer(0) }
+        send(2, secure)
+        assertEquals(listOf(secure.cryptoInfo), Shadow.extract<RecordingCodec>(codec).secureInputs)
 
         // End of stream together with decode-only is refused by the codec itself.
         fun refused() = QueuedInput().apply { flags = MediaCodec.BUFFER_FLAG_DECODE_ONLY or MediaCodec.BUFFER_FLAG_END_OF_STREAM }
-        val secure = refused()
-        send(2, secure)
+        val refusedSecure = refused()
+        send(2, refusedSecure)
         val first = queue.pendingException.get()
         assertTrue(first is MediaCodec.InvalidBufferFlagsException)
         val later = refused()
@@ -53,6 +74,6 @@ class BlePenHandlerCodecTest {
         assertFalse(ReflectionHelpers.getField<Boolean>(queue.condition, "mCondition"))
         send(3)
         assertTrue(ReflectionHelpers.getField<Boolean>(queue.condition, "mCondition"))
-        assertEquals(listOf(input, secure, later), CodecInputQueue.paramsPool.toList())
+        assertEquals(listOf(input, secure, refusedSecure, later), CodecInputQueue.paramsPool.toList())
     }
 }

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothAdapter
-import scan.ScanManager
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -49,12 +48,16 @@ class MainActivityTest {
     @Test
     fun startScanWithPermissionsMissingAsksForThemAndAGrantStartsTheScan() {
         val dart = DartSide.start(permitted = false)
+        DartSide.penInRange()
         assertEquals("no reply", dart.call("startScan"))
         val asked = shadowOf(dart.activity).lastRequestedPermission
         assertEquals(3, asked.requestCode)
         assertEquals(listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT), asked.requestedPermissions.toList())
+        dart.idle()
+        assertTrue(dart.sent.isEmpty())
         dart.activity.onRequestPermissionsResult(3, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        assertEquals(2, ScanManager.controller.state)
+        dart.idle()
+        assertEquals(listOf("scan:SP-Pen"), dart.messages())
     }
 
     @Test

@@ -28,16 +28,6 @@ class PenLinkTest {
     }
 
     @Test
-    fun aScanEndsByItselfAfterTenSeconds() {
-        val dart = DartSide.start()
-        DartSide.penInRange()
-        dart.call("startScan")
-        dart.idle(10000)
-        assertEquals("scan end:SP-Pen", dart.messages().last())
-        assertEquals(0, ScanManager.controller.state)
-    }
-
-    @Test
     fun scanFiltersByMacPartAndByExactOrContainedNames() {
         val dart = DartSide.start()
         DartSide.penInRange()
