@@ -35,7 +35,8 @@ class DartSide(val controller: ActivityController<MainActivity>) {
 
     // Scans for the pen and connects it, until notify on fff2 is on and the keep-alive has run.
     fun connect(pen: SmartPenStandIn) {
-        val clocks = pen.written.count { it.startsWith("0216") }
+        fun clocks() = pen.written.count { it.startsWith("0216") }
+        val before = clocks()
         call("startScan")
         idle()
         call("connect", pen.mac)
@@ -43,7 +44,7 @@ class DartSide(val controller: ActivityController<MainActivity>) {
         // The keep-alive runs at once on its timer's own thread: while connected, waits up to two
         // seconds for its clock frame to reach the pen, so that later frames come in a fixed order.
         val deadline = System.currentTimeMillis() + 2000
-        while (activity.connected && pen.written.count { it.startsWith("0216") } == clocks && System.currentTimeMillis() < deadline) {
+        while (activity.connected && clocks() == before && System.currentTimeMillis() < deadline) {
             Thread.sleep(5)
             idle(20)
         }
