@@ -1117,7 +1117,7 @@ abstract class AppHelpers {
      * count is written into the format.
      */
     open fun setChannelMask(format: MediaFormat, channelCount: Int) {
-        format.setInteger(MediaFormat.KEY_CHANNEL_MASK, channelCount)
+        format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channelCount)
     }
 
     open fun configureFormat(

@@ -334,19 +334,18 @@ class AppHelpersTest {
                     }).build()
             ).build())
         addEncoder("opus", MediaFormat.MIMETYPE_AUDIO_OPUS, 2, "6000-510000", "48000")
-        // Mono only: rejected, but its bitrate and sample rate edits stay in the format.
+        // Mono only: the format's bitrate, sample rate and channel count are fitted to it, and it is taken.
         addEncoder("mono", MediaFormat.MIMETYPE_AUDIO_AAC, 1, "8000-64000", "8000,48000")
         addEncoder("stereo", MediaFormat.MIMETYPE_AUDIO_AAC, 2, "8000-96000", "48000")
-        addEncoder("second", MediaFormat.MIMETYPE_AUDIO_AAC, 2, "8000-96000", "48000")
         val listener = object : EncoderListener {}
         val config = RecordConfig(128000, 44100, 2)
 
         val (encoder, format) = AacRecorder(false).createEncoder(config, listener)
-        assertEquals("stereo", (encoder as CodecEncoder).codecName)
+        assertEquals("mono", (encoder as CodecEncoder).codecName)
         assertSame(format, encoder.format)
         assertEquals(64000, format.getInteger(MediaFormat.KEY_BIT_RATE))
         assertEquals(48000, format.getInteger(MediaFormat.KEY_SAMPLE_RATE))
-        assertEquals(1, format.getInteger(MediaFormat.KEY_CHANNEL_MASK))
+        assertEquals(1, format.getInteger(MediaFormat.KEY_CHANNEL_COUNT))
 
         val (raw, rawFormat) = AacRecorder(true).createEncoder(config, listener)
         assertSame(rawFormat, (raw as RawEncoder).format)
