@@ -306,7 +306,7 @@ class BlePenStreamManager : BlePenStreamState() {
         val data3 = payLoadData[i++].toInt()
         val data2 = data3 and 0xF
         softVersion = "$data1.$send.$low"
-        val sVersion = Integer.valueOf("$data1$send$low")
+        val sVersion = data1 * 100 + send * 10 + low
         val y = (data3 and 0xF0) shr 4
         val versionHW = payLoadData[i++].toInt().and(0xff).toString() + "." + y + "." + data2
         hardVersion = versionHW
@@ -393,7 +393,7 @@ class BlePenStreamManager : BlePenStreamState() {
                 isAppLocationOn = true;
                 if (bootMode) {
                     listener!!.showDeviceStatus(0, 1)
-                    Timer().schedule(ConnectionCheckTask(1,this),100);
+                    handler.postDelayed(ConnectionCheckTask(1,this),100);
 
                 } else {
                     bootMode = true;

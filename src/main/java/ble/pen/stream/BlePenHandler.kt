@@ -339,14 +339,14 @@ class BlePenHandler : Handler {
 
                         if ((owner as BlePenStreamManager).bootMode == true && bootloaderMode) {
                             b0_2.e("boot mode not support remove:" + buffHex)
-                            // The dropped frame is the head of the queue. The next one is taken
-                            // off and sent after 100 ms, so one unsupported frame does not stall
-                            // the queue.
+                            // The dropped frame is the head of the queue. The next one becomes the
+                            // head and is sent after 100 ms, so one unsupported frame does not
+                            // stall the queue and the reply to the next one still matches it.
                             if ((owner as BlePenStreamManager).responseQueue != null && (owner as BlePenStreamManager).responseQueue!!.size > 0) {
                                 (owner as BlePenStreamManager).responseQueue!!.remove()
                             }
                             if ((owner as BlePenStreamManager).responseQueue != null && (owner as BlePenStreamManager).responseQueue!!.size > 0) {
-                                val buff = (owner as BlePenStreamManager).responseQueue!!.removeFirst() as String
+                                val buff = (owner as BlePenStreamManager).responseQueue!!.getFirst() as String
                                 val msgNext = android.os.Message.obtain()
                                 msgNext.what = 7
                                 msgNext.obj = buff
@@ -363,7 +363,7 @@ class BlePenHandler : Handler {
                                 (owner as BlePenStreamManager).responseQueue!!.remove()
                             }
                             if ((owner as BlePenStreamManager).responseQueue != null && (owner as BlePenStreamManager).responseQueue!!.size > 0) {
-                                val buff = (owner as BlePenStreamManager).responseQueue!!.removeFirst() as String
+                                val buff = (owner as BlePenStreamManager).responseQueue!!.getFirst() as String
                                 val msgNext = android.os.Message.obtain()
                                 msgNext.what = 7
                                 msgNext.obj = buff
