@@ -73,8 +73,11 @@ class MethodHandler(val activity: MainActivity, val mode: Int) :
             }
 
             "disconnect" -> {
-                if (activity.selectedDevice != null) {
-                    if (activity.connected) BlePenStreamManager.getInstance().connectDevice(activity.selectedDevice)
+                if (activity.selectedDevice != null && activity.connected) {
+                    BlePenStreamManager.getInstance().connectDevice(activity.selectedDevice)
+                    result.success("1")
+                } else {
+                    result.success("0")
                 }
             }
 

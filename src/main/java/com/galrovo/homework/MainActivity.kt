@@ -64,6 +64,8 @@ class MainActivity : PluginActivity() {
      * Searched by MAC in connectDevice; only devices held here can be selected.
      */
     val devices = ArrayList<BleDevice>()
+    // A startScan call waiting on a permission request; answered once the user has chosen.
+    private var pendingScan: MethodResult? = null
     // 连接设备
     fun connectDevice(@NonNull result: MethodResult, mac: Any?) {
 
@@ -122,7 +124,7 @@ class MainActivity : PluginActivity() {
         val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
 
         // Replies: "0" no adapter, "2" enable request shown, "1" scan started. With permissions
-        // missing, no reply is sent here.
+        // missing, the reply waits for the user's choice: "1" once granted, "0" when refused.
         if (bluetoothAdapter == null) {
             result.success("0")
             return
@@ -148,6 +150,7 @@ class MainActivity : PluginActivity() {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BLUETOOTH_SCAN)) {
                         messageChannel.send("toast:自Android 12开始需要打开BLUETOOTH_SCAN才可以搜索到Ble设备", null)
                     }
+                    pendingScan = result
                     ActivityCompat.requestPermissions(
                         this,
                         arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),
@@ -163,6 +166,7 @@ class MainActivity : PluginActivity() {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                         messageChannel.send("toast:自Android 9.0开始需要打开精准位置权限才可以搜索到Ble设备", null)
                     }
+                    pendingScan = result
                     ActivityCompat.requestPermissions(
                         this,
                         arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
@@ -179,6 +183,7 @@ class MainActivity : PluginActivity() {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         messageChannel.send("toast:自Android 6.0开始需要打开位置权限才可以搜索到Ble设备", null)
                     }
+                    pendingScan = result
                     ActivityCompat.requestPermissions(
                         this,
                         arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
@@ -230,9 +235,10 @@ class MainActivity : PluginActivity() {
                 // Only the first grant, BLUETOOTH_SCAN, is checked; an empty array means the
                 // request was cancelled.
                 if ((grantResults.isNotEmpty()) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    // Scan starts here without replying to the earlier call.
                     startScan()
+                    pendingScan?.success("1")
                 } else {
+                    pendingScan?.success("0")
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BLUETOOTH_SCAN)) {
                         messageChannel.send("toast:自Android 12开始需要蓝牙扫描权限才可以搜索到Ble设备", null)
                     }
@@ -243,13 +249,16 @@ class MainActivity : PluginActivity() {
                 if ((grantResults.isNotEmpty()) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
                     startScan()
+                    pendingScan?.success("1")
                 } else {
+                    pendingScan?.success("0")
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                         messageChannel.send("toast:自Android 6.0开始需要打开位置权限才可以搜索到Ble设备", null)
                     }
                 }
             }
         }
+        pendingScan = null
     }
 
 

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
+import app.channel.MethodCall
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -46,18 +47,23 @@ class MainActivityTest {
     }
 
     @Test
-    fun startScanWithPermissionsMissingAsksForThemAndAGrantStartsTheScan() {
+    fun startScanWithPermissionsMissingAsksForThemAndAnswersOnceTheUserChooses() {
         val dart = DartSide.start(permitted = false)
         DartSide.penInRange()
-        assertEquals("no reply", dart.call("startScan"))
+        val replies = ArrayList<Any?>()
+        fun startScan() = dart.activity.messenger.deliver("com.yucaicloudschool/method", MethodCall("startScan", null)) { replies += it }
+        startScan()
         val asked = shadowOf(dart.activity).lastRequestedPermission
         assertEquals(3, asked.requestCode)
         assertEquals(listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT), asked.requestedPermissions.toList())
         dart.idle()
-        assertTrue(dart.sent.isEmpty())
+        assertTrue(dart.sent.isEmpty() && replies.isEmpty())
         dart.activity.onRequestPermissionsResult(3, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         dart.idle()
         assertEquals(listOf("scan:SP-Pen"), dart.messages())
+        startScan()
+        dart.activity.onRequestPermissionsResult(3, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(listOf(listOf("1"), listOf("0")), replies)
     }
 
     @Test

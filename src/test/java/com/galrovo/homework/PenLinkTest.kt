@@ -85,10 +85,11 @@ class PenLinkTest {
         val dart = DartSide.start()
         val pen = DartSide.penInRange()
         dart.connect(pen)
-        dart.call("disconnect")
+        assertEquals(listOf("1"), dart.call("disconnect"))
         dart.idle(100)
         assertEquals("conn:dis", dart.messages().last())
         assertEquals(listOf("false"), dart.call("isconnect"))
+        assertEquals(listOf("0"), dart.call("disconnect"))
     }
 
     @Test
