@@ -50,8 +50,10 @@ class BleGattCallback(val mode: Int, val owner: Any) : BluetoothGattCallback() {
                         // third failure passes the limit of 2.
                         blePenStreamManager.pendingDelay = blePenStreamManager.pendingDelay!!.plus(1)
                         if (blePenStreamManager.pendingDelay!! > 2) {
-                            // too many retries
-                            throw NullPointerException()
+                            // too many retries: no retry is queued and the app's connect callback
+                            // reports the failure
+                            blePenStreamManager.reportConfig.onConnectFail(bleDevice, exception)
+                            return
                         }
                         // Removing any pending message 4 first keeps a single retry queued, set 3
                         // s out.

@@ -77,8 +77,10 @@ class BleScanCallback(val mode: Int, val owner: Any) : b0_2() {
                     val blePenStreamManager = (owner as BlePenHandler).owner as BlePenStreamManager
                     blePenStreamManager.pendingDelay = blePenStreamManager.pendingDelay!!.plus(1)
                     if (blePenStreamManager.pendingDelay!! > 2) {
-                        // too many retries
-                        throw NullPointerException()
+                        // too many retries: no new scan is queued and the app's connect callback
+                        // reports the failure
+                        blePenStreamManager.reportConfig.onConnectFail(blePenStreamManager.bleDevice, null)
+                        return
                     }
                     // Message 4 is queued after 1 s.
                     blePenStreamManager.handler!!.sendEmptyMessageDelayed(4, 1000)

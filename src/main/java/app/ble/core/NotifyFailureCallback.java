@@ -6,8 +6,8 @@ import exception.BleException;
 import listener.BleListener;
 
 /**
- * Notify failed: in boot mode, counts the attempt and reconnects;
- * otherwise reconnects and reports the failure.
+ * Notify failed: in boot mode, counts the attempt and reconnects, and from the third attempt
+ * also reports the failure; otherwise reconnects and reports the failure.
  */
 public final class NotifyFailureCallback extends BleListener {
 
@@ -26,7 +26,8 @@ public final class NotifyFailureCallback extends BleListener {
             ++manager.pendingDelay;
             manager.connectDevice(manager.bleDevice);
             if (manager.pendingDelay > 2) {
-                throw null;
+                // too many retries: the failure is reported, as outside boot mode
+                manager.reportConfig.onConnectFail(manager.bleDevice, exception);
             }
         } else {
             manager.connectDevice(manager.bleDevice);

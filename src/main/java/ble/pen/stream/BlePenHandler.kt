@@ -385,10 +385,10 @@ class BlePenHandler : Handler {
                     8 -> {
                         val manager = owner as BlePenStreamManager
                         // resendCount counts the 2000 ms timeouts in a row for a 0242 frame. On
-                        // the fifth timeout no further rewrite is scheduled.
+                        // the fifth timeout no further rewrite is scheduled and the failure is
+                        // logged.
                         if (++manager.resendCount >= 5) {
                             b0_2.e("onWrite reexecute 0242 五次无效返回失败:")
-                            throw NullPointerException()
                         } else {
                             val buffHex = msg.obj as String
                             val msg1 = android.os.Message.obtain()
@@ -517,12 +517,13 @@ class BlePenHandler : Handler {
                             val handler = connectCallback.owner as BlePenHandler
                             // Reconnects only for the remembered MAC and only while rebootConnect
                             // is set. The scan-and-connect (what 4) follows 3000 ms later, and
-                            // every extra reconnect raises reconnectCount.
+                            // every extra reconnect raises reconnectCount; the third in a row
+                            // gives up and reports the failure instead.
                             if (mac.equals((handler.owner as BlePenStreamManager).bleDeviceMac)) {
                                 val s: BlePenStreamManager = handler.owner as BlePenStreamManager
                                 if (s.rebootConnect) {
-                                    if (++s.reconnectCount > 2) throw NullPointerException()
-                                    s.handler.sendEmptyMessageDelayed(4, 3000)
+                                    if (++s.reconnectCount > 2) s.reportConfig.onConnectFail(device, null)
+                                    else s.handler.sendEmptyMessageDelayed(4, 3000)
                                 }
                             }
                         }
@@ -827,7 +828,7 @@ class BlePenHandler : Handler {
                                         // 8).
                                         manager.handler.removeMessages(8)
                                         if (value.size >= 5) {
-                                            throw NullPointerException()
+                                            return
                                         }
                                         b0_2.e("ignore handlePenExpert payloadDataLength<5")
                                     }
@@ -837,16 +838,16 @@ class BlePenHandler : Handler {
                                             b0_2.e("ignore handlePenWriteResult payloadDataLength<5")
                                             manager.rebootConnect = false
                                             manager.disconnect(manager.bleDevice)
-                                            throw NullPointerException()
+                                            return
                                         }
                                         val resultCode = value[3].toInt() and 0xff
                                         if (resultCode == 6) {
-                                            throw NullPointerException()
+                                            return
                                         }
                                         if (resultCode == 15) {
                                             manager.rebootConnect = false
                                             manager.disconnect(manager.bleDevice)
-                                            throw NullPointerException()
+                                            return
                                         }
                                     }
                                     131 -> {
@@ -856,10 +857,10 @@ class BlePenHandler : Handler {
                                             manager.disconnect(manager.bleDevice)
                                             if (resultCode == 6) {
                                                 b0_2.e("OTA\u5347\u7ea7\u6210\u529f")
-                                                throw NullPointerException()
+                                                return
                                             }
                                             b0_2.e("OTA\u5347\u7ea7\u5931\u8d25")
-                                            throw NullPointerException()
+                                            return
                                         }
                                         b0_2.e("ignore handlePenReStart payloadDataLength<5")
                                     }

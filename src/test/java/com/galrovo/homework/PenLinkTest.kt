@@ -3,9 +3,12 @@ package com.galrovo.homework
 import app.ble.core.BlePenStreamManager
 import androidx.datastore.preferences.protobuf.b0_2
 import app.ble.core.Bluetooth
+import app.ble.core.NotifyFailureCallback
+import app.ble.callback.BleGattCallback
+import exception.OtherException
 import device.BleDevice
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -114,16 +117,43 @@ class PenLinkTest {
         dart.idle(8000)
         assertEquals(3, dart.messages().count { it == "conn:success" })
         assertEquals(listOf("true"), dart.call("isconnect"))
+        // A third drop in a row gives up and reports the failure.
+        BlePenStreamManager.getInstance().reconnectCount = 2
+        pen.dropLink()
+        dart.idle(8000)
+        assertEquals(listOf("conn:success", "conn:fail"), dart.messages().filter { it.startsWith("conn:") }.takeLast(2))
+        assertEquals(listOf("false"), dart.call("isconnect"))
     }
 
     @Test
-    fun theReconnectingScanGivesUpAfterThreeMisses() {
+    fun theReconnectingScanGivesUpAfterThreeMissesAndReportsTheFailure() {
         val dart = DartSide.start()
-        DartSide.penInRange()
-        BlePenStreamManager.getInstance().bleDeviceMac = "AA:BB:CC:DD:EE:77"
-        BlePenStreamManager.getInstance().handler.sendEmptyMessage(4)
+        dart.connect(DartSide.penInRange())
+        val manager = BlePenStreamManager.getInstance()
+        manager.bleDeviceMac = "AA:BB:CC:DD:EE:77"
+        manager.handler.sendEmptyMessage(4)
         dart.idle(22000)
-        assertEquals(2, BlePenStreamManager.getInstance().pendingDelay)
-        assertThrows(NullPointerException::class.java) { dart.idle(11000) }
+        assertEquals(2, manager.pendingDelay)
+        assertEquals("conn:success", dart.messages().last { it.startsWith("conn:") })
+        dart.idle(11000)
+        assertEquals(3, manager.pendingDelay)
+        assertEquals("conn:fail", dart.messages().last())
+        assertFalse(manager.handler.hasMessages(4))
+    }
+
+    @Test
+    fun inBootModeTheThirdFailedConnectOrNotifyReportsTheFailure() {
+        val dart = DartSide.start()
+        val pen = DartSide.penInRange()
+        dart.connect(pen)
+        val manager = BlePenStreamManager.getInstance()
+        manager.bootMode = true
+        manager.bleDeviceMac = pen.mac
+        val reconnecting = BleGattCallback(1, manager.handler)
+        repeat(2) { reconnecting.onConnectFail(manager.bleDevice, null) }
+        assertFalse(dart.messages().contains("conn:fail"))
+        reconnecting.onConnectFail(manager.bleDevice, null)
+        NotifyFailureCallback(manager).onFailure(OtherException("notify"))
+        assertEquals(listOf("conn:fail", "conn:fail"), dart.messages().filter { it == "conn:fail" })
     }
 }

@@ -1,5 +1,6 @@
 package com.galrovo.homework
 
+import android.os.Message
 import app.ble.core.BlePenStreamManager
 import checksum.Checksum
 import org.junit.Assert.assertEquals
@@ -141,6 +142,27 @@ class PenProtocolTest {
         dart.call("pInfo")
         dart.idle(1000)
         assertEquals(listOf("0218007C"), pen.written.drop(before))
+    }
+
+    @Test
+    fun expertAndUpgradeRepliesAreTakenAndAnUnansweredExpertFrameStopsAfterFiveWrites() {
+        val (dart, pen) = connected()
+        val manager = BlePenStreamManager.getInstance()
+        fun expert() = manager.handler.sendMessage(Message.obtain(manager.handler, 1, "024201003C"))
+        fun expertWrites() = pen.written.count { it.startsWith("0242") }
+        expert()
+        dart.idle(3000)
+        assertEquals(1, expertWrites())
+        pen.muted = true
+        expert()
+        dart.idle(12000)
+        assertEquals(6, expertWrites())
+        pen.send(bytes(0x02, 0x82, 0x01, 0x06))
+        dart.idle(100)
+        assertEquals(listOf("true"), dart.call("isconnect"))
+        pen.send(bytes(0x02, 0x83, 0x01, 0x06))
+        dart.idle(100)
+        assertEquals("conn:dis", dart.messages().last())
     }
 
     @Test
