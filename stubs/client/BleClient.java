@@ -18,22 +18,22 @@ public class BleClient {
     public static final long OPERATE_TIMEOUT = 5000;
 
     public final BlePenHandler handler = new BlePenHandler(this, Looper.getMainLooper(), 3);
-    public final BleConnection target;
-    public final BluetoothGatt source;
-    public BluetoothGattCharacteristic endpoint;
+    public final BleConnection connection;
+    public final BluetoothGatt gatt;
+    public BluetoothGattCharacteristic characteristic;
 
     public BleClient(BleConnection connection) {
-        target = connection;
-        source = connection.bluetoothGatt;
+        this.connection = connection;
+        gatt = connection.bluetoothGatt;
     }
 
     public BleClient withCharacteristic(String uuid) {
-        endpoint = null;
-        if (source != null) {
-            for (BluetoothGattService service : source.getServices()) {
-                BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(uuid));
-                if (characteristic != null) {
-                    endpoint = characteristic;
+        characteristic = null;
+        if (gatt != null) {
+            for (BluetoothGattService service : gatt.getServices()) {
+                BluetoothGattCharacteristic found = service.getCharacteristic(UUID.fromString(uuid));
+                if (found != null) {
+                    characteristic = found;
                     break;
                 }
             }
@@ -47,17 +47,17 @@ public class BleClient {
 
     @SuppressWarnings("deprecation")
     public void writeCharacteristic(byte[] data, BleListener callback) {
-        if (source == null || endpoint == null) {
+        if (gatt == null || characteristic == null) {
             callback.onFailure(new OtherException("gatt or characteristic equal null"));
             return;
         }
         callback.handler = handler;
-        synchronized (target) {
-            target.writeCallbacks.put(endpoint.getUuid().toString(), callback);
+        synchronized (connection) {
+            connection.writeCallbacks.put(characteristic.getUuid().toString(), callback);
         }
         handler.sendMessageDelayed(handler.obtainMessage(49, callback), OPERATE_TIMEOUT);
-        endpoint.setValue(data);
-        if (!source.writeCharacteristic(endpoint)) {
+        characteristic.setValue(data);
+        if (!gatt.writeCharacteristic(characteristic)) {
             handler.removeMessages(49);
             callback.onFailure(new OtherException("gatt writeCharacteristic fail"));
         }

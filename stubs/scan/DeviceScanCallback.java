@@ -9,12 +9,11 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 
-import androidx.datastore.preferences.protobuf.b0_2;
 import ble.pen.stream.BlePenHandler;
 import device.BleDevice;
 
 public class DeviceScanCallback {
-    public final b0_2 callback;
+    public final BleScanListener callback;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final String[] deviceNames;
     public final String deviceMac;
@@ -31,7 +30,7 @@ public class DeviceScanCallback {
         }
     };
 
-    public DeviceScanCallback(b0_2 callback, String[] deviceNames, String deviceMac, boolean fuzzy) {
+    public DeviceScanCallback(BleScanListener callback, String[] deviceNames, String deviceMac, boolean fuzzy) {
         this.callback = callback;
         this.deviceNames = deviceNames;
         this.deviceMac = deviceMac;
@@ -46,6 +45,6 @@ public class DeviceScanCallback {
             }
         }
         found.add(device);
-        callback.y(device);
+        callback.onScanning(device);
     }
 }

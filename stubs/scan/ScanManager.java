@@ -1,6 +1,7 @@
 // Stand-in for the BLE client library's scanner (one object, reached as ScanManager.controller):
-// it runs android.bluetooth's LE scan and reports to a b0_2 scan callback: x when the scan
-// starts, y for each device that passes the filters, w with those devices when it ends.
+// it runs android.bluetooth's LE scan and reports to a BleScanListener: onScanStarted when the
+// scan starts, onScanning for each device that passes the filters, onScanFinished with those
+// devices when it ends.
 package scan;
 
 import android.bluetooth.BluetoothAdapter;
@@ -8,7 +9,6 @@ import android.bluetooth.le.BluetoothLeScanner;
 
 import java.util.ArrayList;
 
-import androidx.datastore.preferences.protobuf.b0_2;
 import app.ble.core.Bluetooth;
 import device.BleDevice;
 
@@ -22,13 +22,13 @@ public class ScanManager {
     private BluetoothLeScanner scanner;
     private final Runnable timeout = this::stopScan;
 
-    public synchronized void scan(b0_2 callback, String[] deviceNames, String deviceMac, boolean fuzzy) {
+    public synchronized void scan(BleScanListener callback, String[] deviceNames, String deviceMac, boolean fuzzy) {
         stopScan();
-        BluetoothAdapter adapter = Bluetooth.state.endpoint;
+        BluetoothAdapter adapter = Bluetooth.state.bluetoothAdapter;
         scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
         current = new DeviceScanCallback(callback, deviceNames, deviceMac, fuzzy);
         state = 2;
-        callback.x();
+        callback.onScanStarted();
         if (scanner == null) {
             stopScan();
             return;
@@ -48,6 +48,6 @@ public class ScanManager {
         if (scanner != null) {
             scanner.stopScan(done.scanCallback);
         }
-        done.callback.w(new ArrayList<BleDevice>(done.found));
+        done.callback.onScanFinished(new ArrayList<BleDevice>(done.found));
     }
 }

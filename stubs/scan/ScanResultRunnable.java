@@ -17,6 +17,6 @@ public class ScanResultRunnable implements Runnable {
 
     @Override
     public void run() {
-        owner.callback.v(device);
+        owner.callback.onLeScan(device);
     }
 }

@@ -46,13 +46,13 @@ class BleGattCallback(val mode: Int, val owner: Any) : BluetoothGattCallback() {
                             "BlePenStreamManager_tag",
                             "onConnectFail: " + bleDevice?.mac
                         )
-                        // pendingDelay must be non-null here. With a starting count of 0, the
+                        // retryCount must be non-null here. With a starting count of 0, the
                         // third failure passes the limit of 2.
-                        blePenStreamManager.pendingDelay = blePenStreamManager.pendingDelay!!.plus(1)
-                        if (blePenStreamManager.pendingDelay!! > 2) {
+                        blePenStreamManager.retryCount = blePenStreamManager.retryCount!!.plus(1)
+                        if (blePenStreamManager.retryCount!! > 2) {
                             // too many retries: no retry is queued and the app's connect callback
                             // reports the failure
-                            blePenStreamManager.reportConfig.onConnectFail(bleDevice, exception)
+                            blePenStreamManager.connectCallback.onConnectFail(bleDevice, exception)
                             return
                         }
                         // Removing any pending message 4 first keeps a single retry queued, set 3

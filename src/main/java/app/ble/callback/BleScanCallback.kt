@@ -2,9 +2,9 @@ package app.ble.callback
 
 import android.os.Message
 import android.util.Log
-import androidx.datastore.preferences.protobuf.b0_2
 import ble.pen.stream.BlePenHandler
 import app.ble.core.BlePenStreamManager
+import scan.BleScanListener
 import scan.ScanManager
 import com.galrovo.homework.MainActivity
 import device.BleDevice
@@ -13,12 +13,12 @@ import device.BleDevice
  * The owner rules match BleGattCallback: a MainActivity in mode 0, otherwise a BlePenHandler owned
  * by a BlePenStreamManager.
  */
-class BleScanCallback(val mode: Int, val owner: Any) : b0_2() {
-    override fun v(bleDevice: BleDevice?) {
+class BleScanCallback(val mode: Int, val owner: Any) : BleScanListener() {
+    override fun onLeScan(bleDevice: BleDevice?) {
         // nothing to do here
     }
 
-    override fun x() {
+    override fun onScanStarted() {
         when (mode) {
             // The list is cleared at scan start, so each scan reports only the devices it finds
             // itself.
@@ -29,7 +29,7 @@ class BleScanCallback(val mode: Int, val owner: Any) : b0_2() {
         }
     }
 
-    override fun y(bleDevice: BleDevice?) {
+    override fun onScanning(bleDevice: BleDevice?) {
         when (mode) {
             0 -> {
                 val activity = owner as MainActivity
@@ -56,7 +56,7 @@ class BleScanCallback(val mode: Int, val owner: Any) : b0_2() {
         }
     }
 
-    override fun w(scanResultList: ArrayList<BleDevice>?) {
+    override fun onScanFinished(scanResultList: ArrayList<BleDevice>?) {
         when (mode) {
             0 -> {
                 val names = scanResultList!!.map { it.name }
@@ -66,7 +66,7 @@ class BleScanCallback(val mode: Int, val owner: Any) : b0_2() {
             }
             else -> {
                 // A scan that ends without the target counts as a miss. Scan misses and connect
-                // failures share the pendingDelay count and its limit.
+                // failures share retryCount and its limit.
                 var found = false
                 scanResultList!!.forEach {
                     if (it.mac == ((owner as BlePenHandler).owner as BlePenStreamManager).bleDeviceMac) {
@@ -75,11 +75,11 @@ class BleScanCallback(val mode: Int, val owner: Any) : b0_2() {
                 }
                 if (!found) {
                     val blePenStreamManager = (owner as BlePenHandler).owner as BlePenStreamManager
-                    blePenStreamManager.pendingDelay = blePenStreamManager.pendingDelay!!.plus(1)
-                    if (blePenStreamManager.pendingDelay!! > 2) {
+                    blePenStreamManager.retryCount = blePenStreamManager.retryCount!!.plus(1)
+                    if (blePenStreamManager.retryCount!! > 2) {
                         // too many retries: no new scan is queued and the app's connect callback
                         // reports the failure
-                        blePenStreamManager.reportConfig.onConnectFail(blePenStreamManager.bleDevice, null)
+                        blePenStreamManager.connectCallback.onConnectFail(blePenStreamManager.bleDevice, null)
                         return
                     }
                     // Message 4 is queued after 1 s.

@@ -74,7 +74,7 @@ class MethodHandler(val activity: MainActivity, val mode: Int) :
 
             "disconnect" -> {
                 if (activity.selectedDevice != null && activity.connected) {
-                    BlePenStreamManager.getInstance().connectDevice(activity.selectedDevice)
+                    BlePenStreamManager.getInstance().disconnectDevice(activity.selectedDevice)
                     result.success("1")
                 } else {
                     result.success("0")

@@ -6,8 +6,8 @@ import android.os.Message
 import android.text.TextUtils
 import android.util.Log
 
-import androidx.datastore.preferences.protobuf.b0_2
-import androidx.datastore.preferences.protobuf.d_2
+import log.BleLog
+import hex.HexUtil
 
 import app.ble.stream.DeviceBridge
 import ble.pen.stream.BlePenHandler
@@ -39,7 +39,7 @@ class BlePenStreamManager : BlePenStreamState() {
         0x1
     )
 
-    fun connectDevice(device: BleDevice?) {
+    fun disconnectDevice(device: BleDevice?) {
         if (device == null) throw IllegalArgumentException("bleDevice can not be Null!")
         handler.postDelayed(PenRunnable(0x4, device), 0)
     }
@@ -77,7 +77,7 @@ class BlePenStreamManager : BlePenStreamState() {
 
     fun handlePenRtc(payLoadData: ByteArray) {
         if (payLoadData.size < ((payLoadData[2].toInt() and 0xFF) + 4)) {
-            b0_2.e("ignore handGetPenRTC payloadDataLength<payloadLength+4")
+            BleLog.e("ignore handGetPenRTC payloadDataLength<payloadLength+4")
             return
         }
         // 笔内时间为自 2018-01-01 起的秒数（小端）
@@ -90,7 +90,7 @@ class BlePenStreamManager : BlePenStreamState() {
         try {
             val penTime = timeFormat!!.parse("2018-01-01 00:00:00 000").time + penTimeMS
             listener!!.onPenTimeEvent(1, penTime)
-            b0_2.e("handleCoordDataV1: get formatTime" + timeFormat!!.format(Date(penTime)))
+            BleLog.e("handleCoordDataV1: get formatTime" + timeFormat!!.format(Date(penTime)))
         } catch (e: ParseException) {
             e.printStackTrace()
         }
@@ -98,7 +98,7 @@ class BlePenStreamManager : BlePenStreamState() {
 
     fun handlePasswordData(payLoadData: ByteArray) {
         if (payLoadData.size < 4 || payLoadData.size < (payLoadData[2].toInt() and 0xFF) + 4) {
-            b0_2.e("ignore handPasswordData payloadDataLength<payloadLength+4")
+            BleLog.e("ignore handPasswordData payloadDataLength<payloadLength+4")
             return
         }
         val payloadlength: Int = payLoadData[2].toInt() and 0xFF
@@ -116,7 +116,7 @@ class BlePenStreamManager : BlePenStreamState() {
                     payLoadData[i]
                 }
                 System.arraycopy(payLoadData, 4, subBytes, 0, subBytes.size)
-                d_2.t(subBytes, false)
+                HexUtil.formatHexString(subBytes, false)
             }
             0x0A -> {
                 when (payLoadData[4].toInt() and 0xFF) {
@@ -136,9 +136,9 @@ class BlePenStreamManager : BlePenStreamState() {
                     0 -> {
                         val acm = ByteArray(8)
                         System.arraycopy(payLoadData, 5, acm, 0, acm.size)
-                        val formatHexString = d_2.t(acm, false)
+                        val formatHexString = HexUtil.formatHexString(acm, false)
                         Log.d("BlePenStreamManager_tag", "handPasswordData: formatHexString:$formatHexString")
-                        d_2.z(formatHexString)
+                        HexUtil.hexStringToBytes(formatHexString)
                         throw NullPointerException()
                     }
                     1 -> {
@@ -176,7 +176,7 @@ class BlePenStreamManager : BlePenStreamState() {
                         System.arraycopy(payLoadData, 5, paramBytes, 0, paramBytes.size)
                         Log.d(
                             "BlePenStreamManager_tag",
-                            "handPasswordData: " + d_2.t(paramBytes, false)
+                            "handPasswordData: " + HexUtil.formatHexString(paramBytes, false)
                         )
                         // 按 (键, 值) 两字节一组解析
                         val params = LinkedHashMap<Int, Int>()
@@ -223,7 +223,7 @@ class BlePenStreamManager : BlePenStreamState() {
                         System.arraycopy(payLoadData, 5, copyBytesVersion, 0, copyBytesVersion.size)
                         Log.d(
                             "BlePenStreamManager_tag",
-                            "handPasswordData default 0x16 name: " + d_2.t(copyBytesVersion, false)
+                            "handPasswordData default 0x16 name: " + HexUtil.formatHexString(copyBytesVersion, false)
                         )
 
                         try {
@@ -277,7 +277,7 @@ class BlePenStreamManager : BlePenStreamState() {
     @Synchronized
     fun handlePenInfoData(payLoadData: ByteArray) {
         if (payLoadData.size < ((payLoadData[2].toInt() and 0xFF) + 4)) {
-            b0_2.e("ignore handleActiveReport payloadDataLength<payloadLength+4")
+            BleLog.e("ignore handleActiveReport payloadDataLength<payloadLength+4")
             return
         }
         var i = 0
@@ -289,7 +289,7 @@ class BlePenStreamManager : BlePenStreamState() {
                 i = 3
             }
         }
-        b0_2.e("handPenInfoData: ${d_2.t(payLoadData, true)}")
+        BleLog.e("handPenInfoData: ${HexUtil.formatHexString(payLoadData, true)}")
         var batteryNum = payLoadData[i++].toInt() and 0xff
         if (batteryNum > 100 || batteryNum < 0) {
             batteryNum = 0
@@ -328,14 +328,14 @@ class BlePenStreamManager : BlePenStreamState() {
         val host = listener!!.delegate as MainActivity
         host.messageChannel.send(TextFormat.format("pInfo:", batteryNum, memoryNum, "@#"), null)
         host.pointChannel.send(TextFormat.format("pInfo:", batteryNum, memoryNum, "@#"), null)
-        b0_2.e("handPenInfoData: mHardVersion-->$hardVersion   mSoftVersion：$softVersion    mPenSyncNum：$penSyncNum")
-        b0_2.e("handPenInfoData: batteryNum-->$batteryNum   memoryNum$memoryNum    offLineDataLength$offLineDataLength")
+        BleLog.e("handPenInfoData: mHardVersion-->$hardVersion   mSoftVersion：$softVersion    mPenSyncNum：$penSyncNum")
+        BleLog.e("handPenInfoData: batteryNum-->$batteryNum   memoryNum$memoryNum    offLineDataLength$offLineDataLength")
         pendingInfoRequest = false
     }
 
     fun handleDeleteMemoryResult(payLoadData: ByteArray) {
         if (payLoadData.size < 18) {
-            b0_2.e("ignore handDelectMemoryResult payDataLength<18")
+            BleLog.e("ignore handDelectMemoryResult payDataLength<18")
             return
         }
         val penSyncNumBuffer = StringBuilder()
@@ -343,17 +343,17 @@ class BlePenStreamManager : BlePenStreamState() {
             penSyncNumBuffer.append((payLoadData[i].toInt() and 0xFF).toChar())
         }
         penSyncNum = penSyncNumBuffer.toString()
-        b0_2.e("handPenSyncNumData: $penSyncNum")
+        BleLog.e("handPenSyncNumData: $penSyncNum")
     }
     @Synchronized
     fun handleActiveReport(payLoadData: ByteArray) {
         if (payLoadData.size < ((payLoadData[2].toInt() and 0xFF) + 4)) {
-            b0_2.e("ignore handleActiveReport payloadDataLength<payloadLength+4")
+            BleLog.e("ignore handleActiveReport payloadDataLength<payloadLength+4")
             return
         }
         when (payLoadData[3].toInt()) {
             1 -> {
-                b0_2.e("handleActiveReport: 设备启动")
+                BleLog.e("handleActiveReport: 设备启动")
                 listener!!.showDeviceStatus(1, 0)
             }
             2 -> {
@@ -362,13 +362,13 @@ class BlePenStreamManager : BlePenStreamState() {
                 listener!!.showDeviceStatus(2, payLoadData[4].toInt())
             }
             3 -> {
-                b0_2.e("handleActiveReport: 充电事件")
+                BleLog.e("handleActiveReport: 充电事件")
                 listener!!.showDeviceStatus(3,0)
             }
             4 -> {
-                b0_2.e("handleActiveReport: 断开蓝牙连接")
+                BleLog.e("handleActiveReport: 断开蓝牙连接")
                 listener!!.showDeviceStatus(4,payLoadData[4].toInt())
-                connectDevice(bleDevice)
+                disconnectDevice(bleDevice)
                 //自动重连
             }
             5 -> {
@@ -385,7 +385,7 @@ class BlePenStreamManager : BlePenStreamState() {
 
     fun handleAppLocation(payloadData: ByteArray) {
         if (payloadData.size < 5) {
-            b0_2.e("ignore handleAppLocation payloadDataLength<5")
+            BleLog.e("ignore handleAppLocation payloadDataLength<5")
             return
         }
         when (payloadData[3].toInt() and 0xFF) {
@@ -401,7 +401,7 @@ class BlePenStreamManager : BlePenStreamState() {
                     if (appLocationReady) {
                         listener!!.showDeviceStatus(0, 1)
                     } else {
-                        pendingDelay = 100;
+                        retryCount = 100;
                     }
                 }
 
@@ -419,16 +419,16 @@ class BlePenStreamManager : BlePenStreamState() {
     @Synchronized
     fun handleCoordDataV2(payloadData: ByteArray) {
 
-        b0_2.e("handleCoordDataV2: ${d_2.t(payloadData, true)}")
+        BleLog.e("handleCoordDataV2: ${HexUtil.formatHexString(payloadData, true)}")
         if (null == timeFormat)
             timeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS", Locale.CHINA);
         if (payloadData.size < (payloadData[2].toInt() and 0xFF) + 4) {
-            b0_2.e("ignore handleCoordDataV2 payloadDataLength<payloadLength+4")
+            BleLog.e("ignore handleCoordDataV2 payloadDataLength<payloadLength+4")
             return
         }
         val packageNum = (payloadData[3].toInt() and 0xFF).ushr(3)
         if (mPackageNum == packageNum) {
-            b0_2.e("ignore handleCoordDataV2 mPackageNum == packageNum  重复询问$packageNum")
+            BleLog.e("ignore handleCoordDataV2 mPackageNum == packageNum  重复询问$packageNum")
             if (payloadData[1].toInt() and 0xff == 0xDF) {
                 sendPacketAck()
             }
@@ -528,7 +528,7 @@ class BlePenStreamManager : BlePenStreamState() {
                     Log.d((listener!!.delegate as MainActivity).logTag, "onStartReceiveOfflineData: 开始接收离线数据")
                 }
                 offLineDataCurrent += 8
-                b0_2.e("handleCoordDataV2 size: offLineDateCurrentSize$offLineDataCurrent         offLineDataAllSize$offLineDataTotal")
+                BleLog.e("handleCoordDataV2 size: offLineDateCurrentSize$offLineDataCurrent         offLineDataAllSize$offLineDataTotal")
                 offLineInRange = offLineDataCurrent <= offLineDataTotal
                 if (!offLineInRange) {//接收数据大于数据大小回复初始值
                     offLineDataTotal = 0
@@ -549,7 +549,7 @@ class BlePenStreamManager : BlePenStreamState() {
                     try {
                         penTimestamp += timeFormat!!.parse("2018-01-01 00:00:00 000").time
                         val formatTime = timeFormat!!.format(Date(penTimestamp))
-                        b0_2.e("handleCoordDataV2 size01 penDown strokeNum--->$strokeNum    formatTime$formatTime")
+                        BleLog.e("handleCoordDataV2 size01 penDown strokeNum--->$strokeNum    formatTime$formatTime")
                     } catch (e: ParseException) {
                         e.printStackTrace()
                     }
@@ -615,7 +615,7 @@ class BlePenStreamManager : BlePenStreamState() {
                         penTimestamp +=
                                 ((forceHigh.toInt() shr 2 and 0x3F).toLong()) * 4
                         val formatTime = timeFormat!!.format(Date(penTimestamp))
-                        b0_2.e("handleCoordDataV2   x=$penX   y=$penY    strokeNum===$strokeNum   mForceNum===$forceNum formatTime" + formatTime)
+                        BleLog.e("handleCoordDataV2   x=$penX   y=$penY    strokeNum===$strokeNum   mForceNum===$forceNum formatTime" + formatTime)
                         val point = PenPoint(this.receiveState,if (!penDown) {
                             penDown = true
                             0
@@ -649,7 +649,7 @@ class BlePenStreamManager : BlePenStreamState() {
                             else -> ""
                         }
                         val formatTime = timeFormat!!.format(Date(penTimestamp))
-                        b0_2.e("handleCoordDataV2   errorMsg=$errorMsg    strokeNum===$strokeNum")
+                        BleLog.e("handleCoordDataV2   errorMsg=$errorMsg    strokeNum===$strokeNum")
                     }
                 }
                 0x6 -> { //相对坐标点（x/y 为相对上一点的偏移）
@@ -679,7 +679,7 @@ class BlePenStreamManager : BlePenStreamState() {
                         dataIndex += 4
                         penX += offsetX.toInt()
                         penY += offsetY.toInt()
-                        b0_2.e("handleCoordDataV2   x=$penX   y=$penY    strokeNum===$strokeNum   mForceNum===$forceNum formatTime" + formatTime)
+                        BleLog.e("handleCoordDataV2   x=$penX   y=$penY    strokeNum===$strokeNum   mForceNum===$forceNum formatTime" + formatTime)
                         val point = PenPoint(this.receiveState,if (!penDown) {
                             penDown = true
                             0
@@ -703,7 +703,7 @@ class BlePenStreamManager : BlePenStreamState() {
                     val downError = (payloadData[i + 4].toInt() and 0xFF)
                     val upError = (payloadData[i + 5].toInt() and 0xFF)
                     listener!!.sendPointError(totalDot, totalError, downError, upError)
-                    b0_2.e("handleCoordDataV2  penUp  totalDot=$totalDot totalErro=$totalError downError=$downError upError=$upError")
+                    BleLog.e("handleCoordDataV2  penUp  totalDot=$totalDot totalErro=$totalError downError=$downError upError=$upError")
                     i += 6
                 }
                 else -> return
@@ -715,11 +715,11 @@ class BlePenStreamManager : BlePenStreamState() {
     }
     fun loadBleSettings(payloadData: ByteArray) {
         if (payloadData.size < 4) {
-            b0_2.e("ignore handlePenIAP payloadDataLength<4")
+            BleLog.e("ignore handlePenIAP payloadDataLength<4")
             return
         }
         handler?.postDelayed(PenRunnable(0x5,this),1000)
-        val app = b0_2.a
+        val app = Bluetooth.state
         SharedPrefsUtil.getInstance(app.context as Context)
         bleDeviceKey = SharedPrefsUtil.preferences.getString("bleDeviceKey", "")
         SharedPrefsUtil.getInstance(app.context as Context)
@@ -730,19 +730,19 @@ class BlePenStreamManager : BlePenStreamState() {
     }
    fun handlePenIap(payloadData: ByteArray) {
         if (payloadData.size < 4) {
-            b0_2.e("ignore handlePenIAP payloadDataLength<4")
+            BleLog.e("ignore handlePenIAP payloadDataLength<4")
             return
         }
         val pLoadLength = payloadData[2].toInt() and 0xff
         if (payloadData.size < pLoadLength + 4) {
-            b0_2.e("ignore handlePenIAP payloadDataLength<payloadLength+4")
+            BleLog.e("ignore handlePenIAP payloadDataLength<payloadLength+4")
             return
         }
         when (payloadData[3].toInt() and 0xff) {
             0x81 -> {
                 val copyBytes = ByteArray((pLoadLength - 1).coerceAtLeast(0))
                 System.arraycopy(payloadData, 4, copyBytes, 0, copyBytes.size)
-                var name = d_2.t(copyBytes, false)
+                var name = HexUtil.formatHexString(copyBytes, false)
                 Log.d("BlePenStreamManager_tag", "handPasswordData default 0x16 name: $name")
                 try {
                     name = String(copyBytes, charset("utf-8"))
@@ -767,7 +767,7 @@ class BlePenStreamManager : BlePenStreamState() {
                 @Suppress("UNUSED_EXPRESSION")
                 payloadData[8]
             }
-            else -> b0_2.e("ignore handlePenIAP func error")
+            else -> BleLog.e("ignore handlePenIAP func error")
         }
     }
     fun sendPacketAck() {
@@ -798,7 +798,7 @@ class BlePenStreamManager : BlePenStreamState() {
         crcHex.append(cPatch)
         //无论有没有丢包都会回复丢包数据
         crcHex.append(buffer)
-        val buf = d_2.z(crcHex.toString())
+        val buf = HexUtil.hexStringToBytes(crcHex.toString())
         val checkSumHex = java.lang.Long.toHexString(checkSum.compute(buf, buf.size))
         crcHex.append(if (checkSumHex.length == 1) "0$checkSumHex" else checkSumHex)
         message.obj = crcHex.toString()
@@ -818,10 +818,10 @@ class BlePenStreamManager : BlePenStreamState() {
                 e[i] = (todaySecond and 0xff).toByte()
                 todaySecond = todaySecond shr 8
             }
-            val hexTime = d_2.t(e, false)
+            val hexTime = HexUtil.formatHexString(e, false)
             val checkSum = Checksum()
             val cPatch = "0216" + "04" + hexTime
-            val buf = d_2.z(cPatch)
+            val buf = HexUtil.hexStringToBytes(cPatch)
             val checkSumHex = java.lang.Long.toHexString(checkSum.compute(buf, buf.size))
             message.obj = "0216" + "04" + hexTime + if (checkSumHex.length == 1) "0$checkSumHex" else checkSumHex
             handler?.sendMessageDelayed(message, 10)
@@ -890,7 +890,7 @@ class BlePenStreamManager : BlePenStreamState() {
 
     var appLocationReady = false
 
-    @JvmField var pendingDelay = 0
+    @JvmField var retryCount = 0
 
     var isReady = false
 

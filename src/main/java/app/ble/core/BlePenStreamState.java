@@ -10,7 +10,7 @@ import app.ble.callback.BleGattCallback;
  */
 public abstract class BlePenStreamState {
     // The callback of the connect that MainActivity started; it hears about the link.
-    public BleGattCallback reportConfig;
+    public BleGattCallback connectCallback;
     // Frames written one at a time, the next on each write result.
     public LinkedList<Object> writeQueue;
     // Frames that wait for their reply (request code + 0x80) before the next is written.

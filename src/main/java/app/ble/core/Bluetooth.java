@@ -1,7 +1,7 @@
 package app.ble.core;
 
-import androidx.datastore.preferences.protobuf.b0_2;
 import context.AppContextHolder;
+import scan.BleScanListener;
 
 /**
  * Holds the shared instance used to connect devices and to look up their connection state.
@@ -13,7 +13,7 @@ public abstract class Bluetooth {
      */
     public static final AppContextHolder state = new AppContextHolder();
 
-    public static void scan(b0_2 callback) {
+    public static void scan(BleScanListener callback) {
         state.scan(callback);
     }
 }

@@ -1,6 +1,6 @@
 package app.ble.core;
 
-import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 
 import context.AppContextHolder;
 import device.BleDevice;
@@ -28,19 +28,18 @@ public final class ConnectionCheckTask extends TimerTask {
                 BlePenStreamManager mgr = ((NotifyFailureCallback) this.owner).manager;
                 // Stays 0 when the device or manager is missing, which skips the sync.
                 int connected = 0;
-                AppContextHolder adapter = Bluetooth.state;
+                AppContextHolder bleManager = Bluetooth.state;
                 BleDevice device = mgr.bleDevice;
-                if (device != null && ((BluetoothManager) adapter.bluetoothManager) != null) {
-                    connected = ((BluetoothManager) adapter.bluetoothManager).getConnectionState(device.bluetoothDevice, 7);
+                if (device != null && bleManager.bluetoothManager != null) {
+                    connected = bleManager.bluetoothManager.getConnectionState(device.bluetoothDevice, BluetoothProfile.GATT);
                 }
-                // 2 is the connected state for the GATT profile (7).
-                if (connected == 2) {
+                if (connected == BluetoothProfile.STATE_CONNECTED) {
                     mgr.sendPenTimeSync(System.currentTimeMillis());
                 }
                 return;
             }
         }
         BlePenStreamManager mgr = (BlePenStreamManager) this.owner;
-        mgr.pendingDelay = 100;
+        mgr.retryCount = 100;
     }
 }

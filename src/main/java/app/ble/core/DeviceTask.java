@@ -30,7 +30,7 @@ public final class DeviceTask implements Runnable {
             case 0: {
                 // The callback is stored on the manager before connecting, so it is already in
                 // place when connect starts reporting.
-                BleGattCallback callback = ((BlePenStreamManager) this.owner).reportConfig = (BleGattCallback) this.target;
+                BleGattCallback callback = ((BlePenStreamManager) this.owner).connectCallback = (BleGattCallback) this.target;
                 Bluetooth.state.connect((BleDevice) this.argument, callback);
                 return;
             }

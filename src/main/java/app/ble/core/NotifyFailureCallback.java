@@ -1,6 +1,6 @@
 package app.ble.core;
 
-import androidx.datastore.preferences.protobuf.b0_2;
+import log.BleLog;
 
 import exception.BleException;
 import listener.BleListener;
@@ -19,21 +19,21 @@ public final class NotifyFailureCallback extends BleListener {
 
     @Override
     public final void onFailure(BleException exception) {
-        b0_2.e(manager.bleDeviceKey + " onNotifyFailure " + exception.toString());
+        BleLog.e(manager.bleDeviceKey + " onNotifyFailure " + exception.toString());
         if (manager.bootMode) {
             // The attempt is counted before reconnecting, so the check below already includes this
             // attempt.
-            ++manager.pendingDelay;
-            manager.connectDevice(manager.bleDevice);
-            if (manager.pendingDelay > 2) {
+            ++manager.retryCount;
+            manager.disconnectDevice(manager.bleDevice);
+            if (manager.retryCount > 2) {
                 // too many retries: the failure is reported, as outside boot mode
-                manager.reportConfig.onConnectFail(manager.bleDevice, exception);
+                manager.connectCallback.onConnectFail(manager.bleDevice, exception);
             }
         } else {
-            manager.connectDevice(manager.bleDevice);
-            // reportConfig must already be set, as DeviceTask kind 0 does, before a failure
+            manager.disconnectDevice(manager.bleDevice);
+            // connectCallback must already be set, as DeviceTask kind 0 does, before a failure
             // outside boot mode.
-            manager.reportConfig.onConnectFail(manager.bleDevice, exception);
+            manager.connectCallback.onConnectFail(manager.bleDevice, exception);
         }
     }
 }

@@ -1,9 +1,9 @@
 package app.ble.core;
 
-import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.os.Message;
 
-import androidx.datastore.preferences.protobuf.b0_2;
+import log.BleLog;
 
 import context.AppContextHolder;
 import device.BleDevice;
@@ -26,20 +26,19 @@ public final class WriteFailureCallback extends BleListener {
 
     @Override
     public final void onFailure(BleException exception) {
-        b0_2.e("onWrite Failure because ".concat(exception.description));
-        AppContextHolder adapter = Bluetooth.state;
+        BleLog.e("onWrite Failure because ".concat(exception.description));
+        AppContextHolder bleManager = Bluetooth.state;
         BleDevice device = manager.bleDevice;
         // Stays 0 when there is no device or manager, so that case also clears both queues.
         int connectionState = 0;
-        if (device != null && ((BluetoothManager) adapter.bluetoothManager) != null) {
-            // Profile 7 is GATT; state 0 is disconnected.
-            connectionState = ((BluetoothManager) adapter.bluetoothManager).getConnectionState(device.bluetoothDevice, 7);
+        if (device != null && bleManager.bluetoothManager != null) {
+            connectionState = bleManager.bluetoothManager.getConnectionState(device.bluetoothDevice, BluetoothProfile.GATT);
         }
         String description = exception.description;
-        if (connectionState == 0) {
+        if (connectionState == BluetoothProfile.STATE_DISCONNECTED) {
             manager.writeQueue.clear();
             manager.responseQueue.clear();
-            b0_2.e("onWrite Failure because no device clear cmdlist ".concat(description));
+            BleLog.e("onWrite Failure because no device clear cmdlist ".concat(description));
         }
         LinkedList queue = manager.writeQueue;
         if (queue != null && queue.size() > 0) {
@@ -61,7 +60,7 @@ public final class WriteFailureCallback extends BleListener {
             log.append(description);
             log.append(" and delaed 500ms reWrite once ");
             log.append(cmd);
-            b0_2.e(log.toString());
+            BleLog.e(log.toString());
         }
     }
 }

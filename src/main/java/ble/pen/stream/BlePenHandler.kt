@@ -12,7 +12,8 @@ import android.os.Looper
 import android.os.Message
 import android.text.TextUtils
 import android.util.Log
-import androidx.datastore.preferences.protobuf.b0_2
+import hex.HexUtil
+import log.BleLog
 import app.ble.callback.BleGattCallback as ConnectCallback
 import app.ble.callback.BleScanCallback as ScanConnectCallback
 import client.BleClient
@@ -166,7 +167,7 @@ class BlePenHandler : Handler {
                     }
                     1 -> {
                         val buffHex = msg.obj as String
-                        b0_2.e("onWrite add :" + buffHex)
+                        BleLog.e("onWrite add :" + buffHex)
                         val writeQueue = (owner as BlePenStreamManager).writeQueue
                         if (writeQueue != null) {
                             writeQueue.add(buffHex)
@@ -188,7 +189,7 @@ class BlePenHandler : Handler {
                         val buffHex = msg.obj as String
                         BlePenManager.client.write(
                             (owner as BlePenStreamManager).bleDevice,
-                            androidx.datastore.preferences.protobuf.d_2.z(buffHex),
+                            HexUtil.hexStringToBytes(buffHex),
                             (owner as BlePenStreamManager).writeCallback
                         )
                         // 0242 frames are rewritten every 2000 ms through what 8 until a reply
@@ -203,22 +204,22 @@ class BlePenHandler : Handler {
                     }
                     3 -> {
                         Log.d("BlePenStreamManager_tag", "opening notify : ")
-                        val actions = BlePenManager.client
+                        val bleManager = BlePenManager.client
                         val device = (owner as BlePenStreamManager).bleDevice
                         val callback = (owner as BlePenStreamManager).notifyCallback
                             ?: throw IllegalArgumentException("BleNotifyCallback can not be Null!")
                         //打开notify之前关闭对应的功能
-                        if (actions.target != null) {
-                            val bleDevice =
-                                (actions.target as DeviceRegistry).getConnection(device)
-                            if (bleDevice == null) {
+                        if (bleManager.registry != null) {
+                            val connection =
+                                bleManager.registry.getConnection(device)
+                            if (connection == null) {
                                 callback.onFailure(OtherException("This device not connect!"))
                                 return
                             }
-                            val connectManager = bleDevice.newConnector()
+                            val connectManager = connection.newConnector()
                             connectManager.withCharacteristic("0000fff2-0000-1000-8000-00805f9b34fb")
                             val notifyCharacteristic =
-                                connectManager.endpoint as BluetoothGattCharacteristic?
+                                connectManager.characteristic
                             if (notifyCharacteristic != null
                                 && (notifyCharacteristic.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
                             ) {
@@ -226,8 +227,7 @@ class BlePenHandler : Handler {
                                 // below can fire.
                                 connectManager.removeNotifyTimeout()
                                 callback.uuid = "0000fff2-0000-1000-8000-00805f9b34fb"
-                                callback.handler = (connectManager.handler as BlePenHandler)
-                                val connection = connectManager.target as BleConnection
+                                callback.handler = connectManager.handler
                                 synchronized(connection) {
                                     // The callback is stored under the characteristic UUID before
                                     // the descriptor is written, so the notify result (what 18/19)
@@ -240,16 +240,16 @@ class BlePenHandler : Handler {
                                 // A 10 s timeout (what 17) is posted before the descriptor write.
                                 // Every failure path below removes it again, so onFailure is never
                                 // delivered both directly and by the timeout.
-                                val msgOpen = (connectManager.handler as BlePenHandler).obtainMessage(
+                                val msgOpen = connectManager.handler.obtainMessage(
                                     17, callback
                                 )
-                                (connectManager.handler as Handler).sendMessageDelayed(
+                                connectManager.handler.sendMessageDelayed(
                                     msgOpen,
-                                    (10000).toLong()
+                                    10000L
                                 )
-                                val gatt = connectManager.source as BluetoothGatt?
+                                val gatt = connectManager.gatt
                                 val characteristic =
-                                    connectManager.endpoint as BluetoothGattCharacteristic?
+                                    connectManager.characteristic
                                 if (gatt != null && characteristic != null) {
                                     val enable =
                                         gatt.setCharacteristicNotification(characteristic, true)
@@ -287,25 +287,25 @@ class BlePenHandler : Handler {
                     }
                     4 -> {
                         (owner as BlePenStreamManager).rebootConnect = true
-                        val actions = BlePenManager.client
+                        val bleManager = BlePenManager.client
                         val scanner = ScanManager.controller
                         // Stops a scan already running (state 2) before starting the combined scan
                         // and connect.
                         if (scanner.state == 2) {
                             scanner.stopScan()
                         }
-                        val connection = ScanConnectCallback(1, this)
-                        actions.scanAndConnect(connection)
+                        val callback = ScanConnectCallback(1, this)
+                        bleManager.scanAndConnect(callback)
                     }
                     5 -> {
-                        val mac1 = msg.obj as String?
-                        Log.d("BlePenStreamManager_tag", "connecting : " + mac1)
+                        val mac = msg.obj as String?
+                        Log.d("BlePenStreamManager_tag", "connecting : " + mac)
                         // Connects straight to the MAC without scanning. A null MAC does nothing.
-                        if (mac1 != null) {
-                            val actions = BlePenManager.client
+                        if (mac != null) {
+                            val bleManager = BlePenManager.client
                             val device =
-                                (actions.endpoint as BluetoothAdapter).getRemoteDevice(mac1)
-                            actions.connect(BleDevice(device, 0, null, 0L), ConnectCallback(1, this))
+                                bleManager.bluetoothAdapter.getRemoteDevice(mac)
+                            bleManager.connect(BleDevice(device, 0, null, 0L), ConnectCallback(1, this))
                         }
                     }
                     6 -> {
@@ -324,7 +324,7 @@ class BlePenHandler : Handler {
                                 this.sendMessageDelayed(msg, 1)
                             }
                         } else {
-                            b0_2.e("onWrite add with response but repeat so ignore :" + buffHex)
+                            BleLog.e("onWrite add with response but repeat so ignore :" + buffHex)
                         }
                     }
                     7 -> {
@@ -333,12 +333,12 @@ class BlePenHandler : Handler {
                         // that is 0x08, which passes both boot-mode checks below. For "0212010018"
                         // it is 0x12 = 18, which is at least 0x10 and not 0x18, so it is dropped
                         // while bootMode is set.
-                        val length: Int = Integer.parseInt(buffHex.substring(2, 4), 16)
-                        val bootloaderMode = length >= 0x10 && length != 0x18
-                        val writeMode0 = length >= 0x10
+                        val command: Int = Integer.parseInt(buffHex.substring(2, 4), 16)
+                        val bootloaderMode = command >= 0x10 && command != 0x18
+                        val writeMode0 = command >= 0x10
 
                         if ((owner as BlePenStreamManager).bootMode == true && bootloaderMode) {
-                            b0_2.e("boot mode not support remove:" + buffHex)
+                            BleLog.e("boot mode not support remove:" + buffHex)
                             // The dropped frame is the head of the queue. The next one becomes the
                             // head and is sent after 100 ms, so one unsupported frame does not
                             // stall the queue and the reply to the next one still matches it.
@@ -358,7 +358,7 @@ class BlePenHandler : Handler {
                         // After more than two reconnects in boot mode, every code from 0x10 up is
                         // dropped, including the 0x18 that the check above lets through.
                         if ((owner as BlePenStreamManager).bootMode == true && (owner as BlePenStreamManager).reconnectCount > 2 && writeMode0) {
-                            b0_2.e("boot write not support remove:" + buffHex)
+                            BleLog.e("boot write not support remove:" + buffHex)
                             if ((owner as BlePenStreamManager).responseQueue != null && (owner as BlePenStreamManager).responseQueue!!.size > 0) {
                                 (owner as BlePenStreamManager).responseQueue!!.remove()
                             }
@@ -373,7 +373,7 @@ class BlePenHandler : Handler {
                         }
                         BlePenManager.client.write(
                             (owner as BlePenStreamManager).bleDevice,
-                            androidx.datastore.preferences.protobuf.d_2.z(buffHex),
+                            HexUtil.hexStringToBytes(buffHex),
                             (owner as BlePenStreamManager).writeCallback
                         )
                         (owner as BlePenStreamManager).responseReceived = false
@@ -388,14 +388,14 @@ class BlePenHandler : Handler {
                         // the fifth timeout no further rewrite is scheduled and the failure is
                         // logged.
                         if (++manager.resendCount >= 5) {
-                            b0_2.e("onWrite reexecute 0242 五次无效返回失败:")
+                            BleLog.e("onWrite reexecute 0242 五次无效返回失败:")
                         } else {
                             val buffHex = msg.obj as String
                             val msg1 = android.os.Message.obtain()
                             msg1.what = 2
                             msg1.obj = buffHex
                             this.sendMessageDelayed(msg1, 0)
-                            b0_2.e("onWrite reexecute 0242 :" + buffHex)
+                            BleLog.e("onWrite reexecute 0242 :" + buffHex)
                         }
                     }
                 }
@@ -473,7 +473,7 @@ class BlePenHandler : Handler {
                 // starting value of -n gives n reconnect attempts 10 s apart. Disconnect, cache
                 // refresh and close always run first, so each retry starts on a fresh GATT.
                 if (gattManager.retryCount < 0) {
-                    b0_2.k("Connect fail, try reconnect 10000 Millisecond later")
+                    BleLog.i("Connect fail, try reconnect 10000 Millisecond later")
                     gattManager.retryCount = gattManager.retryCount + 1
                     val msgLater: Message = (owner as BleConnection).mainHandler.obtainMessage()
                     msgLater.what = 3
@@ -484,7 +484,7 @@ class BlePenHandler : Handler {
                 // State 4 follows every failed or timed-out connect (what 1, 5 and 7), and the
                 // connection is always taken off the connecting list.
                 gattManager.connectState = 4
-                (client.target as DeviceRegistry).removeConnecting(gattManager)
+                client.registry.removeConnecting(gattManager)
                 val status = (msg.obj as GattEvent).status
                 val connectCallback = gattManager.connectCallback
                 if (connectCallback != null) {
@@ -522,18 +522,18 @@ class BlePenHandler : Handler {
                             if (mac.equals((handler.owner as BlePenStreamManager).bleDeviceMac)) {
                                 val s: BlePenStreamManager = handler.owner as BlePenStreamManager
                                 if (s.rebootConnect) {
-                                    if (++s.reconnectCount > 2) s.reportConfig.onConnectFail(device, null)
+                                    if (++s.reconnectCount > 2) s.connectCallback.onConnectFail(device, null)
                                     else s.handler.sendEmptyMessageDelayed(4, 3000)
                                 }
                             }
                         }
                     }
                 }
-                val registry = BlePenManager.client.target as DeviceRegistry
+                val registry = BlePenManager.client.registry
                 // The registry is locked so the check and the remove see the same map.
                 synchronized(registry) {
-                    if ((registry.connections as DeviceMap).containsKey(gattManager.bleDevice.getKey())) {
-                        (registry.connections as DeviceMap).remove(gattManager.bleDevice.getKey())
+                    if (registry.connections.containsKey(gattManager.bleDevice.getKey())) {
+                        registry.connections.remove(gattManager.bleDevice.getKey())
                     }
                 }
                 (owner as BleConnection).refreshDeviceCache()
@@ -575,7 +575,7 @@ class BlePenHandler : Handler {
                 gattManager.refreshDeviceCache()
                 gattManager.closeGatt()
                 gattManager.connectState = 4
-                (BlePenManager.client.target as DeviceRegistry).removeConnecting(gattManager)
+                BlePenManager.client.registry.removeConnecting(gattManager)
                 if (gattManager.connectCallback != null) {
                     gattManager.connectCallback?.onConnectFail(gattManager.bleDevice,
                         OtherException("GATT discover services exception occurred!"))
@@ -588,33 +588,32 @@ class BlePenHandler : Handler {
                 gattManager.connectState = 3
                 gattManager.activeDisconnect = false
                 val client = BlePenManager.client
-                (client.target as DeviceRegistry).removeConnecting(gattManager)
-                val registry = client.target as DeviceRegistry
+                client.registry.removeConnecting(gattManager)
+                val registry = client.registry
                 synchronized(registry) {
                     // A device is registered once. A second discovery for the same key keeps the
                     // first entry.
-                    if (!(registry.connections as DeviceMap).containsKey(gattManager.bleDevice.getKey())) {
-                        (registry.connections as DeviceMap).put(gattManager.bleDevice.getKey(), gattManager)
+                    if (!registry.connections.containsKey(gattManager.bleDevice.getKey())) {
+                        registry.connections.put(gattManager.bleDevice.getKey(), gattManager)
                     }
                 }
                 if (gattManager.connectCallback != null) {
                     val device = gattManager.bleDevice
                     val mtuCallback = MtuCallback()
-                    val connection = (client.target as DeviceRegistry).getConnection(device)
+                    val connection = client.registry.getConnection(device)
                     if (connection == null) {
                         Log.d("BlePenManager_tag", "onSetMTUFailure: This device is not connected!")
                     } else {
                         val connector = connection.newConnector()
-                        (connector.handler as BlePenHandler).removeMessages(97)
-                        mtuCallback.handler = connector.handler as BlePenHandler
-                        val target = connector.target as BleConnection
-                        synchronized(target) {
-                            target.mtuCallback = mtuCallback
+                        connector.handler.removeMessages(97)
+                        mtuCallback.handler = connector.handler
+                        synchronized(connection) {
+                            connection.mtuCallback = mtuCallback
                         }
-                        val handler = connector.handler as BlePenHandler
+                        val handler = connector.handler
                         handler.sendMessageDelayed(handler.obtainMessage(97, mtuCallback), 10000)
-                        if (!(connector.source as BluetoothGatt).requestMtu(511)) {
-                            (connector.handler as BlePenHandler).removeMessages(97)
+                        if (!connector.gatt.requestMtu(511)) {
+                            connector.handler.removeMessages(97)
                             Log.d("BlePenManager_tag", "onSetMTUFailure: gatt requestMtu fail")
                         }
                     }
@@ -665,7 +664,7 @@ class BlePenHandler : Handler {
                 gattManager.refreshDeviceCache()
                 gattManager.closeGatt()
                 gattManager.connectState = 4
-                (BlePenManager.client.target as DeviceRegistry).removeConnecting(gattManager)
+                BlePenManager.client.registry.removeConnecting(gattManager)
                 if (gattManager.connectCallback != null) {
                     gattManager.connectCallback?.onConnectFail(gattManager.bleDevice,
                         OtherException())
@@ -687,14 +686,14 @@ class BlePenHandler : Handler {
             }
 
             50 -> {
-                ((owner as BleClient).handler as BlePenHandler).removeMessages(49)
+                (owner as BleClient).handler.removeMessages(49)
                 val writeCallback = msg.obj as WriteCallback?
                 val data = msg.data
                 val status = data.getInt("write_status")
                 val value = data.getByteArray("write_value")
                 writeCallback?.let {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        b0_2.e("onWriteSuccess: " + androidx.datastore.preferences.protobuf.d_2.t(
+                        BleLog.e("onWriteSuccess: " + HexUtil.formatHexString(
                             value, true))
 
                         val manager = writeCallback.manager
@@ -704,7 +703,7 @@ class BlePenHandler : Handler {
                             // Dequeues only when the bytes reported as written, as hex, equal the
                             // queued hex string, ignoring case. A result for some other frame
                             // leaves the queue unchanged.
-                            if (androidx.datastore.preferences.protobuf.d_2.t(value, false)!!
+                            if (HexUtil.formatHexString(value, false)!!
                                     .equals(writeBuff, ignoreCase = true)
                             ) {
                                 manager.writeQueue.remove()
@@ -738,10 +737,9 @@ class BlePenHandler : Handler {
                 val data = msg.data
                 val status = data.getInt("notify_status")
                 if (notifyCallback != null) {
-                    // Status 0 is GATT_SUCCESS.
-                    if (status == 0) {
+                    if (status == BluetoothGatt.GATT_SUCCESS) {
                         val manager = notifyCallback.manager
-                        b0_2.e("bleNotifyCallback onNotifySuccess reBootConnect：" + manager.rebootConnect)
+                        BleLog.e("bleNotifyCallback onNotifySuccess reBootConnect：" + manager.rebootConnect)
                         manager.notifyEnabled = true
                         manager.readCount = 0
                         manager.reading = false
@@ -765,7 +763,7 @@ class BlePenHandler : Handler {
                             0L,
                             7200000L
                         )
-                        val connectCallback = manager.reportConfig
+                        val connectCallback = manager.connectCallback
                         val device = manager.bleDevice
                         val mainActivity = connectCallback.owner as MainActivity
                         mainActivity.selectedDevice = device
@@ -785,8 +783,6 @@ class BlePenHandler : Handler {
                 val value = data.getByteArray("notify_value")
 
                 if (notifyCallback != null) {
-                    androidx.datastore.preferences.protobuf.d_2.t(value, true)
-                    androidx.datastore.preferences.protobuf.d_2.t(value, true)
                     val manager = notifyCallback.manager
                     synchronized(manager) {
                         if (value != null && value.size >= 2) {
@@ -794,7 +790,7 @@ class BlePenHandler : Handler {
                             val crc = Checksum().compute(value, value.size - 1)
                             val srcCrc = value[value.size - 1].toInt() and 0xff
                             if (srcCrc.toLong() != crc) {
-                                b0_2.e("ignore handleBLEData: crc-->" + crc + "         srcCrc-->" + srcCrc)
+                                BleLog.e("ignore handleBLEData: crc-->" + crc + "         srcCrc-->" + srcCrc)
                             } else {
                                 // The second byte is the command code. The cases below are the
                                 // reply codes 0x80 to 0x9F and 0xC2, 0xDF.
@@ -830,12 +826,12 @@ class BlePenHandler : Handler {
                                         if (value.size >= 5) {
                                             return
                                         }
-                                        b0_2.e("ignore handlePenExpert payloadDataLength<5")
+                                        BleLog.e("ignore handlePenExpert payloadDataLength<5")
                                     }
                                     223 -> manager.handleCoordDataV2(value)
                                     130 -> {
                                         if (value.size < 5) {
-                                            b0_2.e("ignore handlePenWriteResult payloadDataLength<5")
+                                            BleLog.e("ignore handlePenWriteResult payloadDataLength<5")
                                             manager.rebootConnect = false
                                             manager.disconnect(manager.bleDevice)
                                             return
@@ -856,13 +852,13 @@ class BlePenHandler : Handler {
                                             manager.rebootConnect = false
                                             manager.disconnect(manager.bleDevice)
                                             if (resultCode == 6) {
-                                                b0_2.e("OTA\u5347\u7ea7\u6210\u529f")
+                                                BleLog.e("OTA\u5347\u7ea7\u6210\u529f")
                                                 return
                                             }
-                                            b0_2.e("OTA\u5347\u7ea7\u5931\u8d25")
+                                            BleLog.e("OTA\u5347\u7ea7\u5931\u8d25")
                                             return
                                         }
-                                        b0_2.e("ignore handlePenReStart payloadDataLength<5")
+                                        BleLog.e("ignore handlePenReStart payloadDataLength<5")
                                     }
                                     143 -> manager.handlePenIap(value)
                                     144 -> {
@@ -923,16 +919,16 @@ class BlePenHandler : Handler {
                                         // many bytes plus 4. A payload length of 1 needs at least
                                         // 5 bytes.
                                         if (value.size < value[2] + 4) {
-                                            b0_2.e("ignore handSetPenRTCResult payloadDataLength<payloadLength+4")
+                                            BleLog.e("ignore handSetPenRTCResult payloadDataLength<payloadLength+4")
                                         } else if ((value[3].toInt() and 0xff) == 0) {
-                                            b0_2.e("handSetPenRTCResult: \u8bbe\u7f6e\u65f6\u95f4\u6210\u529f")
+                                            BleLog.e("handSetPenRTCResult: \u8bbe\u7f6e\u65f6\u95f4\u6210\u529f")
                                         } else {
-                                            b0_2.e("handSetPenRTCResult: \u8bbe\u7f6e\u65f6\u95f4\u5931\u8d25")
+                                            BleLog.e("handSetPenRTCResult: \u8bbe\u7f6e\u65f6\u95f4\u5931\u8d25")
                                         }
                                     }
                                     151 -> {
                                         if (value.size < value[2] + 4) {
-                                            b0_2.e("ignore handDelectMemoryResult payloadDataLength<payloadLength+4")
+                                            BleLog.e("ignore handDelectMemoryResult payloadDataLength<payloadLength+4")
                                         } else {
                                             manager.storedCount = 0
                                             manager.readCount = 0
@@ -946,14 +942,14 @@ class BlePenHandler : Handler {
                                     }
                                     154 -> {
                                         if (value.size < 5) {
-                                            b0_2.e("ignore handPenOfftimeData payDataLength<6")
+                                            BleLog.e("ignore handPenOfftimeData payDataLength<6")
                                         } else {
-                                            b0_2.e("handSetPenOfftimeData: resultCode" + (value[3].toInt() and 0xff))
+                                            BleLog.e("handSetPenOfftimeData: resultCode" + (value[3].toInt() and 0xff))
                                         }
                                     }
                                     155 -> {
                                         if (value.size < 6) {
-                                            b0_2.e("ignore handGetPenOfftimeData payDataLength<6")
+                                            BleLog.e("ignore handGetPenOfftimeData payDataLength<6")
                                         } else {
                                             // Off time is a 16-bit little-endian value in bytes 3
                                             // and 4. Bytes 0x2C 0x01 give 0x012C = 300.
@@ -971,7 +967,7 @@ class BlePenHandler : Handler {
                                 }
                             }
                         } else {
-                            b0_2.e("ignore handleBLEData penData.length < 2")
+                            BleLog.e("ignore handleBLEData penData.length < 2")
                         }
                     }
                 }
@@ -985,7 +981,7 @@ class BlePenHandler : Handler {
             }
 
             34 -> {
-                ((owner as BleClient).handler as BlePenHandler).removeMessages(33)
+                (owner as BleClient).handler.removeMessages(33)
                 if (msg.obj != null) {
                     throw ClassCastException()
                 }
@@ -1006,7 +1002,7 @@ class BlePenHandler : Handler {
             }
 
             66 -> {
-                ((owner as BleClient).handler as BlePenHandler).removeMessages(65)
+                (owner as BleClient).handler.removeMessages(65)
                 if (msg.obj != null) {
                     throw ClassCastException()
                 }
@@ -1022,7 +1018,7 @@ class BlePenHandler : Handler {
             }
 
             82 -> {
-                ((owner as BleClient).handler as BlePenHandler).removeMessages(81)
+                (owner as BleClient).handler.removeMessages(81)
                 if (msg.obj != null) {
                     throw ClassCastException()
                 }
@@ -1039,7 +1035,7 @@ class BlePenHandler : Handler {
             }
 
             98 -> {
-                ((owner as BleClient).handler as BlePenHandler).removeMessages(97)
+                (owner as BleClient).handler.removeMessages(97)
                 val mtuCallback = msg.obj as MtuCallback?
                 val data = msg.data
                 val status = data.getInt("mtu_status")

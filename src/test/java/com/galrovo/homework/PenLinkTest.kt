@@ -1,7 +1,6 @@
 package com.galrovo.homework
 
 import app.ble.core.BlePenStreamManager
-import androidx.datastore.preferences.protobuf.b0_2
 import app.ble.core.Bluetooth
 import app.ble.core.NotifyFailureCallback
 import app.ble.callback.BleGattCallback
@@ -14,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import pen.SmartPenStandIn
+import scan.BleScanListener
 import scan.ScanManager
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,11 +37,11 @@ class PenLinkTest {
         SmartPenStandIn("Other", "AA:BB:CC:DD:EE:02").putInRange()
         fun found(names: Array<String>?, mac: String?, fuzzy: Boolean): List<String> {
             val seen = ArrayList<String>()
-            ScanManager.controller.scan(object : b0_2() {
-                override fun v(bleDevice: BleDevice?) {}
-                override fun x() {}
-                override fun y(bleDevice: BleDevice?) { seen += bleDevice!!.name }
-                override fun w(scanResultList: ArrayList<BleDevice>?) {}
+            ScanManager.controller.scan(object : BleScanListener() {
+                override fun onLeScan(bleDevice: BleDevice?) {}
+                override fun onScanStarted() {}
+                override fun onScanning(bleDevice: BleDevice?) { seen += bleDevice!!.name }
+                override fun onScanFinished(scanResultList: ArrayList<BleDevice>?) {}
             }, names, mac, fuzzy)
             dart.idle()
             return seen.sorted()
@@ -102,7 +102,7 @@ class PenLinkTest {
         dart.controller.destroy()
         dart.idle(100)
         assertEquals("conn:dis", dart.messages().last())
-        assertTrue(Bluetooth.state.target.connections.isEmpty())
+        assertTrue(Bluetooth.state.registry.connections.isEmpty())
     }
 
     @Test
@@ -133,10 +133,10 @@ class PenLinkTest {
         manager.bleDeviceMac = "AA:BB:CC:DD:EE:77"
         manager.handler.sendEmptyMessage(4)
         dart.idle(22000)
-        assertEquals(2, manager.pendingDelay)
+        assertEquals(2, manager.retryCount)
         assertEquals("conn:success", dart.messages().last { it.startsWith("conn:") })
         dart.idle(11000)
-        assertEquals(3, manager.pendingDelay)
+        assertEquals(3, manager.retryCount)
         assertEquals("conn:fail", dart.messages().last())
         assertFalse(manager.handler.hasMessages(4))
     }

@@ -1,13 +1,13 @@
-// Stand-in for a renamed library internal: hex text to bytes and back, as the pen's frames are
+// Stand-in for the BLE client library's hex helper: hex text to bytes and back, as the pen's frames are
 // written ("0208002B").
-package androidx.datastore.preferences.protobuf;
+package hex;
 
-public final class d_2 {
-    private d_2() {
+public final class HexUtil {
+    private HexUtil() {
     }
 
     // Upper-case hex, with a space after each byte when addSpace is set.
-    public static String t(byte[] data, boolean addSpace) {
+    public static String formatHexString(byte[] data, boolean addSpace) {
         if (data == null) {
             return null;
         }
@@ -21,7 +21,7 @@ public final class d_2 {
         return addSpace ? text.toString().trim() : text.toString();
     }
 
-    public static byte[] z(String hex) {
+    public static byte[] hexStringToBytes(String hex) {
         byte[] data = new byte[hex.length() / 2];
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
