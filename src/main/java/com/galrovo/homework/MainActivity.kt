@@ -9,7 +9,7 @@ import app.ble.callback.BleGattCallback
 import app.ble.callback.BleScanCallback
 import app.ble.callback.MethodHandler
 
-import app.ble.core.BlePenStreamManager as BlePenManager
+import app.ble.core.BlePenStreamManager
 import app.ble.core.Bluetooth
 import app.ble.core.DeviceTask
 
@@ -80,7 +80,7 @@ class MainActivity : PluginActivity() {
                 break
             }
         }
-        val mBlePenClient = BlePenManager.getInstance()
+        val mBlePenClient = BlePenStreamManager.getInstance()
 
         val device = selectedDevice
         val bleGattCallback = gattCallback
@@ -113,7 +113,7 @@ class MainActivity : PluginActivity() {
     private fun startScan() {
         val scanCallback = BleScanCallback(0, this)
         // 先获取管理器实例，再开始扫描
-        BlePenManager.getInstance()
+        BlePenStreamManager.getInstance()
         Bluetooth.scan(scanCallback)
     }
     // 检查蓝牙和权限并开始扫描
@@ -218,7 +218,7 @@ class MainActivity : PluginActivity() {
         selectedDevice?.let {
             // Disconnect only when a device was picked and connected is set.
             if (connected) {
-                val mBlePenClient = BlePenManager.getInstance()
+                val mBlePenClient = BlePenStreamManager.getInstance()
                 mBlePenClient.disconnect(it)
             }
         }
