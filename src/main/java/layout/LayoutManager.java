@@ -56,7 +56,7 @@ public abstract class LayoutManager {
             this.height = 0;
         } else {
             this.recyclerView = recyclerView;
-            this.childHelper = recyclerView.o;
+            this.childHelper = recyclerView.childHelper;
             this.width = recyclerView.getWidth();
             this.height = recyclerView.getHeight();
         }
@@ -147,8 +147,8 @@ public abstract class LayoutManager {
      */
     public void onInitializeAccessibilityEvent(AccessibilityEvent event) {
         RecyclerView view = this.recyclerView;
-        ViewRecycler recycler = view.c;
-        RecyclerState state = view.i0;
+        ViewRecycler recycler = view.recycler;
+        RecyclerState state = view.state;
         if (this.recyclerView != null && event != null) {
             boolean canScrollV = this.recyclerView.canScrollVertically(1) || this.recyclerView.canScrollVertically(-1);
             boolean canScrollH = this.recyclerView.canScrollHorizontally(-1) || this.recyclerView.canScrollHorizontally(1);
@@ -163,7 +163,7 @@ public abstract class LayoutManager {
     public final void removeAndRecycleAllViews() {
         int last = this.getVisibleChildCount() - 1;
         if (last >= 0) {
-            RecyclerView.j(this.getChildAtPosition(last));
+            RecyclerView.getChildViewHolderInt(this.getChildAtPosition(last));
             throw null;
         }
     }
@@ -238,8 +238,8 @@ public abstract class LayoutManager {
             int focusedChildBottom = this.getParentPaddingTop();
             int focusedChildTop = this.width - this.getParentPaddingRight();
             int focusedChildLeft = this.height - this.getParentPaddingBottom();
-            Rect focusedRect = this.recyclerView.r;
-            int[] sharedArray = RecyclerView.s0;
+            Rect focusedRect = this.recyclerView.tempRect;
+            int[] sharedArray = RecyclerView.sharedArray;
             ItemLayoutParams focusedParams = (ItemLayoutParams) focusedChild.getLayoutParams();
             Rect insets = focusedParams.decorInsets;
             // The focused child's outer box includes its decoration insets and margins.
@@ -251,14 +251,14 @@ public abstract class LayoutManager {
         }
 
         // Returns true only when a scroll was actually issued. immediate uses scrollBy; otherwise
-        // the scroll goes through parent.r.
+        // the scroll goes through parent.smoothScrollBy.
         if (scrollX == 0 && scrollY == 0) {
             return false;
         } else {
             if (immediate) {
                 parent.scrollBy(scrollX, scrollY);
             } else {
-                parent.r(scrollX, scrollY);
+                parent.smoothScrollBy(scrollX, scrollY);
             }
 
             return true;

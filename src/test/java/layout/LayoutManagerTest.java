@@ -130,7 +130,7 @@ public class LayoutManagerTest {
         recyclerView.layout(0, 0, 100, 200);
         assertFalse(recyclerView.isLayoutRequested());
         layout.setRecyclerView(recyclerView);
-        assertSame(recyclerView.o, layout.childHelper);
+        assertSame(recyclerView.childHelper, layout.childHelper);
         assertEquals(100, layout.width);
         assertEquals(200, layout.height);
         assertEquals(new Rect(1, 2, 3, 4), new Rect(layout.getParentPaddingLeft(), layout.getParentPaddingTop(),
@@ -205,10 +205,10 @@ public class LayoutManagerTest {
         for (int i = 0; i < children.length; ++i) {
             children[i] = child(recyclerView, 0, 0, 50, 50);
         }
-        recyclerView.o.bucket.set(0);
-        recyclerView.o.bucket.set(2);
-        recyclerView.o.hiddenViews.add(children[0]);
-        recyclerView.o.hiddenViews.add(children[2]);
+        recyclerView.childHelper.bucket.set(0);
+        recyclerView.childHelper.bucket.set(2);
+        recyclerView.childHelper.hiddenViews.add(children[0]);
+        recyclerView.childHelper.hiddenViews.add(children[2]);
 
         assertEquals(2, layout.getVisibleChildCount());
         assertSame(children[1], layout.getChildAtPosition(0));

@@ -1,6 +1,6 @@
-// Stand-in for androidx.recyclerview's RecyclerView with the short member names layout.LayoutManager
-// uses: o is the child helper, c the recycler, i0 the state, r a scratch rect, s0 a shared array,
-// j(View) the holder lookup and r(dx, dy) the smooth scroll.
+// Stand-in for androidx.recyclerview's RecyclerView with the members layout.LayoutManager uses: the
+// child helper, the recycler, the state, a scratch rect, a shared array, the holder lookup and the
+// smooth scroll.
 package androidx.recyclerview.widget;
 
 import android.content.Context;
@@ -14,27 +14,27 @@ import layout.RecyclerState;
 import layout.ViewRecycler;
 
 public class RecyclerView extends ViewGroup {
-    public static final int[] s0 = new int[2];
-    public final ChildHelper o;
-    public final ViewRecycler c = new ViewRecycler();
-    public final RecyclerState i0 = new RecyclerState();
-    public final Rect r = new Rect();
+    public static final int[] sharedArray = new int[2];
+    public final ChildHelper childHelper;
+    public final ViewRecycler recycler = new ViewRecycler();
+    public final RecyclerState state = new RecyclerState();
+    public final Rect tempRect = new Rect();
 
     public RecyclerView(Context context) {
         super(context);
-        this.o = new ChildHelper(new DeviceBridge(0, this));
+        this.childHelper = new ChildHelper(new DeviceBridge(0, this));
     }
 
     /**
      * Looks up the holder of a child; nothing here keeps holders, so there is none to return.
      */
-    public static void j(View child) {
+    public static void getChildViewHolderInt(View child) {
     }
 
     /**
      * Smooth scroll: the offset is applied on the next animation frame rather than at once.
      */
-    public void r(int dx, int dy) {
+    public void smoothScrollBy(int dx, int dy) {
         this.postOnAnimation(() -> this.scrollBy(dx, dy));
     }
 
