@@ -71,9 +71,9 @@ public abstract class LayoutManager {
         int mode = View.MeasureSpec.getMode(spec);
         int size = View.MeasureSpec.getSize(spec);
         switch (mode) {
-            case -2147483648:
+            case View.MeasureSpec.AT_MOST:
                 return Math.min(size, Math.max(desired, min));
-            case 1073741824:
+            case View.MeasureSpec.EXACTLY:
                 return size;
             default:
                 return Math.max(desired, min);
@@ -206,7 +206,7 @@ public abstract class LayoutManager {
         int dh = Math.max(0, childBottom - parentBottom);
         View recyclerView = this.recyclerView;
         Field field = ViewFields.cachedField;
-        boolean isRtl = recyclerView.getLayoutDirection() == 1;
+        boolean isRtl = recyclerView.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         int scrollX;
         // When both edges overflow, the start edge wins: the right edge in RTL, the left edge
         // otherwise. Vertically the top always wins.
