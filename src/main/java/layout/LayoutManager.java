@@ -14,12 +14,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import attrs.RecyclerAttrs;
 import bits.BitBucket;
 import bounds.BoundsChecker;
-import compat.ViewFields;
 import helper.ChildHelper;
 import app.ble.stream.DeviceBridge;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Base for layout strategies; the host view is attached through setRecyclerView, and the padding
@@ -169,9 +167,9 @@ public abstract class LayoutManager {
     }
 
     public final void clearScrap(ViewRecycler recycler) {
-        int size = ((ArrayList) recycler.scrapViews).size();
+        int size = recycler.scrapViews.size();
         int last = size - 1;
-        ArrayList scrap = (ArrayList) recycler.scrapViews;
+        List<View> scrap = recycler.scrapViews;
         if (last >= 0) {
             scrap.get(last).getClass();
             throw new ClassCastException();
@@ -204,9 +202,7 @@ public abstract class LayoutManager {
         int offsetRight = childRight - parentRight;
         int dw = Math.max(0, offsetRight);
         int dh = Math.max(0, childBottom - parentBottom);
-        View recyclerView = this.recyclerView;
-        Field field = ViewFields.cachedField;
-        boolean isRtl = recyclerView.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+        boolean isRtl = this.recyclerView.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         int scrollX;
         // When both edges overflow, the start edge wins: the right edge in RTL, the left edge
         // otherwise. Vertically the top always wins.
@@ -223,9 +219,6 @@ public abstract class LayoutManager {
         }
 
         int scrollY = dy != 0 ? dy : Math.min(offsetTop, dh);
-        int[] consumed = new int[]{scrollX, scrollY};
-        scrollX = consumed[0];
-        scrollY = consumed[1];
         if (focusedChildVisible) {
             View focusedChild = parent.getFocusedChild();
             if (focusedChild == null) {
@@ -239,7 +232,6 @@ public abstract class LayoutManager {
             int focusedChildTop = this.width - this.getParentPaddingRight();
             int focusedChildLeft = this.height - this.getParentPaddingBottom();
             Rect focusedRect = this.recyclerView.tempRect;
-            int[] sharedArray = RecyclerView.sharedArray;
             ItemLayoutParams focusedParams = (ItemLayoutParams) focusedChild.getLayoutParams();
             Rect insets = focusedParams.decorInsets;
             // The focused child's outer box includes its decoration insets and margins.
@@ -326,7 +318,7 @@ public abstract class LayoutManager {
 
                 // Skip forward by the number of hidden children before the candidate
                 while (candidate < count) {
-                    BitBucket hiddenBucket = (BitBucket) this.childHelper.bucket;
+                    BitBucket hiddenBucket = this.childHelper.bucket;
                     // Example: with only raw index 1 hidden and position 2, candidate 2 gives 2 -
                     // 1 = 1 and an offset of 1. Candidate 3 then gives 2 and an offset of 0, so
                     // the index is 3.
@@ -357,6 +349,6 @@ public abstract class LayoutManager {
      * Raw child count minus hidden views, or 0 when no helper is attached.
      */
     public final int getVisibleChildCount() {
-        return this.childHelper != null ? ((RecyclerView) ((DeviceBridge) this.childHelper.callback).delegate).getChildCount() - ((ArrayList) this.childHelper.hiddenViews).size() : 0;
+        return this.childHelper != null ? ((RecyclerView) ((DeviceBridge) this.childHelper.callback).delegate).getChildCount() - this.childHelper.hiddenViews.size() : 0;
     }
 }

@@ -1,6 +1,5 @@
 // Stand-in for androidx.recyclerview's RecyclerView with the members layout.LayoutManager uses: the
-// child helper, the recycler, the state, a scratch rect, a shared array, the holder lookup and the
-// smooth scroll.
+// child helper, the recycler, the state, a scratch rect, the holder lookup and the smooth scroll.
 package androidx.recyclerview.widget;
 
 import android.content.Context;
@@ -14,7 +13,6 @@ import layout.RecyclerState;
 import layout.ViewRecycler;
 
 public class RecyclerView extends ViewGroup {
-    public static final int[] sharedArray = new int[2];
     public final ChildHelper childHelper;
     public final ViewRecycler recycler = new ViewRecycler();
     public final RecyclerState state = new RecyclerState();
