@@ -225,19 +225,17 @@ public abstract class LayoutManager {
                 return false;
             }
 
-            // Despite their names, these four hold the padded left, top, right and bottom bounds,
-            // in that order.
-            int focusedChildRight = this.getParentPaddingLeft();
-            int focusedChildBottom = this.getParentPaddingTop();
-            int focusedChildTop = this.width - this.getParentPaddingRight();
-            int focusedChildLeft = this.height - this.getParentPaddingBottom();
+            int paddedLeft = this.getParentPaddingLeft();
+            int paddedTop = this.getParentPaddingTop();
+            int paddedRight = this.width - this.getParentPaddingRight();
+            int paddedBottom = this.height - this.getParentPaddingBottom();
             Rect focusedRect = this.recyclerView.tempRect;
             ItemLayoutParams focusedParams = (ItemLayoutParams) focusedChild.getLayoutParams();
             Rect insets = focusedParams.decorInsets;
             // The focused child's outer box includes its decoration insets and margins.
             focusedRect.set(focusedChild.getLeft() - insets.left - focusedParams.leftMargin, focusedChild.getTop() - insets.top - focusedParams.topMargin, focusedChild.getRight() + insets.right + focusedParams.rightMargin, focusedChild.getBottom() + insets.bottom + focusedParams.bottomMargin);
             // The focused child would leave the visible area after scrolling
-            if (focusedRect.left - scrollX >= focusedChildTop || focusedRect.right - scrollX <= focusedChildRight || focusedRect.top - scrollY >= focusedChildLeft || focusedRect.bottom - scrollY <= focusedChildBottom) {
+            if (focusedRect.left - scrollX >= paddedRight || focusedRect.right - scrollX <= paddedLeft || focusedRect.top - scrollY >= paddedBottom || focusedRect.bottom - scrollY <= paddedTop) {
                 return false;
             }
         }
@@ -322,8 +320,8 @@ public abstract class LayoutManager {
                     // Example: with only raw index 1 hidden and position 2, candidate 2 gives 2 -
                     // 1 = 1 and an offset of 1. Candidate 3 then gives 2 and an offset of 0, so
                     // the index is 3.
-                    int bitCount = candidate - hiddenBucket.countOnesBefore(candidate);
-                    int offset = position - bitCount;
+                    int visibleBefore = candidate - hiddenBucket.countOnesBefore(candidate);
+                    int offset = position - visibleBefore;
                     if (offset == 0) {
                         // A hit may land on hidden children; step past them to the next visible
                         // one.
