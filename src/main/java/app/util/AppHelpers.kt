@@ -3,7 +3,7 @@
  * string formatting, bitstream field parsing, photo orientation, view and context lookup,
  * error-to-list conversion, message-channel registration for web view APIs, and an abstract base
  * for audio encoders. Most companion functions are independent; the dependencies are
- * readVariableBits on checkedAdd2, skipElementInfo on readVariableBits, updateDisplayMetrics on
+ * readVariableBits on checkedAdd, skipElementInfo on readVariableBits, updateDisplayMetrics on
  * findActivity, and configureFormat on findClosestValue. Subclasses supply the mime type, the
  * starting MediaFormat and the raw-encoder choice. createEncoder then scans device encoders, lets
  * configureFormat adapt the shared format to each candidate, and wraps the first accepted codec.
@@ -160,7 +160,7 @@ abstract class AppHelpers {
         }
 
         @JvmStatic
-        fun checkedAdd2(a: Int, b: Int): Int {
+        fun checkedAdd(a: Int, b: Int): Int {
             val result = a + b
             // The sum is recomputed in Long, where it cannot overflow; any mismatch means the Int
             // sum wrapped. For example, Int.MAX_VALUE + 1 wraps to Int.MIN_VALUE, while the Long
@@ -191,9 +191,9 @@ abstract class AppHelpers {
          * returned as the same instance; any other Serializable, including null, yields null.
          */
         @JvmStatic
-        fun toLongArray(byteStringKey: Serializable?): LongArray? = when (byteStringKey) {
-            is IntArray -> LongArray(byteStringKey.size) { byteStringKey[it].toLong() }
-            is LongArray -> byteStringKey
+        fun toLongArray(value: Serializable?): LongArray? = when (value) {
+            is IntArray -> LongArray(value.size) { value[it].toLong() }
+            is LongArray -> value
             else -> null
         }
 
@@ -298,13 +298,13 @@ abstract class AppHelpers {
 
         @JvmStatic
         @Throws(IOException::class)
-        fun decodeOrientedBitmap(audioData: ByteArray, size: Int): Bitmap {
+        fun decodeOrientedBitmap(imageData: ByteArray, size: Int): Bitmap {
             // Only the first size bytes are decoded; when BitmapFactory cannot decode them, a
             // malformed-data error is thrown instead of returning null.
-            val bitmap = BitmapFactory.decodeByteArray(audioData, 0, size, null)
+            val bitmap = BitmapFactory.decodeByteArray(imageData, 0, size, null)
                 ?: throw ParseErrors.malformed("Could not decode image data", IllegalStateException())
 
-            val exifInterface = ByteArrayInputStream(audioData).use { ExifReader(it) }
+            val exifInterface = ByteArrayInputStream(imageData).use { ExifReader(it) }
             val orientationAttribute = exifInterface.getAttribute("Orientation")
             // Orientation 1 is the EXIF default and means no rotation; it is kept when the tag is
             // missing or its value cannot be parsed as a number.
@@ -445,7 +445,7 @@ abstract class AppHelpers {
             val firstMax = (1 shl firstWidth) - 1
             val secondMax = (1 shl secondWidth) - 1
             // Fails early if the largest encodable value does not fit into an int
-            checkedAdd2(checkedAdd2(firstMax, secondMax), 1 shl thirdWidth)
+            checkedAdd(checkedAdd(firstMax, secondMax), 1 shl thirdWidth)
             // -1 means the reader ran short before a field; any fields already read stay consumed,
             // so the reader position is not restored.
             if (bits.bitsLeft() < firstWidth) {
@@ -922,8 +922,8 @@ abstract class AppHelpers {
             // Logs only when the returned value differs from the request, listing all candidates
             // and the chosen one.
             if (target != candidates[closestIndex]) {
-                Log.d("a", "Available values: ${candidates.toList()}")
-                Log.d("a", "Adjusted to: ${candidates[closestIndex]}")
+                Log.d("AppHelpers", "Available values: ${candidates.toList()}")
+                Log.d("AppHelpers", "Adjusted to: ${candidates[closestIndex]}")
             }
 
             return candidates[closestIndex]
@@ -964,17 +964,17 @@ abstract class AppHelpers {
             fromNative: Boolean,
             playerId: String
         ): PlayerSessionId {
-            var metricsBundle: MetricsListener? = null
+            var metricsListener: MetricsListener? = null
             // getSystemService returns null where the media metrics service is unavailable;
             // otherwise a new playback session is created and wrapped in a MetricsListener.
             context.getSystemService(Context.MEDIA_METRICS_SERVICE)?.let {
-                metricsBundle = MetricsListener(
+                metricsListener = MetricsListener(
                     context,
                     (it as MediaMetricsManager).createPlaybackSession()
                 )
             }
 
-            if (metricsBundle == null) {
+            if (metricsListener == null) {
                 Checks.warn(
                     "ExoPlayerImpl",
                     "MediaMetricsService unavailable."
@@ -986,9 +986,9 @@ abstract class AppHelpers {
                 // The listener joins the player's analytics collector only when fromNative is
                 // true; in either case the id of the new playback session is returned.
                 if (fromNative) {
-                    player.analyticsCollector.listeners.add(metricsBundle!!)
+                    player.analyticsCollector.listeners.add(metricsListener!!)
                 }
-                return PlayerSessionId(metricsBundle!!.playbackSession.sessionId, playerId)
+                return PlayerSessionId(metricsListener!!.playbackSession.sessionId, playerId)
             }
         }
 
@@ -1049,17 +1049,17 @@ abstract class AppHelpers {
         }
 
         @JvmStatic
-        fun updateDisplayMetrics(context: Context, permission: DisplayHost) {
+        fun updateDisplayMetrics(context: Context, displayHost: DisplayHost) {
             // Returns without updating anything when the context does not lead to an Activity.
-            val ctx = findActivity(context) ?: return
+            val activity = findActivity(context) ?: return
             val sdkInt = Build.VERSION.SDK_INT
             val bounds: Rect
             // API 30 and later read the maximum window bounds; older versions build a rectangle
             // from the display's real size with its origin at 0,0.
             if (sdkInt >= 30) {
-                bounds = ctx.getSystemService(WindowManager::class.java)!!.maximumWindowMetrics.bounds
+                bounds = activity.getSystemService(WindowManager::class.java)!!.maximumWindowMetrics.bounds
             } else {
-                val windowManager = ctx.getSystemService("window") as WindowManager
+                val windowManager = activity.getSystemService("window") as WindowManager
                 val display = windowManager.defaultDisplay
                 val size = WindowMetricsCompat.getRealSize(display)
                 bounds = Rect(0, 0, size.x, size.y)
@@ -1069,7 +1069,7 @@ abstract class AppHelpers {
                 if (sdkInt < 30) {
                     throw Exception("Incompatible SDK version")
                 }
-                insets = InsetsReader.instance.read(ctx)
+                insets = InsetsReader.instance.read(activity)
             } else {
                 insets = (if (sdkInt >= 34) InsetsBuilderApi34()
                 else if (sdkInt >= 30) InsetsBuilderApi30()
@@ -1077,13 +1077,13 @@ abstract class AppHelpers {
                 else InsetsBuilderLegacy()).build()
             }
             // Only the width and height of these bounds and the density of the original context
-            // are passed on. permission must be an EngineDisplayHost, or the cast throws
+            // are passed on. displayHost must be an EngineDisplayHost, or the cast throws
             // ClassCastException.
             val windowBounds = RectBounds(bounds)
             val width = windowBounds.toRect().width().toFloat()
             val height = windowBounds.toRect().height().toFloat()
             val density = context.resources.displayMetrics.density
-            (permission as EngineDisplayHost).jni.updateDisplayMetrics(0, width, height, density)
+            (displayHost as EngineDisplayHost).jni.updateDisplayMetrics(0, width, height, density)
         }
     }
 

@@ -98,9 +98,9 @@ class AppHelpersTest {
         AppHelpers.checkNotNegative("size", 0)
         assertEquals("size (-1) must be >= 0",
             assertThrows(IllegalArgumentException::class.java) { AppHelpers.checkNotNegative("size", -1) }.message)
-        assertEquals(-5, AppHelpers.checkedAdd2(-2, -3))
+        assertEquals(-5, AppHelpers.checkedAdd(-2, -3))
         assertEquals("overflow: checkedAdd(2147483647, 1)",
-            assertThrows(ArithmeticException::class.java) { AppHelpers.checkedAdd2(Int.MAX_VALUE, 1) }.message)
+            assertThrows(ArithmeticException::class.java) { AppHelpers.checkedAdd(Int.MAX_VALUE, 1) }.message)
         assertEquals(-2, AppHelpers.roundToInt(-1.5f))
         assertEquals(2, AppHelpers.roundToInt(2.7f))
         assertTrue(AppHelpers.startsWithBytes(byteArrayOf(1, 2, 3), byteArrayOf(1, 2)))
