@@ -551,8 +551,7 @@ abstract class AppHelpers {
          */
         @JvmStatic
         fun setUpWebSettings(binaryMessenger: BinaryMessenger, api: WebSettingsApi?) {
-            val taggedValue = api?.registrar
-            val codec = taggedValue?.getCodec() ?: DefaultCodec(0)
+            val codec = api?.registrar?.getCodec() ?: DefaultCodec(0)
             MessageChannel(
                 binaryMessenger,
                 "dev.flutter.pigeon.webview_flutter_android.WebSettings.setDomStorageEnabled",
@@ -701,8 +700,7 @@ abstract class AppHelpers {
          */
         @JvmStatic
         fun setUpView(binaryMessenger: BinaryMessenger, api: ViewApi?) {
-            val taggedValue = api?.registrar
-            val codec = taggedValue?.getCodec() ?: DefaultCodec(0)
+            val codec = api?.registrar?.getCodec() ?: DefaultCodec(0)
             MessageChannel(
                 binaryMessenger,
                 "dev.flutter.pigeon.webview_flutter_android.View.scrollTo",
@@ -777,8 +775,7 @@ abstract class AppHelpers {
          */
         @JvmStatic
         fun setUpFlutterAssetManager(binaryMessenger: BinaryMessenger, api: FlutterAssetManagerApi?) {
-            val taggedValue = api?.registrar
-            val codec = taggedValue?.getCodec() ?: DefaultCodec(0)
+            val codec = api?.registrar?.getCodec() ?: DefaultCodec(0)
             MessageChannel(
                 binaryMessenger,
                 "dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.instance",
@@ -805,8 +802,7 @@ abstract class AppHelpers {
          */
         @JvmStatic
         fun setUpClientCertRequest(binaryMessenger: BinaryMessenger, api: ClientCertRequestApi?) {
-            val taggedValue = api?.registrar
-            val codec = taggedValue?.getCodec() ?: DefaultCodec(0)
+            val codec = api?.registrar?.getCodec() ?: DefaultCodec(0)
             MessageChannel(
                 binaryMessenger,
                 "dev.flutter.pigeon.webview_flutter_android.ClientCertRequest.cancel",
@@ -848,8 +844,7 @@ abstract class AppHelpers {
          */
         @JvmStatic
         fun setUpSslCertificate(binaryMessenger: BinaryMessenger, api: SslCertificateApi?) {
-            val taggedValue = api?.registrar
-            val codec = taggedValue?.getCodec() ?: DefaultCodec(0)
+            val codec = api?.registrar?.getCodec() ?: DefaultCodec(0)
             MessageChannel(
                 binaryMessenger,
                 "dev.flutter.pigeon.webview_flutter_android.SslCertificate.getIssuedBy",
