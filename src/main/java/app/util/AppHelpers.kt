@@ -34,6 +34,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.EdgeEffect
+import androidx.exifinterface.media.ExifInterface
 import audio.AudioSettings
 import bits.BitReader
 import bits.Checks
@@ -305,10 +306,10 @@ abstract class AppHelpers {
                 ?: throw ParseErrors.malformed("Could not decode image data", IllegalStateException())
 
             val exifInterface = ByteArrayInputStream(imageData).use { ExifReader(it) }
-            val orientationAttribute = exifInterface.getAttribute("Orientation")
+            val orientationAttribute = exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION)
             // Orientation 1 is the EXIF default and means no rotation; it is kept when the tag is
             // missing or its value cannot be parsed as a number.
-            var orientation = 1
+            var orientation = ExifInterface.ORIENTATION_NORMAL
             if (orientationAttribute != null) {
                 try {
                     orientation = orientationAttribute.getIntValue(exifInterface.byteOrder)
@@ -320,9 +321,9 @@ abstract class AppHelpers {
             // Codes that also imply mirroring share the angle of their neighbour, and no flip is
             // applied.
             val rotationAngle = when (orientation) {
-                3, 4 -> 180
-                5, 8 -> 270
-                6, 7 -> 90
+                ExifInterface.ORIENTATION_ROTATE_180, ExifInterface.ORIENTATION_FLIP_VERTICAL -> 180
+                ExifInterface.ORIENTATION_TRANSPOSE, ExifInterface.ORIENTATION_ROTATE_270 -> 270
+                ExifInterface.ORIENTATION_ROTATE_90, ExifInterface.ORIENTATION_TRANSVERSE -> 90
                 else -> 0
             }
 
@@ -1051,24 +1052,24 @@ abstract class AppHelpers {
             val bounds: Rect
             // API 30 and later read the maximum window bounds; older versions build a rectangle
             // from the display's real size with its origin at 0,0.
-            if (sdkInt >= 30) {
+            if (sdkInt >= Build.VERSION_CODES.R) {
                 bounds = activity.getSystemService(WindowManager::class.java)!!.maximumWindowMetrics.bounds
             } else {
-                val windowManager = activity.getSystemService("window") as WindowManager
+                val windowManager = activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
                 val display = windowManager.defaultDisplay
                 val size = WindowMetricsCompat.getRealSize(display)
                 bounds = Rect(0, 0, size.x, size.y)
             }
             val insets: InsetsSnapshot
-            if (sdkInt >= 30) {
-                if (sdkInt < 30) {
+            if (sdkInt >= Build.VERSION_CODES.R) {
+                if (sdkInt < Build.VERSION_CODES.R) {
                     throw Exception("Incompatible SDK version")
                 }
                 insets = InsetsReader.instance.read(activity)
             } else {
-                insets = (if (sdkInt >= 34) InsetsBuilderApi34()
-                else if (sdkInt >= 30) InsetsBuilderApi30()
-                else if (sdkInt >= 29) InsetsBuilderApi29()
+                insets = (if (sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) InsetsBuilderApi34()
+                else if (sdkInt >= Build.VERSION_CODES.R) InsetsBuilderApi30()
+                else if (sdkInt >= Build.VERSION_CODES.Q) InsetsBuilderApi29()
                 else InsetsBuilderLegacy()).build()
             }
             // Only the width and height of these bounds and the density of the original context
@@ -1175,7 +1176,7 @@ abstract class AppHelpers {
         if (!usesRawEncoder()) {
             // Takes the first encoder, in list order, whose capabilities accept the mime type and
             // whose adjusted format is supported.
-            for (mediaCodecInfo in MediaCodecList(0).codecInfos) {
+            for (mediaCodecInfo in MediaCodecList(MediaCodecList.REGULAR_CODECS).codecInfos) {
                 if (mediaCodecInfo != null && mediaCodecInfo.isEncoder) {
                     try {
                         val capabilities = mediaCodecInfo.getCapabilitiesForType(getMimeType())
