@@ -957,7 +957,7 @@ abstract class AppHelpers {
         fun createMetricsSession(
             context: Context,
             player: PlayerImpl,
-            fromNative: Boolean,
+            addListener: Boolean,
             playerId: String
         ): PlayerSessionId {
             var metricsListener: MetricsListener? = null
@@ -979,9 +979,9 @@ abstract class AppHelpers {
                 // paired with playerId.
                 return PlayerSessionId(LogSessionId.LOG_SESSION_ID_NONE, playerId)
             } else {
-                // The listener joins the player's analytics collector only when fromNative is
+                // The listener joins the player's analytics collector only when addListener is
                 // true; in either case the id of the new playback session is returned.
-                if (fromNative) {
+                if (addListener) {
                     player.analyticsCollector.listeners.add(metricsListener!!)
                 }
                 return PlayerSessionId(metricsListener!!.playbackSession.sessionId, playerId)
@@ -990,14 +990,14 @@ abstract class AppHelpers {
 
         @JvmStatic
         fun resolveNamedItems(
-            playerManager: BlePenManager?,
+            manager: BlePenManager?,
             deviceNames: Array<String>?,
             devicesMap: Map<String, BlePenManager?>?
         ): BlePenManager? {
             // Without an existing manager: no names gives null, one name returns the map entry
             // directly (possibly null), and several names are merged into a new manager; an empty
             // names array falls through to returning null.
-            if (playerManager == null) {
+            if (manager == null) {
                 if (deviceNames == null) return null
                 if (deviceNames.size == 1) {
                     return devicesMap!![deviceNames[0]]
@@ -1016,15 +1016,15 @@ abstract class AppHelpers {
                 // given, or !! throws.
                 if (deviceNames != null && deviceNames.size == 1) {
                     val device = devicesMap!![deviceNames[0]]
-                    playerManager.merge(device)
+                    manager.merge(device)
                 } else if (deviceNames != null && deviceNames.size > 1) {
                     for (name in deviceNames) {
                         val device = devicesMap!![name]
-                        playerManager.merge(device)
+                        manager.merge(device)
                     }
                 }
             }
-            return playerManager
+            return manager
         }
 
         @JvmStatic
@@ -1126,15 +1126,15 @@ abstract class AppHelpers {
         // rejected codec carry over to the next.
         if (!capabilities.isFormatSupported(format)) {
             val range: Range<Int> = capabilities.audioCapabilities.bitrateRange
-            var setBitrate = config.bitRate
+            var bitRate = config.bitRate
             // Clamps the bitrate into the codec's range; a requested 320000 with a range of 8000
             // to 256000 becomes 256000.
-            if (range.lower > setBitrate) {
-                setBitrate = range.lower
-            } else if (range.upper < setBitrate) {
-                setBitrate = range.upper
+            if (range.lower > bitRate) {
+                bitRate = range.lower
+            } else if (range.upper < bitRate) {
+                bitRate = range.upper
             }
-            format.setInteger(MediaFormat.KEY_BIT_RATE, setBitrate)
+            format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate)
             // A null list means the codec gives no discrete sample rates, and the requested rate
             // is then left as it is.
             if (capabilities.audioCapabilities.supportedSampleRates != null) {
