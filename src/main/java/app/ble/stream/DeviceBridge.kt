@@ -8,7 +8,6 @@ import I1.v_2
 import K.G_2
 import K.H_2
 import N.z_2
-import Z0.d_2
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -19,6 +18,7 @@ import android.util.Log
 import android.util.SparseIntArray
 import app.channel.MethodCall
 import androidx.profileinstaller.ProfileInstallReceiver
+import androidx.profileinstaller.ProfileInstaller
 import callback.PointError
 import com.galrovo.homework.MainActivity
 import app.ble.core.BlePenStreamManager
@@ -27,7 +27,6 @@ import h.L_2
 import h0.Y_2
 import h1.n_2
 import java.io.IOException
-import java.io.Serializable
 import java.net.BindException
 import java.util.ConcurrentModificationException
 import java.util.Date
@@ -38,6 +37,7 @@ import org.chromium.support_lib_boundary.StaticsBoundaryInterface
 import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface
 import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface
 import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil
 import org.xmlpull.v1.XmlPullParserException
 import org.xmlpull.v1.XmlPullParserFactory
 import text.TextFormat
@@ -47,7 +47,7 @@ import text.TextFormat
  * holds, and each method casts delegate to the type it expects. Calling a method on a bridge built
  * for another kind throws ClassCastException.
  */
-open class DeviceBridge : d_2, a0.j_2, l0.i_2, Y_2, L_2, p_2, o_2, h.l_2, n_2, j0.c_2, MethodCallHandler {
+open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, a0.j_2, l0.i_2, Y_2, L_2, p_2, o_2, h.l_2, n_2, j0.c_2, MethodCallHandler {
 
     // Selects which behaviour the shared callbacks use.
     @JvmField
@@ -165,7 +165,7 @@ open class DeviceBridge : d_2, a0.j_2, l0.i_2, Y_2, L_2, p_2, o_2, h.l_2, n_2, j
         }
     }
 
-    override fun c(code: Int, data: Serializable?) {
+    override fun onResultReceived(code: Int, data: Any?) {
         val description = when (code) {
             1 -> "RESULT_INSTALL_SUCCESS"
             2 -> "RESULT_ALREADY_INSTALLED"
@@ -310,14 +310,14 @@ open class DeviceBridge : d_2, a0.j_2, l0.i_2, Y_2, L_2, p_2, o_2, h.l_2, n_2, j
     }
 
     override fun getStatics(): StaticsBoundaryInterface {
-        return Y2.a.h(
+        return BoundaryInterfaceReflectionUtil.castToSuppLibClass(
             StaticsBoundaryInterface::class.java,
             (delegate as WebViewProviderFactoryBoundaryInterface).statics
         ) as StaticsBoundaryInterface
     }
 
     override fun getWebkitToCompatConverter(): WebkitToCompatConverterBoundaryInterface {
-        return Y2.a.h(
+        return BoundaryInterfaceReflectionUtil.castToSuppLibClass(
             WebkitToCompatConverterBoundaryInterface::class.java,
             (delegate as WebViewProviderFactoryBoundaryInterface).webkitToCompatConverter
         ) as WebkitToCompatConverterBoundaryInterface
@@ -331,7 +331,8 @@ open class DeviceBridge : d_2, a0.j_2, l0.i_2, Y_2, L_2, p_2, o_2, h.l_2, n_2, j
         return if (callback != null) callback.h(subMenu) else false
     }
 
-    override fun i() {
+    // Every diagnostic, whatever its code, is logged as the compressed-profile one.
+    override fun onDiagnosticReceived(code: Int, data: Any?) {
         Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED")
     }
 

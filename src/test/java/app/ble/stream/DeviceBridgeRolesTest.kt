@@ -11,6 +11,7 @@ import android.os.Looper
 import android.os.Message
 import android.util.Log
 import androidx.profileinstaller.ProfileInstallReceiver
+import androidx.profileinstaller.ProfileInstaller
 import app.channel.FlutterMessenger
 import app.channel.MethodCall
 import app.channel.MethodChannel
@@ -90,17 +91,17 @@ class DeviceBridgeRolesTest {
         val receiver = ProfileInstallReceiver()
         receiver.pendingResult = BroadcastReceiver.PendingResult(0, null, null, 0, true, false, null, 0, 0)
         val bridge = DeviceBridge(0, receiver)
-        bridge.c(1, null)
+        bridge.onResultReceived(1, null)
         assertEquals(1, receiver.resultCode)
         assertEquals(Log.DEBUG to "RESULT_INSTALL_SUCCESS", lastLog("ProfileInstaller").let { it.type to it.msg })
         val error = IOException("disk")
-        bridge.c(7, error)
+        bridge.onResultReceived(7, error)
         assertEquals(7, receiver.resultCode)
         val log = lastLog("ProfileInstaller")
         assertEquals(listOf(Log.ERROR, "RESULT_IO_EXCEPTION", error), listOf(log.type, log.msg, log.throwable))
-        bridge.c(9, null)
+        bridge.onResultReceived(9, null)
         assertEquals(9 to "", receiver.resultCode to lastLog("ProfileInstaller").msg)
-        bridge.i()
+        bridge.onDiagnosticReceived(ProfileInstaller.DIAGNOSTIC_PROFILE_IS_COMPRESSED, null)
         assertEquals("DIAGNOSTIC_PROFILE_IS_COMPRESSED", lastLog("ProfileInstaller").msg)
     }
 
