@@ -22,8 +22,8 @@ import androidx.profileinstaller.ProfileInstaller
 import callback.PointError
 import com.galrovo.homework.MainActivity
 import app.ble.core.BlePenStreamManager
-import g.o_2
-import h.L_2
+import menus.o_2
+import menus.L_2
 import h0.Y_2
 import h1.n_2
 import java.io.IOException
@@ -47,7 +47,7 @@ import text.TextFormat
  * holds, and each method casts delegate to the type it expects. Calling a method on a bridge built
  * for another kind throws ClassCastException.
  */
-open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, a0.j_2, l0.i_2, Y_2, L_2, p_2, o_2, h.l_2, n_2, j0.c_2, MethodCallHandler {
+open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, a0.j_2, l0.i_2, Y_2, L_2, p_2, o_2, menus.l_2, n_2, j0.c_2, MethodCallHandler {
 
     // Selects which behaviour the shared callbacks use.
     @JvmField
@@ -151,15 +151,15 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, a0.j_2, l0.i_2, 
         }
     }
 
-    override fun a(menu: g.j_2, item: g.k_2) {
-        (delegate as g.g_2).q.removeCallbacksAndMessages(menu)
+    override fun a(menu: menus.j_2, item: menus.k_2) {
+        (delegate as menus.g_2).q.removeCallbacksAndMessages(menu)
     }
 
-    override fun b(menu: g.j_2, allMenusAreClosing: Boolean) {
-        if (menu is g.t_2) {
+    override fun b(menu: menus.j_2, allMenusAreClosing: Boolean) {
+        if (menu is menus.t_2) {
             menu.v.j().c(false)
         }
-        val callback = (delegate as h.i_2).p
+        val callback = (delegate as menus.i_2).p
         if (callback != null) {
             callback.b(menu, allMenusAreClosing)
         }
@@ -238,8 +238,8 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, a0.j_2, l0.i_2, 
         }
     }
 
-    override fun f(menu: g.j_2, item: g.k_2) {
-        val popup = delegate as g.g_2
+    override fun f(menu: menus.j_2, item: menus.k_2) {
+        val popup = delegate as menus.g_2
         val handler: Handler = popup.q
         handler.removeCallbacksAndMessages(null)
         val infos = popup.s
@@ -250,7 +250,7 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, a0.j_2, l0.i_2, 
                 i = -1
                 break
             }
-            if (menu === (infos[i] as g.f_2).b) {
+            if (menu === (infos[i] as menus.f_2).b) {
                 break
             }
             i++
@@ -261,8 +261,8 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, a0.j_2, l0.i_2, 
             return
         }
         i++
-        val nextInfo: g.f_2? = if (i < infos.size) infos[i] as g.f_2 else null
-        val stepRunnable = g.e_2(this, nextInfo, item, menu)
+        val nextInfo: menus.f_2? = if (i < infos.size) infos[i] as menus.f_2 else null
+        val stepRunnable = menus.e_2(this, nextInfo, item, menu)
         // The runnable is posted with menu as its token, 200 ms ahead, so that a() can cancel it
         // through removeCallbacksAndMessages(menu).
         val uptime = SystemClock.uptimeMillis() + 200L
@@ -323,11 +323,11 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, a0.j_2, l0.i_2, 
         ) as WebkitToCompatConverterBoundaryInterface
     }
 
-    override fun h(subMenu: g.t_2?): Boolean {
+    override fun h(subMenu: menus.t_2?): Boolean {
         if (subMenu == null) {
             return false
         }
-        val callback = (delegate as h.i_2).p
+        val callback = (delegate as menus.i_2).p
         return if (callback != null) callback.h(subMenu) else false
     }
 

@@ -230,7 +230,7 @@ class DeviceBridgeRolesTest {
         assertSame(error, scheduler.m.error)
     }
 
-    class Menu : g.j_2() {
+    class Menu : menus.j_2() {
         var closed = 0
 
         override fun c(closeAllMenus: Boolean) {
@@ -240,12 +240,12 @@ class DeviceBridgeRolesTest {
 
     @Test
     fun hoverPostsNextMenuStepWithMenuTokenAndExitCancelsIt() {
-        val popup = g.g_2(Handler(Looper.getMainLooper()))
+        val popup = menus.g_2(Handler(Looper.getMainLooper()))
         val first = Menu()
         val next = Menu()
-        popup.s.addAll(listOf(g.f_2(first), g.f_2(next)))
+        popup.s.addAll(listOf(menus.f_2(first), menus.f_2(next)))
         val bridge = DeviceBridge(0, popup)
-        val item = g.k_2()
+        val item = menus.k_2()
         var earlier = false
         popup.q.post { earlier = true }
         bridge.f(first, item)
@@ -263,20 +263,20 @@ class DeviceBridgeRolesTest {
 
     @Test
     fun presenterCallbacksCloseOrForward() {
-        val presenter = h.i_2()
+        val presenter = menus.i_2()
         val bridge = DeviceBridge(0, presenter)
         val root = Menu()
-        val subMenu = g.t_2(g.t_2(root))
+        val subMenu = menus.t_2(menus.t_2(root))
         assertFalse(bridge.h(subMenu))
         bridge.b(subMenu, true)
         assertEquals(1, root.closed)
         val calls = mutableListOf<Any?>()
-        presenter.p = object : g.o_2 {
-            override fun b(menu: g.j_2, allMenusAreClosing: Boolean) {
+        presenter.p = object : menus.o_2 {
+            override fun b(menu: menus.j_2, allMenusAreClosing: Boolean) {
                 calls += menu to allMenusAreClosing
             }
 
-            override fun h(subMenu: g.t_2?) = calls.add(subMenu)
+            override fun h(subMenu: menus.t_2?) = calls.add(subMenu)
         }
         bridge.b(root, false)
         assertTrue(bridge.h(subMenu))

@@ -1,7 +1,7 @@
 // Stand-ins for renamed menu types of an appcompat-like library (no registry serves them under
 // these names): menus, items, sub-menus, the cascading popup with its hover steps, and the
 // presenter callback.
-package g
+package menus
 
 import android.os.Handler
 
