@@ -3,17 +3,17 @@
 package menus
 
 /** Told when the pointer enters an item. */
-interface L_2 {
-    fun f(menu: j_2, item: k_2)
+interface ItemHoverEnterListener {
+    fun onItemHoverEnter(menu: MenuBuilder, item: MenuItem)
 }
 
 /** Told when the pointer leaves an item. */
-interface l_2 {
-    fun a(menu: j_2, item: k_2)
+interface ItemHoverExitListener {
+    fun onItemHoverExit(menu: MenuBuilder, item: MenuItem)
 }
 
-/** A menu presenter; p is its callback, if any. */
-class i_2 {
+/** A menu presenter; callback is its callback, if any. */
+class MenuPresenter {
     @JvmField
-    var p: o_2? = null
+    var callback: PresenterCallback? = null
 }

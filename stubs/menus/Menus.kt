@@ -6,46 +6,47 @@ package menus
 import android.os.Handler
 
 /** A menu; a plain menu is its own root and has nothing to close. */
-open class j_2 {
+open class MenuBuilder {
     /** The root menu. */
-    open fun j(): j_2 = this
+    open fun getRootMenu(): MenuBuilder = this
 
     /** Closes the menu. */
-    open fun c(closeAllMenus: Boolean) {}
+    open fun close(closeAllMenus: Boolean) {}
 }
 
 /** A menu item. */
-class k_2
+class MenuItem
 
-/** A sub-menu of the menu v. */
-class t_2(@JvmField val v: j_2) : j_2() {
-    override fun j(): j_2 = v.j()
+/** A sub-menu of the menu parentMenu. */
+class SubMenu(@JvmField val parentMenu: MenuBuilder) : MenuBuilder() {
+    override fun getRootMenu(): MenuBuilder = parentMenu.getRootMenu()
 }
 
-/** Told when a menu closes (b) or a sub-menu opens (h). */
-interface o_2 {
-    fun b(menu: j_2, allMenusAreClosing: Boolean)
+/** Told when a menu closes or a sub-menu opens. */
+interface PresenterCallback {
+    fun onCloseMenu(menu: MenuBuilder, allMenusAreClosing: Boolean)
 
-    fun h(subMenu: t_2?): Boolean
+    fun onOpenSubMenu(subMenu: SubMenu?): Boolean
 }
 
 /** One showing menu of a cascading popup. */
-class f_2(@JvmField val b: j_2)
+class MenuInfo(@JvmField val menu: MenuBuilder)
 
-/** A cascading popup: q runs the hover steps, s holds the showing menus (f_2) in order. */
-class g_2(@JvmField val q: Handler) {
+/** A cascading popup: hoverHandler runs the hover steps, showingMenus holds the showing menus in
+ *  order. */
+class CascadingPopup(@JvmField val hoverHandler: Handler) {
     @JvmField
-    val s = ArrayList<Any?>()
+    val showingMenus = ArrayList<MenuInfo>()
 }
 
 /** The hover step posted for an item: it closes the menu shown after the hovered one. */
-class e_2(
+class HoverStep(
     @JvmField val listener: Any,
-    @JvmField val nextInfo: f_2?,
-    @JvmField val item: k_2,
-    @JvmField val menu: j_2
+    @JvmField val nextInfo: MenuInfo?,
+    @JvmField val item: MenuItem,
+    @JvmField val menu: MenuBuilder
 ) : Runnable {
     override fun run() {
-        nextInfo?.b?.c(false)
+        nextInfo?.menu?.close(false)
     }
 }

@@ -22,8 +22,6 @@ import androidx.profileinstaller.ProfileInstaller
 import callback.PointError
 import com.galrovo.homework.MainActivity
 import app.ble.core.BlePenStreamManager
-import menus.o_2
-import menus.L_2
 import h0.Y_2
 import h1.n_2
 import java.io.IOException
@@ -32,6 +30,16 @@ import java.util.ConcurrentModificationException
 import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
 import l0.p_2
+import menus.CascadingPopup
+import menus.HoverStep
+import menus.ItemHoverEnterListener
+import menus.ItemHoverExitListener
+import menus.MenuBuilder
+import menus.MenuInfo
+import menus.MenuItem
+import menus.MenuPresenter
+import menus.PresenterCallback
+import menus.SubMenu
 import model.PenPoint
 import org.chromium.support_lib_boundary.StaticsBoundaryInterface
 import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface
@@ -47,7 +55,7 @@ import text.TextFormat
  * holds, and each method casts delegate to the type it expects. Calling a method on a bridge built
  * for another kind throws ClassCastException.
  */
-open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, a0.j_2, l0.i_2, Y_2, L_2, p_2, o_2, menus.l_2, n_2, j0.c_2, MethodCallHandler {
+open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, a0.j_2, l0.i_2, Y_2, ItemHoverEnterListener, p_2, PresenterCallback, ItemHoverExitListener, n_2, j0.c_2, MethodCallHandler {
 
     // Selects which behaviour the shared callbacks use.
     @JvmField
@@ -151,17 +159,17 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, a0.j_2, l0.i_2, 
         }
     }
 
-    override fun a(menu: menus.j_2, item: menus.k_2) {
-        (delegate as menus.g_2).q.removeCallbacksAndMessages(menu)
+    override fun onItemHoverExit(menu: MenuBuilder, item: MenuItem) {
+        (delegate as CascadingPopup).hoverHandler.removeCallbacksAndMessages(menu)
     }
 
-    override fun b(menu: menus.j_2, allMenusAreClosing: Boolean) {
-        if (menu is menus.t_2) {
-            menu.v.j().c(false)
+    override fun onCloseMenu(menu: MenuBuilder, allMenusAreClosing: Boolean) {
+        if (menu is SubMenu) {
+            menu.parentMenu.getRootMenu().close(false)
         }
-        val callback = (delegate as menus.i_2).p
+        val callback = (delegate as MenuPresenter).callback
         if (callback != null) {
-            callback.b(menu, allMenusAreClosing)
+            callback.onCloseMenu(menu, allMenusAreClosing)
         }
     }
 
@@ -238,11 +246,11 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, a0.j_2, l0.i_2, 
         }
     }
 
-    override fun f(menu: menus.j_2, item: menus.k_2) {
-        val popup = delegate as menus.g_2
-        val handler: Handler = popup.q
+    override fun onItemHoverEnter(menu: MenuBuilder, item: MenuItem) {
+        val popup = delegate as CascadingPopup
+        val handler: Handler = popup.hoverHandler
         handler.removeCallbacksAndMessages(null)
-        val infos = popup.s
+        val infos = popup.showingMenus
         val size = infos.size
         var i = 0
         while (true) {
@@ -250,23 +258,23 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, a0.j_2, l0.i_2, 
                 i = -1
                 break
             }
-            if (menu === (infos[i] as menus.f_2).b) {
+            if (menu === infos[i].menu) {
                 break
             }
             i++
         }
-        // If the menu is not in popup.s, nothing is posted. All earlier pending callbacks are
+        // If the menu is not showing, nothing is posted. All earlier pending callbacks are
         // still cleared.
         if (i == -1) {
             return
         }
         i++
-        val nextInfo: menus.f_2? = if (i < infos.size) infos[i] as menus.f_2 else null
-        val stepRunnable = menus.e_2(this, nextInfo, item, menu)
-        // The runnable is posted with menu as its token, 200 ms ahead, so that a() can cancel it
-        // through removeCallbacksAndMessages(menu).
+        val nextInfo: MenuInfo? = if (i < infos.size) infos[i] else null
+        val stepRunnable = HoverStep(this, nextInfo, item, menu)
+        // The runnable is posted with menu as its token, 200 ms ahead, so that onItemHoverExit can
+        // cancel it through removeCallbacksAndMessages(menu).
         val uptime = SystemClock.uptimeMillis() + 200L
-        popup.q.postAtTime(stepRunnable, menu, uptime)
+        popup.hoverHandler.postAtTime(stepRunnable, menu, uptime)
     }
 
     override fun g(
@@ -323,12 +331,12 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, a0.j_2, l0.i_2, 
         ) as WebkitToCompatConverterBoundaryInterface
     }
 
-    override fun h(subMenu: menus.t_2?): Boolean {
+    override fun onOpenSubMenu(subMenu: SubMenu?): Boolean {
         if (subMenu == null) {
             return false
         }
-        val callback = (delegate as menus.i_2).p
-        return if (callback != null) callback.h(subMenu) else false
+        val callback = (delegate as MenuPresenter).callback
+        return if (callback != null) callback.onOpenSubMenu(subMenu) else false
     }
 
     // Every diagnostic, whatever its code, is logged as the compressed-profile one.

@@ -20,6 +20,13 @@ import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 import java.net.BindException
 import java.time.Duration
+import menus.CascadingPopup
+import menus.MenuBuilder
+import menus.MenuInfo
+import menus.MenuItem
+import menus.MenuPresenter
+import menus.PresenterCallback
+import menus.SubMenu
 import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface
 import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface
 import org.junit.Assert.assertArrayEquals
@@ -230,57 +237,57 @@ class DeviceBridgeRolesTest {
         assertSame(error, scheduler.m.error)
     }
 
-    class Menu : menus.j_2() {
+    class Menu : MenuBuilder() {
         var closed = 0
 
-        override fun c(closeAllMenus: Boolean) {
+        override fun close(closeAllMenus: Boolean) {
             closed++
         }
     }
 
     @Test
     fun hoverPostsNextMenuStepWithMenuTokenAndExitCancelsIt() {
-        val popup = menus.g_2(Handler(Looper.getMainLooper()))
+        val popup = CascadingPopup(Handler(Looper.getMainLooper()))
         val first = Menu()
         val next = Menu()
-        popup.s.addAll(listOf(menus.f_2(first), menus.f_2(next)))
+        popup.showingMenus.addAll(listOf(MenuInfo(first), MenuInfo(next)))
         val bridge = DeviceBridge(0, popup)
-        val item = menus.k_2()
+        val item = MenuItem()
         var earlier = false
-        popup.q.post { earlier = true }
-        bridge.f(first, item)
+        popup.hoverHandler.post { earlier = true }
+        bridge.onItemHoverEnter(first, item)
         idle(199)
         assertEquals(false to 0, earlier to next.closed)
         idle(1)
         assertEquals(1, next.closed)
-        bridge.f(first, item)
-        bridge.a(first, item)
+        bridge.onItemHoverEnter(first, item)
+        bridge.onItemHoverExit(first, item)
         idle(300)
         assertEquals(1, next.closed)
-        bridge.f(Menu(), item)
-        assertFalse(popup.q.hasMessages(0))
+        bridge.onItemHoverEnter(Menu(), item)
+        assertFalse(popup.hoverHandler.hasMessages(0))
     }
 
     @Test
     fun presenterCallbacksCloseOrForward() {
-        val presenter = menus.i_2()
+        val presenter = MenuPresenter()
         val bridge = DeviceBridge(0, presenter)
         val root = Menu()
-        val subMenu = menus.t_2(menus.t_2(root))
-        assertFalse(bridge.h(subMenu))
-        bridge.b(subMenu, true)
+        val subMenu = SubMenu(SubMenu(root))
+        assertFalse(bridge.onOpenSubMenu(subMenu))
+        bridge.onCloseMenu(subMenu, true)
         assertEquals(1, root.closed)
         val calls = mutableListOf<Any?>()
-        presenter.p = object : menus.o_2 {
-            override fun b(menu: menus.j_2, allMenusAreClosing: Boolean) {
+        presenter.callback = object : PresenterCallback {
+            override fun onCloseMenu(menu: MenuBuilder, allMenusAreClosing: Boolean) {
                 calls += menu to allMenusAreClosing
             }
 
-            override fun h(subMenu: menus.t_2?) = calls.add(subMenu)
+            override fun onOpenSubMenu(subMenu: SubMenu?) = calls.add(subMenu)
         }
-        bridge.b(root, false)
-        assertTrue(bridge.h(subMenu))
-        assertFalse(bridge.h(null))
+        bridge.onCloseMenu(root, false)
+        assertTrue(bridge.onOpenSubMenu(subMenu))
+        assertFalse(bridge.onOpenSubMenu(null))
         assertEquals(listOf(root to false, subMenu), calls)
         assertEquals(1, root.closed)
     }
