@@ -2,12 +2,12 @@ package app.ble.stream
 
 import app.channel.MethodCallHandler
 import app.channel.MethodResult
-import I1.C_2
-import I1.I_2
-import I1.v_2
-import K.G_2
-import K.H_2
-import N.z_2
+import header.C_2
+import header.I_2
+import header.v_2
+import media.G_2
+import media.H_2
+import media.z_2
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -22,14 +22,14 @@ import androidx.profileinstaller.ProfileInstaller
 import callback.PointError
 import com.galrovo.homework.MainActivity
 import app.ble.core.BlePenStreamManager
-import h0.Y_2
-import h1.n_2
+import webkit.Y_2
+import webkit.n_2
 import java.io.IOException
 import java.net.BindException
 import java.util.ConcurrentModificationException
 import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
-import l0.p_2
+import loader.p_2
 import menus.CascadingPopup
 import menus.HoverStep
 import menus.ItemHoverEnterListener
@@ -55,7 +55,7 @@ import text.TextFormat
  * holds, and each method casts delegate to the type it expects. Calling a method on a bridge built
  * for another kind throws ClassCastException.
  */
-open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, a0.j_2, l0.i_2, Y_2, ItemHoverEnterListener, p_2, PresenterCallback, ItemHoverExitListener, n_2, j0.c_2, MethodCallHandler {
+open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, codec.j_2, loader.i_2, Y_2, ItemHoverEnterListener, p_2, PresenterCallback, ItemHoverExitListener, n_2, media.c_2, MethodCallHandler {
 
     // Selects which behaviour the shared callbacks use.
     @JvmField
@@ -69,7 +69,7 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, a0.j_2, l0.i_2, 
         this.delegate = delegate
     }
 
-    constructor(headerSource: I1.b0_2) {
+    constructor(headerSource: header.b0_2) {
         kind = 12
         delegate = I_2.k(headerSource)
     }
@@ -90,7 +90,7 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, a0.j_2, l0.i_2, 
         this.kind = kind
         // Kind 29 leaves delegate null. Any kind not listed gets a SparseIntArray.
         when (kind) {
-            8 -> delegate = A.m_2(11, false)
+            8 -> delegate = header.m_2(11, false)
             15 -> delegate = try {
                 XmlPullParserFactory.newInstance()
             } catch (e: XmlPullParserException) {
@@ -98,7 +98,7 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, a0.j_2, l0.i_2, 
                 // either yields a factory or fails.
                 throw RuntimeException("Couldn't create XmlPullParserFactory instance", e)
             }
-            23 -> delegate = G.a(14)
+            23 -> delegate = codec.a(14)
             26 -> delegate = CopyOnWriteArrayList<Any?>()
             // The third argument true makes iteration follow access order, least recently accessed
             // first.
@@ -108,7 +108,7 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, a0.j_2, l0.i_2, 
         }
     }
 
-    private fun onLoadStarted(loadable: l0.k_2?, elapsedRealtimeMs: Long, loadDurationMs: Long, retry: Boolean) {}
+    private fun onLoadStarted(loadable: loader.k_2?, elapsedRealtimeMs: Long, loadDurationMs: Long, retry: Boolean) {}
 
     fun showDeviceStatus(deviceStatus: Int, disconnectReason: Int) {
         val activity = delegate as MainActivity
@@ -149,11 +149,11 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, a0.j_2, l0.i_2, 
     }
 
     @Throws(IOException::class)
-    override fun L(uri: Uri, inputStream: P.j_2): Any {
+    override fun L(uri: Uri, inputStream: loader.j_2): Any {
         try {
             val parser = (delegate as XmlPullParserFactory).newPullParser()
             parser.setInput(inputStream, null)
-            return g0.h_2(uri.toString()).e(parser) as g0.c_2
+            return manifests.h_2(uri.toString()).e(parser) as manifests.c_2
         } catch (e: XmlPullParserException) {
             throw H_2.b(null, e)
         }
@@ -201,11 +201,11 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, a0.j_2, l0.i_2, 
         return (delegate as WebViewProviderFactoryBoundaryInterface).supportedFeatures
     }
 
-    override fun e(loadable: l0.k_2, elapsedRealtimeMs: Long, loadDurationMs: Long) {
+    override fun e(loadable: loader.k_2, elapsedRealtimeMs: Long, loadDurationMs: Long) {
         when (kind) {
             9 -> {
-                val dataLoadable = loadable as d0.e_2
-                val period = delegate as d0.r_2
+                val dataLoadable = loadable as rtsp.e_2
+                val period = delegate as rtsp.r_2
                 // When l() is non-zero, o.z is set to 1 and the method returns whether or not a
                 // wrapper matched. Only the first wrapper whose loadable is this one is told.
                 if (period.l() != 0L) {
@@ -215,7 +215,7 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, a0.j_2, l0.i_2, 
                         if (i >= wrappers.size) {
                             break
                         }
-                        val wrapper = wrappers[i] as d0.q
+                        val wrapper = wrappers[i] as rtsp.q
                         if (wrapper.a_2.b === dataLoadable) {
                             wrapper.a()
                             break
@@ -226,16 +226,16 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, a0.j_2, l0.i_2, 
                     return
                 }
                 if (!period.G) {
-                    d0.r_2.y(period)
+                    rtsp.r_2.y(period)
                 }
             }
             11 -> {}
             else -> {
-                val scheduler = delegate as U.e_2
-                // The flag is read under the lock on m0.b_2.b. When it is false, the scheduler
+                val scheduler = delegate as playback.e_2
+                // The flag is read under the lock on media.b_2.b. When it is false, the scheduler
                 // gets an IOException wrapping a ConcurrentModificationException instead of
                 // running b().
-                val flag = synchronized(m0.b_2.b) { m0.b_2.c }
+                val flag = synchronized(media.b_2.b) { media.b_2.c }
                 if (!flag) {
                     val error = IOException(ConcurrentModificationException())
                     scheduler.m.z(error)
@@ -278,41 +278,41 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, a0.j_2, l0.i_2, 
     }
 
     override fun g(
-        loadable: l0.k_2,
+        loadable: loader.k_2,
         elapsedRealtimeMs: Long,
         loadDurationMs: Long,
         error: IOException,
         errorCount: Int
-    ): W0.e_2 {
+    ): loader.e_2 {
         when (kind) {
             9 -> {
-                val dataLoadable = loadable as d0.e_2
-                val period = delegate as d0.r_2
-                // Errors are stored in v or w only when this returns l0.n_2.p without a
+                val dataLoadable = loadable as rtsp.e_2
+                val period = delegate as rtsp.r_2
+                // Errors are stored in v or w only when this returns loader.n_2.p without a
                 // BindException retry.
                 if (!period.D) {
                     period.v = error
                 } else if (error.cause is BindException) {
                     // F is post-incremented, so the first three BindException failures (F = 0, 1,
-                    // 2) return l0.n_2.o. From the fourth on it returns l0.n_2.p, and F keeps
+                    // 2) return loader.n_2.o. From the fourth on it returns loader.n_2.p, and F keeps
                     // growing.
                     if (period.F++ < 3) {
-                        return l0.n_2.o
+                        return loader.n_2.o
                     }
                 } else {
-                    period.w = U.a(dataLoadable.m.b.toString(), error)
+                    period.w = playback.a(dataLoadable.m.b.toString(), error)
                 }
-                return l0.n_2.p
+                return loader.n_2.p
             }
             11 -> {
-                if (!(delegate as d0.y_2).q) {
-                    val factory = (delegate as d0.y_2).c
+                if (!(delegate as rtsp.y_2).q) {
+                    val factory = (delegate as rtsp.y_2).c
                 }
-                return l0.n_2.p
+                return loader.n_2.p
             }
             else -> {
-                (delegate as U.e_2).m.z(error)
-                return l0.n_2.p
+                (delegate as playback.e_2).m.z(error)
+                return loader.n_2.p
             }
         }
     }
@@ -349,10 +349,10 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, a0.j_2, l0.i_2, 
      * are kept. The map and each value list are created on first use.
      */
     fun addHeader(name: String, value: String) {
-        val headerName = d0.n_2.b(name.trim())
+        val headerName = rtsp.n_2.b(name.trim())
         val headerValue = value.trim()
-        val builder = delegate as A.m_2
-        I1.r_2.d(headerName, headerValue)
+        val builder = delegate as header.m_2
+        header.r_2.d(headerName, headerValue)
         var map = builder.m as v_2?
         if (map == null) {
             map = v_2.a()
@@ -385,13 +385,13 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, a0.j_2, l0.i_2, 
         }
     }
 
-    fun build(): d0.n_2 {
-        return d0.n_2(this)
+    fun build(): rtsp.n_2 {
+        return rtsp.n_2(this)
     }
 
     override fun o() {
-        val period = delegate as d0.r_2
-        period.m.post(d0.o_2(period, 1))
+        val period = delegate as rtsp.r_2
+        period.m.post(rtsp.o_2(period, 1))
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodResult) {
@@ -409,11 +409,11 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, a0.j_2, l0.i_2, 
     }
 
     @Throws(IOException::class)
-    override fun q(configuration: S.c_2): a0.k_2 {
+    override fun q(configuration: codec.c_2): codec.k_2 {
         val sdkInt = z_2.a_2
         // The asynchronous adapter is used on 31 and above. From 28 to 30 it is used only with a
         // non-null context that reports that system feature. Everything else, including below 23,
-        // falls back to G.a(28).
+        // falls back to codec.a(28).
         if (sdkInt >= 23) {
             var useAsynchronous = true
             if (sdkInt < 31) {
@@ -425,15 +425,15 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, a0.j_2, l0.i_2, 
                 }
             }
             if (useAsynchronous) {
-                val trackType = G_2.h((configuration.c as K.p_2).n)
-                N.l_2.p(
+                val trackType = G_2.h((configuration.c as media.p_2).n)
+                media.l_2.p(
                     "DMCodecAdapterFactory",
                     "Creating an asynchronous MediaCodec adapter for track type " + z_2.E(trackType)
                 )
-                return A0.d_2(trackType).q(configuration)
+                return codec.d_2(trackType).q(configuration)
             }
         }
-        return G.a(28).q(configuration)
+        return codec.a(28).q(configuration)
     }
 
     fun sendPointInfo(coordinateInfo: PenPoint) {
@@ -473,7 +473,7 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, a0.j_2, l0.i_2, 
         )
     }
 
-    override fun s(loadable: l0.k_2, elapsedRealtimeMs: Long, loadDurationMs: Long, released: Boolean) {}
+    override fun s(loadable: loader.k_2, elapsedRealtimeMs: Long, loadDurationMs: Long, released: Boolean) {}
 
     fun sendPointError(errorCode: Int, oidX: Int, oidY: Int, oidRegion: Int) {
         val channel = (delegate as MainActivity).messageChannel
@@ -503,13 +503,13 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, a0.j_2, l0.i_2, 
         }
     }
 
-    fun onPlaybackError(error: U.a?) {
-        // Only d0.t_2 errors re-run y(period), and only while G is false. Every other error,
+    fun onPlaybackError(error: playback.a?) {
+        // Only rtsp.t_2 errors re-run y(period), and only while G is false. Every other error,
         // including null, is stored in w.
-        val retry = error is d0.t_2
-        val period = delegate as d0.r_2
+        val retry = error is rtsp.t_2
+        val period = delegate as rtsp.r_2
         if (retry && !period.G) {
-            d0.r_2.y(period)
+            rtsp.r_2.y(period)
         } else {
             period.w = error
         }
@@ -518,7 +518,7 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, a0.j_2, l0.i_2, 
     fun onSessionError(message: String?, cause: IOException?) {
         // A null cause yields an IOException with the message alone.
         val error = if (cause == null) IOException(message) else IOException(message, cause)
-        (delegate as d0.r_2).v = error
+        (delegate as rtsp.r_2).v = error
     }
 
     fun sendDeviceVersion(hardVersion: String?, softVersion: String?, syncNum: String?) {

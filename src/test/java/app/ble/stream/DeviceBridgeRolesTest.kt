@@ -49,7 +49,7 @@ import org.xmlpull.v1.XmlPullParserException
 @RunWith(RobolectricTestRunner::class)
 class DeviceBridgeRolesTest {
     private val context: Context = RuntimeEnvironment.getApplication()
-    private val loadable = d0.e_2(d0.e_2.Track(Uri.parse("rtsp://example.com/track")))
+    private val loadable = rtsp.e_2(rtsp.e_2.Track(Uri.parse("rtsp://example.com/track")))
 
     private inline fun <reified T> proxy(crossinline answer: (Method, Array<Any?>?) -> Any?): T =
         Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, m, a -> answer(m, a) } as T
@@ -134,7 +134,7 @@ class DeviceBridgeRolesTest {
 
     @Test
     fun codecAdapterIsAsynchronousFromSdk31OrOnTvFrom28() {
-        val configuration = S.c_2(K.p_2("video/avc"))
+        val configuration = codec.c_2(media.p_2("video/avc"))
         val sdk = Build.VERSION.SDK_INT
         fun adapter(level: Int, context: Context?) = try {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", level)
@@ -142,15 +142,15 @@ class DeviceBridgeRolesTest {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
-        assertEquals(2, (adapter(31, null) as A0.d_2.Adapter).trackType)
+        assertEquals(2, (adapter(31, null) as codec.d_2.Adapter).trackType)
         assertEquals("Creating an asynchronous MediaCodec adapter for track type video",
             lastLog("DMCodecAdapterFactory").msg)
-        assertTrue(adapter(30, context) is G.a.Adapter)
+        assertTrue(adapter(30, context) is codec.a.Adapter)
         shadowOf(context.packageManager).setSystemFeature("com.amazon.hardware.tv_screen", true)
-        assertTrue(adapter(28, context) is A0.d_2.Adapter)
-        assertTrue(adapter(30, null) is G.a.Adapter)
-        assertTrue(adapter(27, context) is G.a.Adapter)
-        assertTrue(adapter(22, context) is G.a.Adapter)
+        assertTrue(adapter(28, context) is codec.d_2.Adapter)
+        assertTrue(adapter(30, null) is codec.a.Adapter)
+        assertTrue(adapter(27, context) is codec.a.Adapter)
+        assertTrue(adapter(22, context) is codec.a.Adapter)
     }
 
     @Test
@@ -164,42 +164,42 @@ class DeviceBridgeRolesTest {
     fun manifestIsParsedForItsUriAndMalformedXmlFails() {
         val bridge = DeviceBridge(15)
         val uri = Uri.parse("https://example.com/live.mpd")
-        val manifest = bridge.L(uri, P.j_2("<MPD><Period/></MPD>".byteInputStream())) as g0.c_2
+        val manifest = bridge.L(uri, loader.j_2("<MPD><Period/></MPD>".byteInputStream())) as manifests.c_2
         assertEquals(uri.toString() to "MPD", manifest.uri to manifest.root)
-        val error = assertThrows(K.H_2::class.java) { bridge.L(uri, P.j_2("<MPD><Period></MPD>".byteInputStream())) }
+        val error = assertThrows(media.H_2::class.java) { bridge.L(uri, loader.j_2("<MPD><Period></MPD>".byteInputStream())) }
         assertTrue(error.cause is XmlPullParserException)
     }
 
     @Test
     fun periodLoadCompletionTellsFirstWrapperOrRestarts() {
-        val period = d0.r_2(Handler(Looper.getMainLooper()))
+        val period = rtsp.r_2(Handler(Looper.getMainLooper()))
         val bridge = DeviceBridge(9, period)
-        period.p.addAll(listOf(d0.e_2(loadable.m), loadable, loadable).map { d0.q(d0.q.LoadInfo(it)) })
+        period.p.addAll(listOf(rtsp.e_2(loadable.m), loadable, loadable).map { rtsp.q(rtsp.q.LoadInfo(it)) })
         bridge.e(loadable, 0, 0)
         assertTrue(period.G)
         period.bufferedPositionUs = 10
         bridge.e(loadable, 0, 0)
-        assertEquals(listOf(false, true, false), period.p.map { (it as d0.q).canceled })
+        assertEquals(listOf(false, true, false), period.p.map { (it as rtsp.q).canceled })
         assertEquals(1, period.o.z)
     }
 
     @Test
     fun periodLoadErrorsAreStoredOrRetried() {
-        val period = d0.r_2(Handler(Looper.getMainLooper()))
+        val period = rtsp.r_2(Handler(Looper.getMainLooper()))
         val bridge = DeviceBridge(9, period)
         val error = IOException("lost")
-        assertSame(l0.n_2.p, bridge.g(loadable, 0, 0, error, 1))
+        assertSame(loader.n_2.p, bridge.g(loadable, 0, 0, error, 1))
         assertSame(error, period.v)
         period.D = true
         val bind = IOException(BindException())
-        assertEquals(List(3) { l0.n_2.o } + l0.n_2.p, List(4) { bridge.g(loadable, 0, 0, bind, it) })
+        assertEquals(List(3) { loader.n_2.o } + loader.n_2.p, List(4) { bridge.g(loadable, 0, 0, bind, it) })
         assertNull(period.w)
-        assertSame(l0.n_2.p, bridge.g(loadable, 0, 0, error, 1))
+        assertSame(loader.n_2.p, bridge.g(loadable, 0, 0, error, 1))
         assertEquals("rtsp://example.com/track" to error, period.w!!.message to period.w!!.cause)
 
-        bridge.onPlaybackError(d0.t_2("udp"))
+        bridge.onPlaybackError(rtsp.t_2("udp"))
         assertTrue(period.G)
-        val unsupported = d0.t_2("udp")
+        val unsupported = rtsp.t_2("udp")
         bridge.onPlaybackError(unsupported)
         assertSame(unsupported, period.w)
         bridge.onPlaybackError(null)
@@ -213,27 +213,27 @@ class DeviceBridgeRolesTest {
     @Test
     fun formatChangePostsPeriodStepToItsHandler() {
         val posted = mutableListOf<Runnable>()
-        val period = d0.r_2(object : Handler(Looper.getMainLooper()) {
+        val period = rtsp.r_2(object : Handler(Looper.getMainLooper()) {
             override fun sendMessageAtTime(msg: Message, uptimeMillis: Long) = posted.add(msg.callback)
         })
         DeviceBridge(9, period).o()
-        val step = posted.single() as d0.o_2
+        val step = posted.single() as rtsp.o_2
         assertEquals(period to 1, step.period to step.kind)
     }
 
     @Test
     fun schedulerLoadCompletesUnderFlagOrGetsError() {
-        val scheduler = U.e_2()
+        val scheduler = playback.e_2()
         val bridge = DeviceBridge(3, scheduler)
-        m0.b_2.c = false
+        media.b_2.c = false
         bridge.e(loadable, 0, 0)
         assertFalse(scheduler.completed)
         assertTrue(scheduler.m.error!!.cause is ConcurrentModificationException)
-        m0.b_2.c = true
+        media.b_2.c = true
         bridge.e(loadable, 0, 0)
         assertTrue(scheduler.completed)
         val error = IOException()
-        assertSame(l0.n_2.p, bridge.g(loadable, 0, 0, error, 1))
+        assertSame(loader.n_2.p, bridge.g(loadable, 0, 0, error, 1))
         assertSame(error, scheduler.m.error)
     }
 

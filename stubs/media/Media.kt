@@ -1,6 +1,6 @@
 // Stand-ins for renamed media library common types (no registry serves them under these names):
 // the format (n is its sample MIME type), MIME type to track type, and the parser exception.
-package K
+package media
 
 import java.io.IOException
 

@@ -1,6 +1,6 @@
 // Stand-in for a renamed web-view provider interface (androidx.webkit's internals under a name no
 // registry serves): the features the provider supports.
-package h1
+package webkit
 
 interface n_2 {
     fun d(): Array<String>

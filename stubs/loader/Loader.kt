@@ -1,7 +1,7 @@
 // Stand-ins for the renamed loader types of a media library's upstream package (no registry
 // serves them under these names): a loadable, the loader's callbacks, its answers to an error and
 // the parser a parsing load uses.
-package l0
+package loader
 
 import android.net.Uri
 import java.io.IOException
@@ -13,7 +13,7 @@ interface k_2
 interface i_2 {
     fun e(loadable: k_2, elapsedRealtimeMs: Long, loadDurationMs: Long)
 
-    fun g(loadable: k_2, elapsedRealtimeMs: Long, loadDurationMs: Long, error: IOException, errorCount: Int): W0.e_2
+    fun g(loadable: k_2, elapsedRealtimeMs: Long, loadDurationMs: Long, error: IOException, errorCount: Int): loader.e_2
 
     fun s(loadable: k_2, elapsedRealtimeMs: Long, loadDurationMs: Long, released: Boolean)
 }
@@ -21,14 +21,14 @@ interface i_2 {
 /** The answers to a load error: o retries, p does not. */
 object n_2 {
     @JvmField
-    val o = W0.e_2()
+    val o = loader.e_2()
 
     @JvmField
-    val p = W0.e_2()
+    val p = loader.e_2()
 }
 
 /** Parses what was loaded from a URI. */
 interface p_2 {
     @Throws(IOException::class)
-    fun L(uri: Uri, inputStream: P.j_2): Any
+    fun L(uri: Uri, inputStream: loader.j_2): Any
 }

@@ -1,6 +1,6 @@
 // Stand-in for the renamed input stream a parsing load reads (a media library's internal no
 // registry serves under this name): it reads the loaded data.
-package P
+package loader
 
 import java.io.FilterInputStream
 import java.io.InputStream

@@ -1,6 +1,6 @@
 // Stand-ins for renamed media library types (no registry serves them under these names): the
 // playback error and a load scheduler.
-package U
+package playback
 
 import java.io.IOException
 

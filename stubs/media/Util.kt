@@ -1,6 +1,6 @@
 // Stand-ins for renamed media library utilities (no registry serves them under these names): the
 // SDK level, track type names and info logging.
-package N
+package media
 
 import android.os.Build
 import android.util.Log
@@ -11,7 +11,7 @@ object z_2 {
     val a_2: Int
         get() = Build.VERSION.SDK_INT
 
-    /** The name of a track type, as K.G_2.h numbers them. */
+    /** The name of a track type, as media.G_2.h numbers them. */
     @JvmStatic
     fun E(trackType: Int): String = when (trackType) {
         1 -> "audio"

@@ -1,7 +1,7 @@
 // Stand-ins for a media library's renamed streaming-session types (no registry serves them under
 // these names): the built headers, the data loadable and its track, the loader wrappers, the media
 // period DeviceBridge reports loads to, its step, and the session's errors.
-package d0
+package rtsp
 
 import android.net.Uri
 import android.os.Handler
@@ -14,7 +14,7 @@ class n_2(builder: DeviceBridge) {
     val headers: Map<Any?, List<Any?>>
 
     init {
-        val added = (builder.delegate as A.m_2).m as I1.v_2?
+        val added = (builder.delegate as header.m_2).m as header.v_2?
         val copy = LinkedHashMap<Any?, List<Any?>>()
         added?.forEach { (name, values) -> copy[name] = ArrayList(values as List<*>) }
         headers = copy
@@ -28,7 +28,7 @@ class n_2(builder: DeviceBridge) {
 }
 
 /** Loads the data of the track m. */
-class e_2(@JvmField val m: Track) : l0.k_2 {
+class e_2(@JvmField val m: Track) : loader.k_2 {
     /** A track of the session; b is its URI. */
     class Track(@JvmField val b: Uri)
 }
@@ -73,7 +73,7 @@ class r_2(@JvmField val m: Handler) {
     var v: IOException? = null
 
     @JvmField
-    var w: U.a? = null
+    var w: playback.a? = null
 
     fun l(): Long = bufferedPositionUs
 
@@ -99,7 +99,7 @@ class o_2(@JvmField val period: r_2, @JvmField val kind: Int) : Runnable {
 }
 
 /** The session's transport is not supported. */
-class t_2(message: String?) : U.a(message, null)
+class t_2(message: String?) : playback.a(message, null)
 
 /** A session loader; q tells whether it was released, c is its factory. */
 class y_2 {

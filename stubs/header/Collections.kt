@@ -1,6 +1,6 @@
 // Stand-ins for renamed collection helpers of a collections library (no registry serves them under
 // these names): the header map and value lists DeviceBridge's header builder fills.
-package I1
+package header
 
 /** A source of headers. */
 open class b0_2

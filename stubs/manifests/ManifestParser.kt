@@ -1,6 +1,6 @@
 // Stand-ins for a renamed manifest parser and its result (a media library's internals no registry
 // serves under these names): the parser is made for the manifest's URI.
-package g0
+package manifests
 
 import org.xmlpull.v1.XmlPullParser
 
