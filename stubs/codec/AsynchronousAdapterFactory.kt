@@ -1,9 +1,9 @@
 // Stand-in for the renamed asynchronous codec adapter factory (a media library's internal no
-// registry serves under this name): it makes the asynchronous adapter for its track type.
+// registry serves under that name): it makes the asynchronous adapter for its track type.
 package codec
 
-class d_2(@JvmField val trackType: Int) : codec.j_2 {
-    override fun q(configuration: codec.c_2): codec.k_2 = Adapter(configuration, trackType)
+class AsynchronousAdapterFactory(@JvmField val trackType: Int) : CodecAdapterFactory {
+    override fun createAdapter(configuration: CodecConfiguration): CodecAdapter = Adapter(configuration, trackType)
 
-    class Adapter(@JvmField val configuration: codec.c_2, @JvmField val trackType: Int) : codec.k_2
+    class Adapter(@JvmField val configuration: CodecConfiguration, @JvmField val trackType: Int) : CodecAdapter
 }

@@ -1,40 +1,40 @@
 // Stand-ins for renamed collection helpers of a collections library (no registry serves them under
-// these names): the header map and value lists DeviceBridge's header builder fills.
+// those names): the header map and value lists DeviceBridge's header builder fills.
 package header
 
 /** A source of headers. */
-open class b0_2
+open class HeaderSource
 
-/** A list of values; b appends one. */
-class C_2(capacity: Int) : ArrayList<Any?>(capacity) {
-    fun b(element: Any?): C_2 {
+/** A list of values; append adds one. */
+class ValueList(capacity: Int) : ArrayList<Any?>(capacity) {
+    fun append(element: Any?): ValueList {
         add(element)
         return this
     }
 }
 
 /** A map that keeps its keys in the order they were put. */
-class v_2 : LinkedHashMap<Any?, Any?>() {
+class HeaderMap : LinkedHashMap<Any?, ValueList>() {
     companion object {
         @JvmStatic
-        fun a(): v_2 = v_2()
+        fun create(): HeaderMap = HeaderMap()
     }
 }
 
-object I_2 {
+object CollectionHelpers {
     /** A new value list with room for capacity values. */
     @JvmStatic
-    fun j(capacity: Int): C_2 = C_2(capacity)
+    fun newValueList(capacity: Int): ValueList = ValueList(capacity)
 
-    /** The source as it is. */
+    /** Wraps the source: here, the source as it is. */
     @JvmStatic
-    fun k(source: b0_2): Any = source
+    fun wrap(source: HeaderSource): Any = source
 }
 
-object r_2 {
+object EntryChecks {
     /** Checks that an entry has both a key and a value. */
     @JvmStatic
-    fun d(key: Any?, value: Any?) {
+    fun checkEntryNotNull(key: Any?, value: Any?) {
         if (key == null || value == null) {
             throw NullPointerException("null key or value in entry: $key=$value")
         }

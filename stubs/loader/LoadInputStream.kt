@@ -1,8 +1,8 @@
 // Stand-in for the renamed input stream a parsing load reads (a media library's internal no
-// registry serves under this name): it reads the loaded data.
+// registry serves under that name): it reads the loaded data.
 package loader
 
 import java.io.FilterInputStream
 import java.io.InputStream
 
-class j_2(input: InputStream) : FilterInputStream(input)
+class LoadInputStream(input: InputStream) : FilterInputStream(input)

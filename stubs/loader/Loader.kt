@@ -1,5 +1,5 @@
 // Stand-ins for the renamed loader types of a media library's upstream package (no registry
-// serves them under these names): a loadable, the loader's callbacks, its answers to an error and
+// serves them under those names): a loadable, the loader's callbacks, its answers to an error and
 // the parser a parsing load uses.
 package loader
 
@@ -7,28 +7,34 @@ import android.net.Uri
 import java.io.IOException
 
 /** Something a loader loads. */
-interface k_2
+interface Loadable
 
-/** Told when a load completes (e), fails (g) or is cancelled (s). */
-interface i_2 {
-    fun e(loadable: k_2, elapsedRealtimeMs: Long, loadDurationMs: Long)
+/** Told when a load completes, fails or is cancelled. */
+interface LoadCallback {
+    fun onLoadCompleted(loadable: Loadable, elapsedRealtimeMs: Long, loadDurationMs: Long)
 
-    fun g(loadable: k_2, elapsedRealtimeMs: Long, loadDurationMs: Long, error: IOException, errorCount: Int): loader.e_2
+    fun onLoadError(
+        loadable: Loadable,
+        elapsedRealtimeMs: Long,
+        loadDurationMs: Long,
+        error: IOException,
+        errorCount: Int
+    ): LoadErrorAction
 
-    fun s(loadable: k_2, elapsedRealtimeMs: Long, loadDurationMs: Long, released: Boolean)
+    fun onLoadCanceled(loadable: Loadable, elapsedRealtimeMs: Long, loadDurationMs: Long, released: Boolean)
 }
 
-/** The answers to a load error: o retries, p does not. */
-object n_2 {
+/** The answers to a load error: RETRY retries, DONT_RETRY does not. */
+object Loader {
     @JvmField
-    val o = loader.e_2()
+    val RETRY = LoadErrorAction()
 
     @JvmField
-    val p = loader.e_2()
+    val DONT_RETRY = LoadErrorAction()
 }
 
 /** Parses what was loaded from a URI. */
-interface p_2 {
+interface LoadParser {
     @Throws(IOException::class)
-    fun L(uri: Uri, inputStream: loader.j_2): Any
+    fun parse(uri: Uri, inputStream: LoadInputStream): Any
 }

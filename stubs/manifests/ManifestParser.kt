@@ -1,15 +1,15 @@
 // Stand-ins for a renamed manifest parser and its result (a media library's internals no registry
-// serves under these names): the parser is made for the manifest's URI.
+// serves under those names): the parser is made for the manifest's URI.
 package manifests
 
 import org.xmlpull.v1.XmlPullParser
 
 /** A parsed manifest: its URI and its root element. */
-class c_2(@JvmField val uri: String, @JvmField val root: String?)
+class Manifest(@JvmField val uri: String, @JvmField val root: String?)
 
-class h_2(@JvmField val uri: String) {
+class ManifestParser(@JvmField val uri: String) {
     /** Reads the document to its end (malformed XML throws the parser's exception). */
-    fun e(parser: XmlPullParser): Any {
+    fun parse(parser: XmlPullParser): Manifest {
         var root: String? = null
         var event = parser.eventType
         while (event != XmlPullParser.END_DOCUMENT) {
@@ -18,6 +18,6 @@ class h_2(@JvmField val uri: String) {
             }
             event = parser.next()
         }
-        return c_2(uri, root)
+        return Manifest(uri, root)
     }
 }

@@ -1,11 +1,11 @@
-// Stand-in for a renamed media library class's shared state (no registry serves it under this
-// name): the flag c is read and written under the lock b.
+// Stand-in for a renamed media library class's shared state (no registry serves it under that
+// name): the flag is read and written under the lock.
 package media
 
-object b_2 {
+object SharedState {
     @JvmField
-    val b = Any()
+    val lock = Any()
 
     @JvmField
-    var c = false
+    var flag = false
 }

@@ -1,7 +1,7 @@
-// Stand-in for a renamed media library listener (no registry serves it under this name): told
+// Stand-in for a renamed media library listener (no registry serves it under that name): told
 // when the upstream format changes.
 package media
 
-interface c_2 {
-    fun o()
+interface UpstreamFormatListener {
+    fun onUpstreamFormatChanged()
 }

@@ -1,19 +1,19 @@
-// Stand-ins for renamed media library utilities (no registry serves them under these names): the
+// Stand-ins for renamed media library utilities (no registry serves them under those names): the
 // SDK level, track type names and info logging.
 package media
 
 import android.os.Build
 import android.util.Log
 
-object z_2 {
+object Util {
     /** The device's SDK level. */
     @JvmStatic
-    val a_2: Int
+    val SDK_INT: Int
         get() = Build.VERSION.SDK_INT
 
-    /** The name of a track type, as media.G_2.h numbers them. */
+    /** The name of a track type, as MimeTypes.getTrackType numbers them. */
     @JvmStatic
-    fun E(trackType: Int): String = when (trackType) {
+    fun getTrackTypeString(trackType: Int): String = when (trackType) {
         1 -> "audio"
         2 -> "video"
         3 -> "text"
@@ -22,9 +22,9 @@ object z_2 {
     }
 }
 
-object l_2 {
+object MediaLog {
     @JvmStatic
-    fun p(tag: String, message: String) {
+    fun info(tag: String, message: String) {
         Log.i(tag, message)
     }
 }

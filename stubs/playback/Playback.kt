@@ -1,21 +1,21 @@
-// Stand-ins for renamed media library types (no registry serves them under these names): the
+// Stand-ins for renamed media library types (no registry serves them under those names): the
 // playback error and a load scheduler.
 package playback
 
 import java.io.IOException
 
 /** A playback error. */
-open class a(message: String?, cause: Throwable?) : IOException(message, cause)
+open class PlaybackException(message: String?, cause: Throwable?) : IOException(message, cause)
 
-/** A load scheduler: b() completes its load, m takes its errors. */
-class e_2 {
+/** A load scheduler: completeLoad() completes its load, errors takes its errors. */
+class LoadScheduler {
     @JvmField
-    val m = Errors()
+    val errors = Errors()
 
     @JvmField
     var completed = false
 
-    fun b() {
+    fun completeLoad() {
         completed = true
     }
 
@@ -23,7 +23,7 @@ class e_2 {
         @JvmField
         var error: IOException? = null
 
-        fun z(error: IOException) {
+        fun report(error: IOException) {
             this.error = error
         }
     }

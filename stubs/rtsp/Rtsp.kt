@@ -1,111 +1,116 @@
 // Stand-ins for a media library's renamed streaming-session types (no registry serves them under
-// these names): the built headers, the data loadable and its track, the loader wrappers, the media
+// those names): the built headers, the data loadable and its track, the loader wrappers, the media
 // period DeviceBridge reports loads to, its step, and the session's errors.
 package rtsp
 
 import android.net.Uri
 import android.os.Handler
 import app.ble.stream.DeviceBridge
+import header.HeaderBuilder
 import java.io.IOException
+import loader.Loadable
+import playback.PlaybackException
 
 /** Headers built by a header builder: each name with its values in the order added. */
-class n_2(builder: DeviceBridge) {
+class Headers(builder: DeviceBridge) {
     @JvmField
     val headers: Map<Any?, List<Any?>>
 
     init {
-        val added = (builder.delegate as header.m_2).m as header.v_2?
+        val added = (builder.delegate as HeaderBuilder).headers
         val copy = LinkedHashMap<Any?, List<Any?>>()
-        added?.forEach { (name, values) -> copy[name] = ArrayList(values as List<*>) }
+        added?.forEach { (name, values) -> copy[name] = ArrayList(values) }
         headers = copy
     }
 
     companion object {
-        /** The header name as it is written. */
+        /** The standard form of a header name: here, the name as it is written. */
         @JvmStatic
-        fun b(name: String): String = name
+        fun standardName(name: String): String = name
     }
 }
 
-/** Loads the data of the track m. */
-class e_2(@JvmField val m: Track) : loader.k_2 {
-    /** A track of the session; b is its URI. */
-    class Track(@JvmField val b: Uri)
+/** Loads the data of the track. */
+class DataLoadable(@JvmField val track: Track) : Loadable {
+    /** A track of the session, at its URI. */
+    class Track(@JvmField val uri: Uri)
 }
 
-/** Wraps the loading of one loadable (a_2.b); a() cancels it. */
-class q(@JvmField val a_2: LoadInfo) {
+/** Wraps the loading of one loadable (loadInfo.loadable); cancel() cancels it. */
+class LoaderWrapper(@JvmField val loadInfo: LoadInfo) {
     @JvmField
     var canceled = false
 
-    fun a() {
+    fun cancel() {
         canceled = true
     }
 
-    class LoadInfo(@JvmField val b: e_2)
+    class LoadInfo(@JvmField val loadable: DataLoadable)
 }
 
 /**
- * The media period: m is its handler, p its loader wrappers (q), o its session, l() its buffered
- * position. G tells whether the loads were restarted over the other transport, D whether errors
- * are to be reported; v and w hold the errors, F counts the bind retries.
+ * The media period: handler is its handler, loaderWrappers its loader wrappers, session its
+ * session, getBufferedPositionUs() its buffered position. usingOtherTransport tells whether the
+ * loads were restarted over the other transport, prepared whether it is prepared (until then a
+ * load error is kept as the session error); sessionError and playbackError hold the errors,
+ * bindRetryCount counts the bind retries.
  */
-class r_2(@JvmField val m: Handler) {
+class MediaPeriod(@JvmField val handler: Handler) {
     @JvmField
-    val p = ArrayList<Any?>()
+    val loaderWrappers = ArrayList<LoaderWrapper>()
 
     @JvmField
-    val o = Session()
+    val session = Session()
 
     @JvmField
     var bufferedPositionUs = 0L
 
     @JvmField
-    var G = false
+    var usingOtherTransport = false
 
     @JvmField
-    var D = false
+    var prepared = false
 
     @JvmField
-    var F = 0
+    var bindRetryCount = 0
 
     @JvmField
-    var v: IOException? = null
+    var sessionError: IOException? = null
 
     @JvmField
-    var w: playback.a? = null
+    var playbackError: PlaybackException? = null
 
-    fun l(): Long = bufferedPositionUs
+    fun getBufferedPositionUs(): Long = bufferedPositionUs
 
-    /** The session; z is its state. */
+    /** The session and its state. */
     class Session {
         @JvmField
-        var z = 0
+        var state = 0
     }
 
     companion object {
         /** Restarts the period's loads over the other transport. */
         @JvmStatic
-        fun y(period: r_2) {
-            period.G = true
+        fun retryWithOtherTransport(period: MediaPeriod) {
+            period.usingOtherTransport = true
         }
     }
 }
 
 /** A step of the period posted to its handler; kind picks the step (1: finish preparing, which
  *  the stand-in period has nothing to do for). */
-class o_2(@JvmField val period: r_2, @JvmField val kind: Int) : Runnable {
+class PeriodStep(@JvmField val period: MediaPeriod, @JvmField val kind: Int) : Runnable {
     override fun run() {}
 }
 
 /** The session's transport is not supported. */
-class t_2(message: String?) : playback.a(message, null)
+class UnsupportedTransportException(message: String?) : PlaybackException(message, null)
 
-/** A session loader; q tells whether it was released, c is its factory. */
-class y_2 {
+/** A session loader; released tells whether it was released, factory is its factory. */
+class SessionLoader {
     @JvmField
-    var q = false
+    var released = false
 
     @JvmField
-    var c: Any? = null
+    var factory: Any? = null
 }

@@ -2,6 +2,6 @@
 // registry serves): the features the provider supports.
 package webkit
 
-interface n_2 {
-    fun d(): Array<String>
+interface WebViewProviderFeatures {
+    fun getWebViewFeatures(): Array<String>
 }

@@ -5,7 +5,7 @@ package webkit
 import org.chromium.support_lib_boundary.StaticsBoundaryInterface
 import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface
 
-interface Y_2 {
+interface WebViewProviderObjects {
     fun getStatics(): StaticsBoundaryInterface
 
     fun getWebkitToCompatConverter(): WebkitToCompatConverterBoundaryInterface

@@ -2,12 +2,6 @@ package app.ble.stream
 
 import app.channel.MethodCallHandler
 import app.channel.MethodResult
-import header.C_2
-import header.I_2
-import header.v_2
-import media.G_2
-import media.H_2
-import media.z_2
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -20,16 +14,36 @@ import app.channel.MethodCall
 import androidx.profileinstaller.ProfileInstallReceiver
 import androidx.profileinstaller.ProfileInstaller
 import callback.PointError
+import codec.AsynchronousAdapterFactory
+import codec.CodecAdapter
+import codec.CodecAdapterFactory
+import codec.CodecConfiguration
+import codec.DefaultFactory
 import com.galrovo.homework.MainActivity
+import header.CollectionHelpers
+import header.EntryChecks
+import header.HeaderBuilder
+import header.HeaderMap
+import header.HeaderSource
 import app.ble.core.BlePenStreamManager
-import webkit.Y_2
-import webkit.n_2
 import java.io.IOException
 import java.net.BindException
 import java.util.ConcurrentModificationException
 import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
-import loader.p_2
+import loader.LoadCallback
+import loader.LoadErrorAction
+import loader.LoadInputStream
+import loader.LoadParser
+import loader.Loadable
+import loader.Loader
+import manifests.ManifestParser
+import media.MediaLog
+import media.MimeTypes
+import media.ParserException
+import media.SharedState
+import media.UpstreamFormatListener
+import media.Util
 import menus.CascadingPopup
 import menus.HoverStep
 import menus.ItemHoverEnterListener
@@ -48,14 +62,26 @@ import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterfac
 import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil
 import org.xmlpull.v1.XmlPullParserException
 import org.xmlpull.v1.XmlPullParserFactory
+import playback.LoadScheduler
+import playback.PlaybackException
+import rtsp.DataLoadable
+import rtsp.Headers
+import rtsp.MediaPeriod
+import rtsp.PeriodStep
+import rtsp.SessionLoader
+import rtsp.UnsupportedTransportException
 import text.TextFormat
+import webkit.WebViewProviderFeatures
+import webkit.WebViewProviderObjects
 
 /**
  * One class serves several callback interfaces. The constructor's kind decides what delegate
  * holds, and each method casts delegate to the type it expects. Calling a method on a bridge built
  * for another kind throws ClassCastException.
  */
-open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, codec.j_2, loader.i_2, Y_2, ItemHoverEnterListener, p_2, PresenterCallback, ItemHoverExitListener, n_2, media.c_2, MethodCallHandler {
+open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, CodecAdapterFactory, LoadCallback,
+    WebViewProviderObjects, ItemHoverEnterListener, LoadParser, PresenterCallback, ItemHoverExitListener,
+    WebViewProviderFeatures, UpstreamFormatListener, MethodCallHandler {
 
     // Selects which behaviour the shared callbacks use.
     @JvmField
@@ -69,9 +95,9 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, codec.j_2, loade
         this.delegate = delegate
     }
 
-    constructor(headerSource: header.b0_2) {
+    constructor(headerSource: HeaderSource) {
         kind = 12
-        delegate = I_2.k(headerSource)
+        delegate = CollectionHelpers.wrap(headerSource)
     }
 
     /**
@@ -90,7 +116,7 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, codec.j_2, loade
         this.kind = kind
         // Kind 29 leaves delegate null. Any kind not listed gets a SparseIntArray.
         when (kind) {
-            8 -> delegate = header.m_2(11, false)
+            8 -> delegate = HeaderBuilder(11, false)
             15 -> delegate = try {
                 XmlPullParserFactory.newInstance()
             } catch (e: XmlPullParserException) {
@@ -98,7 +124,7 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, codec.j_2, loade
                 // either yields a factory or fails.
                 throw RuntimeException("Couldn't create XmlPullParserFactory instance", e)
             }
-            23 -> delegate = codec.a(14)
+            23 -> delegate = DefaultFactory(14)
             26 -> delegate = CopyOnWriteArrayList<Any?>()
             // The third argument true makes iteration follow access order, least recently accessed
             // first.
@@ -108,7 +134,7 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, codec.j_2, loade
         }
     }
 
-    private fun onLoadStarted(loadable: loader.k_2?, elapsedRealtimeMs: Long, loadDurationMs: Long, retry: Boolean) {}
+    private fun onLoadStarted(loadable: Loadable?, elapsedRealtimeMs: Long, loadDurationMs: Long, retry: Boolean) {}
 
     fun showDeviceStatus(deviceStatus: Int, disconnectReason: Int) {
         val activity = delegate as MainActivity
@@ -149,13 +175,13 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, codec.j_2, loade
     }
 
     @Throws(IOException::class)
-    override fun L(uri: Uri, inputStream: loader.j_2): Any {
+    override fun parse(uri: Uri, inputStream: LoadInputStream): Any {
         try {
             val parser = (delegate as XmlPullParserFactory).newPullParser()
             parser.setInput(inputStream, null)
-            return manifests.h_2(uri.toString()).e(parser) as manifests.c_2
+            return ManifestParser(uri.toString()).parse(parser)
         } catch (e: XmlPullParserException) {
-            throw H_2.b(null, e)
+            throw ParserException.createForMalformedManifest(null, e)
         }
     }
 
@@ -197,50 +223,51 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, codec.j_2, loade
         (delegate as ProfileInstallReceiver).setResultCode(code)
     }
 
-    override fun d(): Array<String> {
+    override fun getWebViewFeatures(): Array<String> {
         return (delegate as WebViewProviderFactoryBoundaryInterface).supportedFeatures
     }
 
-    override fun e(loadable: loader.k_2, elapsedRealtimeMs: Long, loadDurationMs: Long) {
+    override fun onLoadCompleted(loadable: Loadable, elapsedRealtimeMs: Long, loadDurationMs: Long) {
         when (kind) {
             9 -> {
-                val dataLoadable = loadable as rtsp.e_2
-                val period = delegate as rtsp.r_2
-                // When l() is non-zero, o.z is set to 1 and the method returns whether or not a
-                // wrapper matched. Only the first wrapper whose loadable is this one is told.
-                if (period.l() != 0L) {
+                val dataLoadable = loadable as DataLoadable
+                val period = delegate as MediaPeriod
+                // When getBufferedPositionUs() is non-zero, session.state is set to 1 and the method
+                // returns whether or not a wrapper matched. Only the first wrapper whose loadable is
+                // this one is told.
+                if (period.getBufferedPositionUs() != 0L) {
                     var i = 0
                     while (true) {
-                        val wrappers = period.p
+                        val wrappers = period.loaderWrappers
                         if (i >= wrappers.size) {
                             break
                         }
-                        val wrapper = wrappers[i] as rtsp.q
-                        if (wrapper.a_2.b === dataLoadable) {
-                            wrapper.a()
+                        val wrapper = wrappers[i]
+                        if (wrapper.loadInfo.loadable === dataLoadable) {
+                            wrapper.cancel()
                             break
                         }
                         i++
                     }
-                    period.o.z = 1
+                    period.session.state = 1
                     return
                 }
-                if (!period.G) {
-                    rtsp.r_2.y(period)
+                if (!period.usingOtherTransport) {
+                    MediaPeriod.retryWithOtherTransport(period)
                 }
             }
             11 -> {}
             else -> {
-                val scheduler = delegate as playback.e_2
-                // The flag is read under the lock on media.b_2.b. When it is false, the scheduler
+                val scheduler = delegate as LoadScheduler
+                // The flag is read under the lock SharedState.lock. When it is false, the scheduler
                 // gets an IOException wrapping a ConcurrentModificationException instead of
-                // running b().
-                val flag = synchronized(media.b_2.b) { media.b_2.c }
+                // running completeLoad().
+                val flag = synchronized(SharedState.lock) { SharedState.flag }
                 if (!flag) {
                     val error = IOException(ConcurrentModificationException())
-                    scheduler.m.z(error)
+                    scheduler.errors.report(error)
                 } else {
-                    scheduler.b()
+                    scheduler.completeLoad()
                 }
             }
         }
@@ -277,42 +304,41 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, codec.j_2, loade
         popup.hoverHandler.postAtTime(stepRunnable, menu, uptime)
     }
 
-    override fun g(
-        loadable: loader.k_2,
+    override fun onLoadError(
+        loadable: Loadable,
         elapsedRealtimeMs: Long,
         loadDurationMs: Long,
         error: IOException,
         errorCount: Int
-    ): loader.e_2 {
+    ): LoadErrorAction {
         when (kind) {
             9 -> {
-                val dataLoadable = loadable as rtsp.e_2
-                val period = delegate as rtsp.r_2
-                // Errors are stored in v or w only when this returns loader.n_2.p without a
+                val dataLoadable = loadable as DataLoadable
+                val period = delegate as MediaPeriod
+                // Errors are stored only when this returns Loader.DONT_RETRY without a
                 // BindException retry.
-                if (!period.D) {
-                    period.v = error
+                if (!period.prepared) {
+                    period.sessionError = error
                 } else if (error.cause is BindException) {
-                    // F is post-incremented, so the first three BindException failures (F = 0, 1,
-                    // 2) return loader.n_2.o. From the fourth on it returns loader.n_2.p, and F keeps
-                    // growing.
-                    if (period.F++ < 3) {
-                        return loader.n_2.o
+                    // bindRetryCount is post-incremented, so the first three BindException failures
+                    // (count 0, 1, 2) return Loader.RETRY. From the fourth on it returns
+                    // Loader.DONT_RETRY, and the count keeps growing.
+                    if (period.bindRetryCount++ < 3) {
+                        return Loader.RETRY
                     }
                 } else {
-                    period.w = playback.a(dataLoadable.m.b.toString(), error)
+                    period.playbackError = PlaybackException(dataLoadable.track.uri.toString(), error)
                 }
-                return loader.n_2.p
+                return Loader.DONT_RETRY
             }
             11 -> {
-                if (!(delegate as rtsp.y_2).q) {
-                    val factory = (delegate as rtsp.y_2).c
-                }
-                return loader.n_2.p
+                // Only checks that delegate is a session loader.
+                delegate as SessionLoader
+                return Loader.DONT_RETRY
             }
             else -> {
-                (delegate as playback.e_2).m.z(error)
-                return loader.n_2.p
+                (delegate as LoadScheduler).errors.report(error)
+                return Loader.DONT_RETRY
             }
         }
     }
@@ -349,26 +375,26 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, codec.j_2, loade
      * are kept. The map and each value list are created on first use.
      */
     fun addHeader(name: String, value: String) {
-        val headerName = rtsp.n_2.b(name.trim())
+        val headerName = Headers.standardName(name.trim())
         val headerValue = value.trim()
-        val builder = delegate as header.m_2
-        header.r_2.d(headerName, headerValue)
-        var map = builder.m as v_2?
+        val builder = delegate as HeaderBuilder
+        EntryChecks.checkEntryNotNull(headerName, headerValue)
+        var map = builder.headers
         if (map == null) {
-            map = v_2.a()
-            builder.m = map
+            map = HeaderMap.create()
+            builder.headers = map
         }
-        var values = map.get(headerName) as C_2?
+        var values = map.get(headerName)
         if (values == null) {
-            values = I_2.j(4)
-            var targetMap = builder.m as v_2?
+            values = CollectionHelpers.newValueList(4)
+            var targetMap = builder.headers
             if (targetMap == null) {
-                targetMap = v_2.a()
-                builder.m = targetMap
+                targetMap = HeaderMap.create()
+                builder.headers = targetMap
             }
             targetMap.put(headerName, values)
         }
-        values.b(headerValue)
+        values.append(headerValue)
     }
 
     // Each line is "Name: value"; lines without a colon are skipped.
@@ -385,13 +411,13 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, codec.j_2, loade
         }
     }
 
-    fun build(): rtsp.n_2 {
-        return rtsp.n_2(this)
+    fun build(): Headers {
+        return Headers(this)
     }
 
-    override fun o() {
-        val period = delegate as rtsp.r_2
-        period.m.post(rtsp.o_2(period, 1))
+    override fun onUpstreamFormatChanged() {
+        val period = delegate as MediaPeriod
+        period.handler.post(PeriodStep(period, 1))
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodResult) {
@@ -409,11 +435,11 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, codec.j_2, loade
     }
 
     @Throws(IOException::class)
-    override fun q(configuration: codec.c_2): codec.k_2 {
-        val sdkInt = z_2.a_2
+    override fun createAdapter(configuration: CodecConfiguration): CodecAdapter {
+        val sdkInt = Util.SDK_INT
         // The asynchronous adapter is used on 31 and above. From 28 to 30 it is used only with a
         // non-null context that reports that system feature. Everything else, including below 23,
-        // falls back to codec.a(28).
+        // falls back to DefaultFactory(28).
         if (sdkInt >= 23) {
             var useAsynchronous = true
             if (sdkInt < 31) {
@@ -425,15 +451,15 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, codec.j_2, loade
                 }
             }
             if (useAsynchronous) {
-                val trackType = G_2.h((configuration.c as media.p_2).n)
-                media.l_2.p(
+                val trackType = MimeTypes.getTrackType(configuration.format.sampleMimeType)
+                MediaLog.info(
                     "DMCodecAdapterFactory",
-                    "Creating an asynchronous MediaCodec adapter for track type " + z_2.E(trackType)
+                    "Creating an asynchronous MediaCodec adapter for track type " + Util.getTrackTypeString(trackType)
                 )
-                return codec.d_2(trackType).q(configuration)
+                return AsynchronousAdapterFactory(trackType).createAdapter(configuration)
             }
         }
-        return codec.a(28).q(configuration)
+        return DefaultFactory(28).createAdapter(configuration)
     }
 
     fun sendPointInfo(coordinateInfo: PenPoint) {
@@ -473,7 +499,7 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, codec.j_2, loade
         )
     }
 
-    override fun s(loadable: loader.k_2, elapsedRealtimeMs: Long, loadDurationMs: Long, released: Boolean) {}
+    override fun onLoadCanceled(loadable: Loadable, elapsedRealtimeMs: Long, loadDurationMs: Long, released: Boolean) {}
 
     fun sendPointError(errorCode: Int, oidX: Int, oidY: Int, oidRegion: Int) {
         val channel = (delegate as MainActivity).messageChannel
@@ -503,22 +529,23 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, codec.j_2, loade
         }
     }
 
-    fun onPlaybackError(error: playback.a?) {
-        // Only rtsp.t_2 errors re-run y(period), and only while G is false. Every other error,
-        // including null, is stored in w.
-        val retry = error is rtsp.t_2
-        val period = delegate as rtsp.r_2
-        if (retry && !period.G) {
-            rtsp.r_2.y(period)
+    fun onPlaybackError(error: PlaybackException?) {
+        // Only UnsupportedTransportException errors re-run retryWithOtherTransport(period), and
+        // only while usingOtherTransport is false. Every other error, including null, is stored in
+        // playbackError.
+        val retry = error is UnsupportedTransportException
+        val period = delegate as MediaPeriod
+        if (retry && !period.usingOtherTransport) {
+            MediaPeriod.retryWithOtherTransport(period)
         } else {
-            period.w = error
+            period.playbackError = error
         }
     }
 
     fun onSessionError(message: String?, cause: IOException?) {
         // A null cause yields an IOException with the message alone.
         val error = if (cause == null) IOException(message) else IOException(message, cause)
-        (delegate as rtsp.r_2).v = error
+        (delegate as MediaPeriod).sessionError = error
     }
 
     fun sendDeviceVersion(hardVersion: String?, softVersion: String?, syncNum: String?) {

@@ -15,11 +15,20 @@ import androidx.profileinstaller.ProfileInstaller
 import app.channel.FlutterMessenger
 import app.channel.MethodCall
 import app.channel.MethodChannel
+import codec.AsynchronousAdapterFactory
+import codec.CodecConfiguration
+import codec.DefaultFactory
 import java.io.IOException
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 import java.net.BindException
 import java.time.Duration
+import loader.LoadInputStream
+import loader.Loader
+import manifests.Manifest
+import media.Format
+import media.ParserException
+import media.SharedState
 import menus.CascadingPopup
 import menus.MenuBuilder
 import menus.MenuInfo
@@ -45,11 +54,17 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 import org.xmlpull.v1.XmlPullParserException
+import playback.LoadScheduler
+import rtsp.DataLoadable
+import rtsp.LoaderWrapper
+import rtsp.MediaPeriod
+import rtsp.PeriodStep
+import rtsp.UnsupportedTransportException
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceBridgeRolesTest {
     private val context: Context = RuntimeEnvironment.getApplication()
-    private val loadable = rtsp.e_2(rtsp.e_2.Track(Uri.parse("rtsp://example.com/track")))
+    private val loadable = DataLoadable(DataLoadable.Track(Uri.parse("rtsp://example.com/track")))
 
     private inline fun <reified T> proxy(crossinline answer: (Method, Array<Any?>?) -> Any?): T =
         Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, m, a -> answer(m, a) } as T
@@ -123,7 +138,7 @@ class DeviceBridgeRolesTest {
                 else -> converter
             }
         })
-        assertArrayEquals(arrayOf("PROXY_OVERRIDE"), bridge.d())
+        assertArrayEquals(arrayOf("PROXY_OVERRIDE"), bridge.getWebViewFeatures())
         assertEquals("getVariationsHeader", bridge.getStatics().variationsHeader)
         assertEquals("convertWebResourceError1", bridge.getWebkitToCompatConverter().convertWebResourceError(statics))
         val calls = mutableListOf<Any?>()
@@ -134,23 +149,23 @@ class DeviceBridgeRolesTest {
 
     @Test
     fun codecAdapterIsAsynchronousFromSdk31OrOnTvFrom28() {
-        val configuration = codec.c_2(media.p_2("video/avc"))
+        val configuration = CodecConfiguration(Format("video/avc"))
         val sdk = Build.VERSION.SDK_INT
         fun adapter(level: Int, context: Context?) = try {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", level)
-            DeviceBridge(0, context).q(configuration)
+            DeviceBridge(0, context).createAdapter(configuration)
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
-        assertEquals(2, (adapter(31, null) as codec.d_2.Adapter).trackType)
+        assertEquals(2, (adapter(31, null) as AsynchronousAdapterFactory.Adapter).trackType)
         assertEquals("Creating an asynchronous MediaCodec adapter for track type video",
             lastLog("DMCodecAdapterFactory").msg)
-        assertTrue(adapter(30, context) is codec.a.Adapter)
+        assertTrue(adapter(30, context) is DefaultFactory.Adapter)
         shadowOf(context.packageManager).setSystemFeature("com.amazon.hardware.tv_screen", true)
-        assertTrue(adapter(28, context) is codec.d_2.Adapter)
-        assertTrue(adapter(30, null) is codec.a.Adapter)
-        assertTrue(adapter(27, context) is codec.a.Adapter)
-        assertTrue(adapter(22, context) is codec.a.Adapter)
+        assertTrue(adapter(28, context) is AsynchronousAdapterFactory.Adapter)
+        assertTrue(adapter(30, null) is DefaultFactory.Adapter)
+        assertTrue(adapter(27, context) is DefaultFactory.Adapter)
+        assertTrue(adapter(22, context) is DefaultFactory.Adapter)
     }
 
     @Test
@@ -164,77 +179,77 @@ class DeviceBridgeRolesTest {
     fun manifestIsParsedForItsUriAndMalformedXmlFails() {
         val bridge = DeviceBridge(15)
         val uri = Uri.parse("https://example.com/live.mpd")
-        val manifest = bridge.L(uri, loader.j_2("<MPD><Period/></MPD>".byteInputStream())) as manifests.c_2
+        val manifest = bridge.parse(uri, LoadInputStream("<MPD><Period/></MPD>".byteInputStream())) as Manifest
         assertEquals(uri.toString() to "MPD", manifest.uri to manifest.root)
-        val error = assertThrows(media.H_2::class.java) { bridge.L(uri, loader.j_2("<MPD><Period></MPD>".byteInputStream())) }
+        val error = assertThrows(ParserException::class.java) { bridge.parse(uri, LoadInputStream("<MPD><Period></MPD>".byteInputStream())) }
         assertTrue(error.cause is XmlPullParserException)
     }
 
     @Test
     fun periodLoadCompletionTellsFirstWrapperOrRestarts() {
-        val period = rtsp.r_2(Handler(Looper.getMainLooper()))
+        val period = MediaPeriod(Handler(Looper.getMainLooper()))
         val bridge = DeviceBridge(9, period)
-        period.p.addAll(listOf(rtsp.e_2(loadable.m), loadable, loadable).map { rtsp.q(rtsp.q.LoadInfo(it)) })
-        bridge.e(loadable, 0, 0)
-        assertTrue(period.G)
+        period.loaderWrappers.addAll(listOf(DataLoadable(loadable.track), loadable, loadable).map { LoaderWrapper(LoaderWrapper.LoadInfo(it)) })
+        bridge.onLoadCompleted(loadable, 0, 0)
+        assertTrue(period.usingOtherTransport)
         period.bufferedPositionUs = 10
-        bridge.e(loadable, 0, 0)
-        assertEquals(listOf(false, true, false), period.p.map { (it as rtsp.q).canceled })
-        assertEquals(1, period.o.z)
+        bridge.onLoadCompleted(loadable, 0, 0)
+        assertEquals(listOf(false, true, false), period.loaderWrappers.map { it.canceled })
+        assertEquals(1, period.session.state)
     }
 
     @Test
     fun periodLoadErrorsAreStoredOrRetried() {
-        val period = rtsp.r_2(Handler(Looper.getMainLooper()))
+        val period = MediaPeriod(Handler(Looper.getMainLooper()))
         val bridge = DeviceBridge(9, period)
         val error = IOException("lost")
-        assertSame(loader.n_2.p, bridge.g(loadable, 0, 0, error, 1))
-        assertSame(error, period.v)
-        period.D = true
+        assertSame(Loader.DONT_RETRY, bridge.onLoadError(loadable, 0, 0, error, 1))
+        assertSame(error, period.sessionError)
+        period.prepared = true
         val bind = IOException(BindException())
-        assertEquals(List(3) { loader.n_2.o } + loader.n_2.p, List(4) { bridge.g(loadable, 0, 0, bind, it) })
-        assertNull(period.w)
-        assertSame(loader.n_2.p, bridge.g(loadable, 0, 0, error, 1))
-        assertEquals("rtsp://example.com/track" to error, period.w!!.message to period.w!!.cause)
+        assertEquals(List(3) { Loader.RETRY } + Loader.DONT_RETRY, List(4) { bridge.onLoadError(loadable, 0, 0, bind, it) })
+        assertNull(period.playbackError)
+        assertSame(Loader.DONT_RETRY, bridge.onLoadError(loadable, 0, 0, error, 1))
+        assertEquals("rtsp://example.com/track" to error, period.playbackError!!.message to period.playbackError!!.cause)
 
-        bridge.onPlaybackError(rtsp.t_2("udp"))
-        assertTrue(period.G)
-        val unsupported = rtsp.t_2("udp")
+        bridge.onPlaybackError(UnsupportedTransportException("udp"))
+        assertTrue(period.usingOtherTransport)
+        val unsupported = UnsupportedTransportException("udp")
         bridge.onPlaybackError(unsupported)
-        assertSame(unsupported, period.w)
+        assertSame(unsupported, period.playbackError)
         bridge.onPlaybackError(null)
-        assertNull(period.w)
+        assertNull(period.playbackError)
         bridge.onSessionError("timeline", null)
-        assertEquals("timeline" to null, period.v!!.message to period.v!!.cause)
+        assertEquals("timeline" to null, period.sessionError!!.message to period.sessionError!!.cause)
         bridge.onSessionError("timeline", error)
-        assertSame(error, period.v!!.cause)
+        assertSame(error, period.sessionError!!.cause)
     }
 
     @Test
     fun formatChangePostsPeriodStepToItsHandler() {
         val posted = mutableListOf<Runnable>()
-        val period = rtsp.r_2(object : Handler(Looper.getMainLooper()) {
+        val period = MediaPeriod(object : Handler(Looper.getMainLooper()) {
             override fun sendMessageAtTime(msg: Message, uptimeMillis: Long) = posted.add(msg.callback)
         })
-        DeviceBridge(9, period).o()
-        val step = posted.single() as rtsp.o_2
+        DeviceBridge(9, period).onUpstreamFormatChanged()
+        val step = posted.single() as PeriodStep
         assertEquals(period to 1, step.period to step.kind)
     }
 
     @Test
     fun schedulerLoadCompletesUnderFlagOrGetsError() {
-        val scheduler = playback.e_2()
+        val scheduler = LoadScheduler()
         val bridge = DeviceBridge(3, scheduler)
-        media.b_2.c = false
-        bridge.e(loadable, 0, 0)
+        SharedState.flag = false
+        bridge.onLoadCompleted(loadable, 0, 0)
         assertFalse(scheduler.completed)
-        assertTrue(scheduler.m.error!!.cause is ConcurrentModificationException)
-        media.b_2.c = true
-        bridge.e(loadable, 0, 0)
+        assertTrue(scheduler.errors.error!!.cause is ConcurrentModificationException)
+        SharedState.flag = true
+        bridge.onLoadCompleted(loadable, 0, 0)
         assertTrue(scheduler.completed)
         val error = IOException()
-        assertSame(loader.n_2.p, bridge.g(loadable, 0, 0, error, 1))
-        assertSame(error, scheduler.m.error)
+        assertSame(Loader.DONT_RETRY, bridge.onLoadError(loadable, 0, 0, error, 1))
+        assertSame(error, scheduler.errors.error)
     }
 
     class Menu : MenuBuilder() {
