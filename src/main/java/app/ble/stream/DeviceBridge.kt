@@ -6,6 +6,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Build
 import android.os.Handler
 import android.os.SystemClock
 import android.util.Log
@@ -440,11 +441,11 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, CodecAdapterFact
         // The asynchronous adapter is used on 31 and above. From 28 to 30 it is used only with a
         // non-null context that reports that system feature. Everything else, including below 23,
         // falls back to DefaultFactory(28).
-        if (sdkInt >= 23) {
+        if (sdkInt >= Build.VERSION_CODES.M) {
             var useAsynchronous = true
-            if (sdkInt < 31) {
+            if (sdkInt < Build.VERSION_CODES.S) {
                 val context = delegate as Context?
-                if (context == null || sdkInt < 28
+                if (context == null || sdkInt < Build.VERSION_CODES.P
                     || !context.packageManager.hasSystemFeature("com.amazon.hardware.tv_screen")
                 ) {
                     useAsynchronous = false
