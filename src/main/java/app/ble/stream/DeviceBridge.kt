@@ -30,7 +30,6 @@ import app.ble.core.BlePenStreamManager
 import java.io.IOException
 import java.net.BindException
 import java.util.ConcurrentModificationException
-import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
 import loader.LoadCallback
 import loader.LoadErrorAction
@@ -524,7 +523,6 @@ open class DeviceBridge : ProfileInstaller.DiagnosticsCallback, CodecAdapterFact
             if (Math.abs((timestamp - deviceTimeMs).toDouble()) > 60000.0) {
                 BlePenStreamManager.getInstance().sendPenTimeSync(deviceTimeMs)
             }
-            val formattedTime: String = activity.dateFormat.format(Date(timestamp))
         } else if (eventType == 2) {
             Log.d(activity.logTag, "onPenTimeOrPenOffTime: " + timestamp)
         }
