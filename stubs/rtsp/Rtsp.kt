@@ -106,11 +106,5 @@ class PeriodStep(@JvmField val period: MediaPeriod, @JvmField val kind: Int) : R
 /** The session's transport is not supported. */
 class UnsupportedTransportException(message: String?) : PlaybackException(message, null)
 
-/** A session loader; released tells whether it was released, factory is its factory. */
-class SessionLoader {
-    @JvmField
-    var released = false
-
-    @JvmField
-    var factory: Any? = null
-}
+/** A session loader (DeviceBridge only checks that its delegate is one). */
+class SessionLoader
