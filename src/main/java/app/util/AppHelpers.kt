@@ -192,9 +192,9 @@ abstract class AppHelpers {
          * returned as the same instance; any other Serializable, including null, yields null.
          */
         @JvmStatic
-        fun toLongArray(value: Serializable?): LongArray? = when (value) {
-            is IntArray -> LongArray(value.size) { value[it].toLong() }
-            is LongArray -> value
+        fun toLongArray(byteStringKey: Serializable?): LongArray? = when (byteStringKey) {
+            is IntArray -> LongArray(byteStringKey.size) { byteStringKey[it].toLong() }
+            is LongArray -> byteStringKey
             else -> null
         }
 
@@ -990,14 +990,14 @@ abstract class AppHelpers {
 
         @JvmStatic
         fun resolveNamedItems(
-            manager: BlePenManager?,
+            playerManager: BlePenManager?,
             deviceNames: Array<String>?,
             devicesMap: Map<String, BlePenManager?>?
         ): BlePenManager? {
             // Without an existing manager: no names gives null, one name returns the map entry
             // directly (possibly null), and several names are merged into a new manager; an empty
             // names array falls through to returning null.
-            if (manager == null) {
+            if (playerManager == null) {
                 if (deviceNames == null) return null
                 if (deviceNames.size == 1) {
                     return devicesMap!![deviceNames[0]]
@@ -1016,15 +1016,15 @@ abstract class AppHelpers {
                 // given, or !! throws.
                 if (deviceNames != null && deviceNames.size == 1) {
                     val device = devicesMap!![deviceNames[0]]
-                    manager.merge(device)
+                    playerManager.merge(device)
                 } else if (deviceNames != null && deviceNames.size > 1) {
                     for (name in deviceNames) {
                         val device = devicesMap!![name]
-                        manager.merge(device)
+                        playerManager.merge(device)
                     }
                 }
             }
-            return manager
+            return playerManager
         }
 
         @JvmStatic
@@ -1126,15 +1126,15 @@ abstract class AppHelpers {
         // rejected codec carry over to the next.
         if (!capabilities.isFormatSupported(format)) {
             val range: Range<Int> = capabilities.audioCapabilities.bitrateRange
-            var bitRate = config.bitRate
+            var setBitrate = config.bitRate
             // Clamps the bitrate into the codec's range; a requested 320000 with a range of 8000
             // to 256000 becomes 256000.
-            if (range.lower > bitRate) {
-                bitRate = range.lower
-            } else if (range.upper < bitRate) {
-                bitRate = range.upper
+            if (range.lower > setBitrate) {
+                setBitrate = range.lower
+            } else if (range.upper < setBitrate) {
+                setBitrate = range.upper
             }
-            format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate)
+            format.setInteger(MediaFormat.KEY_BIT_RATE, setBitrate)
             // A null list means the codec gives no discrete sample rates, and the requested rate
             // is then left as it is.
             if (capabilities.audioCapabilities.supportedSampleRates != null) {

@@ -204,14 +204,14 @@ class BlePenHandler : Handler {
                     }
                     3 -> {
                         Log.d("BlePenStreamManager_tag", "opening notify : ")
-                        val bleManager = BlePenManager.client
+                        val actions = BlePenManager.client
                         val device = (owner as BlePenStreamManager).bleDevice
                         val callback = (owner as BlePenStreamManager).notifyCallback
                             ?: throw IllegalArgumentException("BleNotifyCallback can not be Null!")
                         //打开notify之前关闭对应的功能
-                        if (bleManager.registry != null) {
+                        if (actions.registry != null) {
                             val connection =
-                                bleManager.registry.getConnection(device)
+                                actions.registry.getConnection(device)
                             if (connection == null) {
                                 callback.onFailure(OtherException("This device not connect!"))
                                 return
@@ -287,25 +287,25 @@ class BlePenHandler : Handler {
                     }
                     4 -> {
                         (owner as BlePenStreamManager).rebootConnect = true
-                        val bleManager = BlePenManager.client
+                        val actions = BlePenManager.client
                         val scanner = ScanManager.controller
                         // Stops a scan already running (state 2) before starting the combined scan
                         // and connect.
                         if (scanner.state == 2) {
                             scanner.stopScan()
                         }
-                        val callback = ScanConnectCallback(1, this)
-                        bleManager.scanAndConnect(callback)
+                        val connection = ScanConnectCallback(1, this)
+                        actions.scanAndConnect(connection)
                     }
                     5 -> {
-                        val mac = msg.obj as String?
-                        Log.d("BlePenStreamManager_tag", "connecting : " + mac)
+                        val mac1 = msg.obj as String?
+                        Log.d("BlePenStreamManager_tag", "connecting : " + mac1)
                         // Connects straight to the MAC without scanning. A null MAC does nothing.
-                        if (mac != null) {
-                            val bleManager = BlePenManager.client
+                        if (mac1 != null) {
+                            val actions = BlePenManager.client
                             val device =
-                                bleManager.bluetoothAdapter.getRemoteDevice(mac)
-                            bleManager.connect(BleDevice(device, 0, null, 0L), ConnectCallback(1, this))
+                                actions.bluetoothAdapter.getRemoteDevice(mac1)
+                            actions.connect(BleDevice(device, 0, null, 0L), ConnectCallback(1, this))
                         }
                     }
                     6 -> {
